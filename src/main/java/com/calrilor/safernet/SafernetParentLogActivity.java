@@ -1,0 +1,46 @@
+package com.calrilor.safernet;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import com.balysv.materialmenu.MaterialMenuDrawable;
+import com.calrilor.safernet.dep.Bind;
+import com.calrilor.safernet.dep.DepInjector;
+
+/**
+ * Screen with a toolbar whose navigation icon animates into a back arrow; tapping it goes back.
+ */
+public class SafernetParentLogActivity extends AppCompatActivity {
+    @Bind(R.id.toolbar)
+    Toolbar mToolber;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_safernet_parent_log);
+        // Must follow setContentView so R.id.toolbar exists in the inflated layout; mToolber is
+        // unset before this.
+        DepInjector.bind(this);
+
+        setSupportActionBar(mToolber);
+        final MaterialMenuDrawable icon = new MaterialMenuDrawable(this, Color.WHITE, MaterialMenuDrawable.Stroke.EXTRA_THIN);
+        mToolber.setNavigationIcon(icon);
+        // Runs 200 ms after creation, so the icon is first drawn in its initial state and then
+        // animates to ARROW.
+        mToolber.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                icon.animateIconState(MaterialMenuDrawable.IconState.ARROW);
+            }
+        }, 200);
+        mToolber.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+    }
+}

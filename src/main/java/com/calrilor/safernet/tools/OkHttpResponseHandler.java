@@ -1,0 +1,91 @@
+package com.calrilor.safernet.tools;
+
+import android.os.Handler;
+
+import okhttp3.Headers;
+import okhttp3.Response;
+
+/**
+ * Turns an OkHttp result or exception into one of two callbacks, chosen by whether an error
+ * occurred.
+ */
+public abstract class OkHttpResponseHandler {
+	private Handler hdlr;
+
+	public OkHttpResponseHandler() {		
+	}
+	
+	/**
+	 * Handler() binds to the Looper of the constructing thread, so a dispatchable instance must be
+	 * built on a thread that has one, and the callbacks then run there.
+	 */
+	public OkHttpResponseHandler(boolean dispachable) {
+		if (dispachable) {
+			hdlr = new Handler();
+		}
+	}
+	
+	public void doHandle(Exception response) {
+		// A thrown exception is reported as status 408 with no headers.
+		dispatch(408, new Header[0], response.getMessage(), response);
+	}
+	
+	public void doHandle(Response response) {
+		Header[] headers = null;
+		int status = 0;
+		Exception error = null;
+		String body = "";
+		
+		try {
+			// A null response ends with status 0 and null headers.
+			if (response == null) {
+				throw new Exception("No response");
+			}
+
+			Headers hs = response.headers();
+			int size = hs.size();
+			
+			headers = new Header[size];
+			for (int i = 0; i < size; i++) {
+				headers[i] = new Header(hs.name(i), hs.value(i));
+			}
+			
+			status = response.code();
+			String bodyStr = response.body().string();
+			body = bodyStr;
+			// Any status other than 200 counts as an error. The body is still passed on.
+			if (status != 200) {
+				throw new Exception("http-code: " + response.code() + ", message: " + bodyStr);
+			}
+		} catch (Exception e) {
+			error = e;
+		}
+		
+		dispatch(status, headers, body, error);
+	}
+	
+	public abstract void onHandle(int status, Header[] headers, String body);
+	public abstract void onHandle(int status, Header[] headers, String body, Exception error);
+	
+	private void dispatch(final int status, final Header[] headers, final String body, final Exception error) {
+		if (hdlr != null) {
+			hdlr.post(new Runnable() {
+				@Override
+				public void run() {
+					chooseHandler(status, headers, body, error);	
+				}
+			});
+		} else {
+			chooseHandler(status, headers, body, error);
+		}
+		
+	}
+	
+	private void chooseHandler(int status, Header[] headers, String body, Exception error) {
+		if (error != null) {
+			onHandle(status, headers, body, error);
+		} else {
+			onHandle(status, headers, body);
+		}
+	}
+}

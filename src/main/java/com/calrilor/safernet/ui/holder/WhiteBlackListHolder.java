@@ -1,0 +1,219 @@
+package com.calrilor.safernet.ui.holder;
+
+import android.support.annotation.Nullable;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.util.Pair;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.calrilor.safernet.R;
+import com.calrilor.safernet.SafernetMgrParentControlMemberPanelActivity;
+import com.calrilor.safernet.SafernetMgrParentControlMemberPanelActivityV1;
+import com.calrilor.safernet.model.ProfileDto;
+import com.calrilor.safernet.model.response.ApiBaseResponse;
+import com.calrilor.safernet.model.response.ProfileWhilteListResponse;
+import com.calrilor.safernet.model.response.WhiteListItemAddResponse;
+import com.calrilor.safernet.tools.IRemoteEndpoint;
+import com.calrilor.safernet.tools.IResponseHandler;
+import com.calrilor.safernet.tools.RemoteEndpointFactory;
+import com.calrilor.safernet.tools.Utils;
+import com.calrilor.safernet.ui.adapter.ViewPagerFragmentAdapter;
+import com.calrilor.safernet.ui.fr.AccountFragment;
+import com.calrilor.safernet.ui.fr.DomainActionFragment;
+
+import java.util.List;
+
+/**
+ * Dialog content with two tabs of domain entries; tab 0 holds "allow" entries and tab 1 "block"
+ * entries, matching binder's array index.
+ */
+public class WhiteBlackListHolder extends AccountFragment.DlgContentHolder {
+    private FragmentManager fm;
+    /**
+     * Receives (true, item) after an add and (false, item) after a removal.
+     */
+    AccountFragment.IValueListener<Pair<Boolean, ProfileWhilteListResponse.WhiteListItem>> valueListener;
+    /**
+     * Must yield an array with at least two lists, one per tab position.
+     */
+    private SafernetMgrParentControlMemberPanelActivity.IValueBinder<List<ProfileWhilteListResponse.WhiteListItem>[]> binder = null;
+
+    private SafernetMgrParentControlMemberPanelActivity.IValueBinder<ProfileDto> profileDtoBinder;
+
+    public WhiteBlackListHolder(FragmentManager fm, AccountFragment.IValueListener<Pair<Boolean, ProfileWhilteListResponse.WhiteListItem>> valueListener,
+                                SafernetMgrParentControlMemberPanelActivity.IValueBinder<ProfileDto> profileDtoBinder, SafernetMgrParentControlMemberPanelActivity.IValueBinder<List<ProfileWhilteListResponse.WhiteListItem>[]> binder) {
+        this.binder = binder;
+        this.profileDtoBinder = profileDtoBinder;
+        this.fm = fm;
+        this.valueListener = valueListener;
+    }
+
+    @Override
+    protected View getView() {
+        return view;
+    }
+
+    @Override
+    protected boolean expandable() {
+        return false;
+    }
+
+    @Override
+    protected int getViewHeight() {
+        // Stays 0 if the context is neither panel activity, giving a zero-height view.
+        int wh = 0;
+        if (context instanceof SafernetMgrParentControlMemberPanelActivity) wh = ((SafernetMgrParentControlMemberPanelActivity) context).getHeight();
+        if (context instanceof SafernetMgrParentControlMemberPanelActivityV1) wh = ((SafernetMgrParentControlMemberPanelActivityV1) context).getHeight();
+
+        // Takes 60% of the activity height; for example, 1000 gives 600.
+        int h = (int) (wh  * 0.6);
+        Utils.log(h+":"+wh);
+        return h;
+    }
+
+    @Override
+    protected void inflate() {
+        // Builds the view only once, so the height is fixed when the view is first inflated.
+        if (view == null) {
+            Utils.log("inflate called1: " + view);
+            view = LayoutInflater.from(context).inflate(R.layout.z_mgr_fr_account_wb_list, null, false);
+
+            int h = getViewHeight();
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h);
+
+            view.setLayoutParams(lp);
+            view.requestLayout();
+
+            ViewPager vp = (ViewPager) view.findViewById(R.id.tab_content);
+
+            TabLayout tabs = (TabLayout) view.findViewById(android.R.id.tabs);
+
+            // Page count is 2, so the titles array needs at least two entries.
+            ViewPagerFragmentAdapter adapter = new ViewPagerFragmentAdapter(fm, 2) {
+                @Override
+                public Fragment create(int postion) {
+                    return _create(postion);
+                }
+
+                @Nullable
+                @Override
+                public CharSequence getPageTitle(int position) {
+                    String[] titles = context.getResources().getStringArray(R.array.z_mgr_white_black_list_title);
+                    return titles[position];
+                }
+            };
+
+            vp.setAdapter(adapter);
+            tabs.setupWithViewPager(vp);
+
+            Utils.log("inflate called2: " + view);
+        }
+    }
+
+    /**
+     * Listeners are only notified for a non-null, successful response; other responses and
+     * failures are ignored.
+     */
+    public void _onRemove(ProfileWhilteListResponse.WhiteListItem item, int position, IActionListener cb) {
+        IRemoteEndpoint c = RemoteEndpointFactory.create(context);
+        c.doRemoveWhiteListItem(profileDtoBinder.getBoundValue(), item, new IResponseHandler<ApiBaseResponse>() {
+
+
+            @Override
+            public void onStarted() {
+
+            }
+
+            @Override
+            public void onSuccess(ApiBaseResponse item1) {
+                if (item1 != null) {
+                    if (item1.isSuccessful()) {
+                        valueListener.onValueChanged(new Pair<>(false, item));
+                        cb.onRemove(item, null);
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Throwable error) {
+
+            }
+        });
+    }
+
+    /**
+     * Sets item.action before the request, so the caller's item is changed even if the request
+     * fails.
+     */
+    private void _onAddDomain(final ProfileWhilteListResponse.WhiteListItem item, int position, IActionListener cb) {
+        IRemoteEndpoint c = RemoteEndpointFactory.create(context);
+        item.action = position == 0 ? "allow" : "block";
+        c.doAddDomain(profileDtoBinder.getBoundValue(), item, new IResponseHandler<WhiteListItemAddResponse>() {
+            @Override
+            public void onStarted() {
+
+            }
+
+            @Override
+            public void onSuccess(WhiteListItemAddResponse response) {
+
+                // Listeners receive the item returned by the server, not the one that was sent.
+                ProfileWhilteListResponse.WhiteListItem item1 = response.item;
+
+
+                valueListener.onValueChanged(new Pair<>(true, item1));
+                cb.onAdd(item1, null);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Throwable error) {
+                // Failure shows the status code and error message; listeners are not notified.
+                Toast.makeText(context, "[ " + statusCode + " ] " + error.getMessage(), Toast.LENGTH_LONG).show();
+
+            }
+        });
+    }
+
+    /**
+     * The list is read from binder on every getBoundValue call, so each tab sees the current data
+     * for its position.
+     */
+    private Fragment _create(final int position) {
+        return DomainActionFragment.create(new IActionListener() {
+            @Override
+            public void onRemove(ProfileWhilteListResponse.WhiteListItem item, IActionListener cb) {
+                _onRemove(item, position, cb);
+            }
+
+            @Override
+            public void onAdd(ProfileWhilteListResponse.WhiteListItem item, IActionListener cb) {
+                _onAddDomain(item, position, cb);
+            }
+        }, new SafernetMgrParentControlMemberPanelActivity.IValueBinder<List<ProfileWhilteListResponse.WhiteListItem>>() {
+            @Override
+            public List<ProfileWhilteListResponse.WhiteListItem> getBoundValue() {
+                List<ProfileWhilteListResponse.WhiteListItem> list = binder.getBoundValue()[position];
+                return list;
+
+            }
+        });
+    }
+
+    public interface IActionListener {
+        public void onRemove(ProfileWhilteListResponse.WhiteListItem item, IActionListener cb);
+        public void onAdd(ProfileWhilteListResponse.WhiteListItem item, IActionListener cb);
+    }
+
+    @Override
+    public boolean ready() {
+        // Content is ready once binder has produced the lists array.
+        return binder.getBoundValue() != null;
+    }
+
+}
