@@ -100,7 +100,7 @@ public class MdmAdminReceiver extends DeviceAdminReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if( action == DevicePolicyManager.ACTION_DEVICE_ADMIN_DISABLE_REQUESTED ) {
+        if( action == DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLE_REQUESTED ) {
             abortBroadcast();
         }
         super.onReceive(context, intent);

@@ -26,6 +26,7 @@ import com.calrilor.safernet.model.response.ApiBaseResponse;
 import com.calrilor.safernet.model.response.AppVersionResponse;
 import com.calrilor.safernet.model.response.LoginResponse;
 import com.calrilor.safernet.receivers.ScreenStateReceiver;
+import com.calrilor.safernet.tools.ICommandExecutor;
 import com.calrilor.safernet.tools.IRemoteEndpoint;
 import com.calrilor.safernet.tools.IResponseHandler;
 import com.calrilor.safernet.tools.RemoteEndpointFactory;
@@ -49,7 +50,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class SafernetCommandExecutorService extends Service
 {
-    public class CommandExecutorServiceBinder extends Binder
+    /**
+     * What onBind hands out, and the app's ICommandExecutor (RemoteEndpointFactory.lookup): both
+     * reach the running service through the static instance.
+     */
+    public static class CommandExecutorServiceBinder extends Binder implements ICommandExecutor
     {
         /**
          * Returns the static instance, which is the most recently created service.
@@ -57,6 +62,57 @@ public class SafernetCommandExecutorService extends Service
         public SafernetCommandExecutorService getServiceInstance()
         {
             return instance;
+        }
+
+        /**
+         * Reports at once when the service runs. Otherwise starts it, so that it keeps running,
+         * and binds to it only to learn when it has been created.
+         */
+        @Override
+        public void createIfNotExist(Context context, final IResponseHandler<Boolean> handler)
+        {
+            handler.onStarted();
+            if (instance != null)
+            {
+                handler.onSuccess(true);
+                return;
+            }
+            final Context app = context.getApplicationContext();
+            Intent intent = new Intent(app, SafernetCommandExecutorService.class);
+            app.startService(intent);
+            boolean bound = app.bindService(intent, new ServiceConnection()
+            {
+                @Override
+                public void onServiceConnected(ComponentName name, IBinder service)
+                {
+                    app.unbindService(this);
+                    if (instance != null)
+                        handler.onSuccess(true);
+                    else
+                        handler.onFailure(500, new IllegalStateException("Command service did not start"));
+                }
+
+                @Override
+                public void onServiceDisconnected(ComponentName name)
+                {
+                }
+            }, Context.BIND_AUTO_CREATE);
+            if (!bound)
+                handler.onFailure(500, new IllegalStateException("Command service cannot be bound"));
+        }
+
+        /**
+         * Throws when the service does not run; see createIfNotExist.
+         */
+        @Override
+        public void execute(CommandType type, IResponseHandler<Void> handler)
+        {
+            SafernetCommandExecutorService service = instance;
+            if (service == null)
+                throw new IllegalStateException("Command service is not running");
+            service.doExecute(type);
+            if (handler != null)
+                handler.onSuccess(null);
         }
     }
 
@@ -284,7 +340,7 @@ public class SafernetCommandExecutorService extends Service
         LoginResponse lr = storage.readActiveLoginResponse(getApplicationContext());
         if (lr != null)
         {
-            String strLastCheck = storage.readData(getApplicationContext(), "version.ch");
+            String strLastCheck = storage.readData(getApplicationContext(), "r-version.ch");
             // A missing or empty timestamp is read as 0, so the check always runs. hours > 23
             // requires at least 24 full hours since the last check.
             long lastCheck = Utils.isEmptyString(strLastCheck) ? 0 : Long.valueOf(strLastCheck);
@@ -475,6 +531,8 @@ public class SafernetCommandExecutorService extends Service
     public void onDestroy()
     {
         super.onDestroy();
+        if (instance == this)
+            instance = null;
 
         // unregisterReceiver throws if the receiver is not registered, so the failure is only
         // logged.

@@ -376,6 +376,11 @@ public class SafernetMainActivity extends SafernetBaseActivity {
     }
 
     private void onVersionResponse(AppVersionResponse response) {
+        if (270 < response.version.versionCode) {
+            Intent intent = new Intent(this, ShowUpdateMessageActivity.class);
+            intent.putExtra("json", new Gson().toJson(response.version));
+            startActivity(intent);
+        }
     }
 
     private Fragment currentFragment;

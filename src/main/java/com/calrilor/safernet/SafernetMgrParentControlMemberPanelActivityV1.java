@@ -31,7 +31,6 @@ import com.calrilor.safernet.model.response.ProfileListResponse;
 import com.calrilor.safernet.model.response.ProfileWhilteListResponse;
 import com.calrilor.safernet.tools.IRemoteEndpoint;
 import com.calrilor.safernet.tools.IResponseHandler;
-import com.calrilor.safernet.tools.IResponseHandler$$CC;
 import com.calrilor.safernet.tools.RemoteEndpointFactory;
 import com.calrilor.safernet.tools.Space;
 import com.calrilor.safernet.tools.Utils;
@@ -79,6 +78,7 @@ public class SafernetMgrParentControlMemberPanelActivityV1 extends SafernetBaseA
     private ViewPagerFragmentAdapter vpAdapter;
     boolean open = true;
     private int selectedProfileIndex = -1;
+    private ProfileDto selectedProfileDto;
 
     public int getHeight() {
         View v = findViewById(R.id.top_level_root);

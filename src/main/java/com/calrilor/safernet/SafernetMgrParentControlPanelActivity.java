@@ -945,7 +945,7 @@ public class SafernetMgrParentControlPanelActivity extends SafernetBaseActivity 
             if (p instanceof DonutProgress) {
                 DonutProgress progress = (DonutProgress) vh.getViewById(0);
 
-                progress.setProgress(usagePercent);
+                progress.setProgress((int) usagePercent);
                 progress.setFinishedStrokeColor(prColor);
             } else if (p instanceof CircleProgressbar) {
 

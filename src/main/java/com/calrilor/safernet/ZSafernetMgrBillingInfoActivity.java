@@ -379,15 +379,12 @@ public class ZSafernetMgrBillingInfoActivity extends SafernetBaseActivity {
         Utils.checkPlan("Add Device(s)", this, new Utils.IConfirmable() {
             @Override
             public void onConfirm() {
-                Intent intent = new Intent(ZSafernetMgrBillingInfoActivity.this, ZSafernetMgrAddDeviceActivity.class);
+                Intent intent = new Intent(ZSafernetMgrBillingInfoActivity.this, ZSafernetChangePackageActivity.class);
 
 
                 // Needs billingInfo from a successful load, since it is null until draw() runs.
-                // The subscription is passed to the next screen as JSON.
-                String json = new Gson().toJson(billingInfo.billing.subscription);
-
                 intent.putExtra("last4", billingInfo.billing.last4);
-                intent.putExtra("subs", json);
+                intent.putExtra("my-plan-id", billingInfo.billing.subscription.plan);
 
                 // Request code 102 is what onActivityResult checks to reload billing info.
                 startActivityForResult(intent, 102);

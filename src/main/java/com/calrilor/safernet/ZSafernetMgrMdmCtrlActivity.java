@@ -602,7 +602,7 @@ public class ZSafernetMgrMdmCtrlActivity extends SafernetBaseActivity {
          * Converts pending apps into the app id -> blocked map sent on save.
          */
         public Map<Long, Boolean> getAppsStatesAsMap() {
-            return Utils.getAsMap(this.getApps(), new Utils.IFinder<MdmInfoResponse.MdmApp>() {
+            return Utils.getAsMap(this.getApps(), new Utils.IFinder<MdmInfoResponse.MdmApp, Pair<Long, Boolean>>() {
                 @Override
                 public Pair<Long, Boolean> find(MdmInfoResponse.MdmApp mdmApp) {
                     return Pair.create(mdmApp.id, mdmApp.blocked);

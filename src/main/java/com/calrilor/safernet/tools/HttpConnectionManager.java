@@ -9,6 +9,7 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.calrilor.safernet.BuildConfig;
 import com.calrilor.safernet.model.response.BaseResponse;
 
 import java.io.PrintWriter;
@@ -116,7 +117,6 @@ class HttpConnectionManager {
         Utils.log("============ END REQUEST TRACE ===============");
 
         if (!isNetworkConnected()) {
-            handler.onStarted();
             Handler uiHdlr = new Handler();
             uiHdlr.postDelayed(new Runnable() {
                 @Override
@@ -195,7 +195,7 @@ class HttpConnectionManager {
 
                     Integer currentNetId = Space.storage.read(ctx, "net-id.dat", Integer.class);
 
-                    if (!Utils.in(uri, new String[]{"https://test-app.backend.example/network-manager/dns/device/error-trace"})) {
+                    if (!Utils.in(uri, new String[]{RemoteEndpoint.onApiServer(BuildConfig.APP_SERVER_DBG_URL)})) {
                         try {
                             Map<String, Object> errBody = new HashMap<>();
                             errBody.put("headers", headersX);

@@ -8,7 +8,7 @@ public interface IResponseHandler<ResponseType> {
         T parse(String body, Type type);
     }
 
-    Parser<ResponseType> getParser();
+    default Parser<ResponseType> getParser() { return ResponseHandlerDefaults.getParser(this); }
 
     void onStarted();
 
@@ -16,7 +16,7 @@ public interface IResponseHandler<ResponseType> {
         void cancel();
     }
 
-    void onStarted(ICancellable cancellable);
+    default void onStarted(ICancellable cancellable) { ResponseHandlerDefaults.onStarted(this, cancellable); }
 
     void onSuccess(ResponseType response);
 

@@ -326,6 +326,16 @@ public class Utils {
 
     }
 
+    public interface IConfirmable { void onConfirm(); }
+
+    public interface ICloseable { void close(); }
+
+    public interface ICloseableInteractive extends ICloseable {
+        void setMessage(String message);
+        void setProgress(boolean indetermine, int val, int max);
+        void setListener(IConfirmable cb);
+    }
+
     public interface IFilter<T> {
         boolean accept(T item);
     }
@@ -335,7 +345,7 @@ public class Utils {
      * for toConvertedMap.
      */
     public interface IFinder<T, R> {
-        <K> K convert(T val);
+        default <K> K convert(T val) { return (K) IFinderDefaults.convert(this, val); }
 
         R find(T val);
     }
