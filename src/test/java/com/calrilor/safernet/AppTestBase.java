@@ -4,10 +4,18 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
 import com.calrilor.safernet.server.ApiServer;
+import com.calrilor.safernet.tools.Space;
+import com.calrilor.safernet.tools.StateSender;
+
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 /** Each test gets a fresh API stand-in, seeded from its data file, and the app pointed at it. */
 public abstract class AppTestBase {
@@ -18,6 +26,7 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        newProcess();
         server = new ApiServer(0).start();
         System.setProperty("safernet.api.url", server.apiUrl());
     }
@@ -25,6 +34,26 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Robolectric keeps one class loader for the test class, so the statics a new app process
+     * would start without (the stored login cache, state listeners, the running service, the
+     * VPN's state) are reset here.
+     */
+    private static void newProcess() throws Exception {
+        Space.storage = new Space.Storage();
+        ((List<?>) field(StateSender.class, "instances").get(null)).clear();
+        field(SafernetCommandExecutorService.class, "instance").set(null, null);
+        field(VpnStatus.class, "lastState").set(null, "NOPROCESS");
+        field(VpnStatus.class, "lastLevel").set(null, ConnectionStatus.LEVEL_NOTCONNECTED);
+        field(StateSender.class, "lastStatus").set(null, ConnectionStatus.UNKNOWN_LEVEL);
+    }
+
+    private static Field field(Class<?> cls, String name) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /** The launcher intent the manifest declares, as the home screen sends it. */

@@ -91,19 +91,30 @@ public final class Host {
         }
     }
 
-    /** Waits until a visible view of the window shows the text. */
+    /** Waits until a visible view of the screen (the activity or a dialog over it) shows the text. */
     public static void waitForText(Activity activity, String text) {
         try {
-            waitFor(() -> texts(root(activity)).stream().anyMatch(t -> t.contains(text)));
+            waitFor(() -> texts(activity).stream().anyMatch(t -> t.contains(text)));
         } catch (AssertionError e) {
-            throw new AssertionError("text '" + text + "' not shown in " + texts(root(activity)));
+            throw new AssertionError("text '" + text + "' not shown in " + texts(activity));
         }
     }
 
-    public static View root(Activity activity) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) return d.getWindow().getDecorView();
-        return activity.getWindow().getDecorView();
+    /** The windows a user sees: showing dialogs, topmost first, then the activity. */
+    public static List<View> windows(Activity activity) {
+        List<View> out = new ArrayList<>();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) out.add(dialogs.get(i).getWindow().getDecorView());
+        }
+        out.add(activity.getWindow().getDecorView());
+        return out;
+    }
+
+    public static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        for (View w : windows(activity)) collect(w, out);
+        return out;
     }
 
     public static List<String> texts(View v) {
@@ -123,10 +134,14 @@ public final class Host {
         }
     }
 
-    /** Clicks the visible view that shows the text (in the dialog on top, if one shows). */
+    /** Clicks the visible view that shows the text, in the topmost window that has one. */
     public static void click(Activity activity, String text) {
-        View v = find(root(activity), text);
-        if (v == null) throw new AssertionError("no '" + text + "' in " + texts(root(activity)));
+        View v = null;
+        for (View w : windows(activity)) {
+            v = find(w, text);
+            if (v != null) break;
+        }
+        if (v == null) throw new AssertionError("no '" + text + "' in " + texts(activity));
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         idle();

@@ -31,6 +31,6 @@ public class Start extends AppTestBase {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("API stand-in: " + server.apiUrl() + " (log in as " + EMAIL + " / " + PASSWORD + ")");
-        System.out.println("Screen texts: " + Host.texts(root));
+        System.out.println("Screen texts: " + Host.texts(activity));
     }
 }

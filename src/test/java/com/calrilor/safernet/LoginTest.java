@@ -1,0 +1,47 @@
+package com.calrilor.safernet;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+
+/** A1/A2: from the launcher, the login screen; logging in reaches the profile chooser. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest extends AppTestBase {
+
+    private Activity start() {
+        Activity activity = Host.launch(launcherIntent());
+        Host.nextService();
+        return activity;
+    }
+
+    @Test
+    public void seededParentLogsInAndSeesChildProfiles() {
+        Activity activity = start();
+        Host.type(activity, android.R.id.text1, EMAIL);
+        Host.type(activity, android.R.id.text2, PASSWORD);
+        Host.click(activity, "Log In");
+        Host.waitForText(activity, "Emma");
+        Host.waitForText(activity, "Noah");
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() {
+        Activity activity = start();
+        Host.type(activity, android.R.id.text1, EMAIL);
+        Host.type(activity, android.R.id.text2, "wrong");
+        Host.click(activity, "Log In");
+        Host.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Wrong e-mail or password"));
+    }
+
+    @Test
+    public void emptyEmailAsksForIt() {
+        Activity activity = start();
+        Host.click(activity, "Log In");
+        assertEquals("Enter e-mail address!", ShadowToast.getTextOfLatestToast());
+    }
+}
