@@ -1,10 +1,12 @@
 package com.calrilor.safernet;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 
+import com.calrilor.safernet.ui.fr.AccountFragment;
 import com.calrilor.safernet.ui.holder.MdmHelper;
 
 public class MdmActivity extends AppCompatActivity {
@@ -41,11 +43,29 @@ public class MdmActivity extends AppCompatActivity {
 
 
         if( null == mdmHelper ) {
-
+            mdmHelper = MdmHelper.create(this);
+        }
+        if (isChecked) {
+            mdmHelper.enableMdm(new AccountFragment.IValueListener<Intent>() {
+                @Override
+                public void onValueChanged(Intent value) {
+                    startActivity(value);
+                }
+            });
+        } else {
+            mdmHelper.disableAdmin();
         }
     }
 
+    // On blocks the browsers, off allows them again.
     private void onBrowserChanged(boolean isChecked) {
-
+        if( null == mdmHelper ) {
+            mdmHelper = MdmHelper.create(this);
+        }
+        if (isChecked) {
+            mdmHelper.disableBrowsers();
+        } else {
+            mdmHelper.enableBrowsers();
+        }
     }
 }

@@ -9,6 +9,7 @@ import android.support.v7.widget.AppCompatEditText;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -109,6 +110,15 @@ public class MgrMainActivity extends AbstractBaseActivity implements de.blinkt.o
         // populate the username field if have any saved data
         EditText edtUserName = (EditText) findViewById(android.R.id.text1);
         final String savedUsername = getSaveUsername();
+
+        sbRememberMe = (SwitchButton) findViewById(R.id.sb_remember_me);
+        sbRememberMe.setCheckedImmediatelyNoEvent(getRememberState());
+        sbRememberMe.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                saveRememberState(isChecked);
+            }
+        });
 
         edtUserName.setText(savedUsername);
 

@@ -378,6 +378,8 @@ public class SafernetCommandExecutorService extends Service
                     }
                 });
             }
+            else
+                scheduleNextTime();
         }
         else
             scheduleNextTime();

@@ -636,16 +636,16 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
 
 
     /**
-     * The update waits 250 ms before running. The same position is then removed from both root and
-     * data so the tree and the flat list stay aligned.
+     * The update waits 250 ms before running. The node leaves its group in root and its position
+     * in data so the tree and the flat list stay aligned.
      */
-    private void onRemoved(final int position, ProfileActivityNode node, View transitionView, View btnRm) {
+    private void onRemoved(final int position, final ProfileActivityNode node, View transitionView, View btnRm) {
 
         lv.postDelayed(new Runnable() {
             @Override
             public void run() {
 
-                root.rm(position);
+                root.nodes.get(node.getSuffix()).remove(node);
                 data.remove(position);
                 adapter.notifyDataSetChanged();
 

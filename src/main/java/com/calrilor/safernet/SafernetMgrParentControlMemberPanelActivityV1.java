@@ -402,8 +402,8 @@ public class SafernetMgrParentControlMemberPanelActivityV1 extends SafernetBaseA
         }
 
         // Out-of-range index falls back to the first profile and is written back; e.g. current = 5
-        // with 3 profiles becomes 0.
-        if (position >= data.size()) {
+        // with 3 profiles becomes 0, and so does a selection no longer listed (a deleted profile).
+        if (position < 0 || position >= data.size()) {
             position = 0;
             getIntent().putExtra("current", position);
         }

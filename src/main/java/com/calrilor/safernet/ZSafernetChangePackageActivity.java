@@ -250,6 +250,7 @@ public class ZSafernetChangePackageActivity extends SafernetBaseActivity {
             @Override
             public boolean accept(PlanListResponse.PlanListResponseData item) {
                 if (Utils.in(item.id, myPlanId)) {
+                    item.selection.init(item.device);
                     item.selection.selected = true;
                     selectedPlan = item;
                 }

@@ -164,4 +164,65 @@ public final class Host {
         ((TextView) activity.findViewById(id)).setText(text);
         idle();
     }
+
+    /** Waits until the started activity finishes, then hands its result to the one that started it for a result. */
+    public static void returnResult(Activity caller, Activity started) {
+        waitFor(started::isFinishing);
+        shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+        idle();
+    }
+
+    /** Taps the row of a list (ListView, Spinner's popup ...) that shows the text, as the list handles a tap. */
+    public static void clickItem(Activity activity, String text) {
+        View v = null;
+        for (View w : windows(activity)) {
+            v = find(w, text);
+            if (v != null) break;
+        }
+        if (v == null) throw new AssertionError("no '" + text + "' in " + texts(activity));
+        while (!(v.getParent() instanceof android.widget.AdapterView)) v = (View) v.getParent();
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+        int pos = list.getPositionForView(v);
+        list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        idle();
+    }
+
+    /** Taps the item with that title in the screen's toolbar menu (its action icons or overflow). */
+    public static void clickMenu(Activity activity, String title) {
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible() && title.contentEquals(menu.getItem(i).getTitle())) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item '" + title + "'");
+    }
+
+    /** Draws the screen frame after frame, which runs its animations, until the condition holds. */
+    public static void frames(Activity activity, BooleanSupplier condition) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
+        waitFor(() -> {
+            activity.getWindow().getDecorView().draw(canvas);
+            return condition.getAsBoolean();
+        });
+    }
+
+    /**
+     * Drags a finger from the middle of the view by (dx, dy) pixels and holds it still before
+     * lifting it (no fling), as a user pulls a list or turns a wheel.
+     */
+    public static void drag(View v, float dx, float dy) {
+        float x = v.getWidth() / 2f;
+        float y = v.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 25; i++) {
+            float f = Math.min(i, 10) / 10f;
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, x + dx * f, y + dy * f, 0));
+        }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 520, android.view.MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        idle();
+    }
 }

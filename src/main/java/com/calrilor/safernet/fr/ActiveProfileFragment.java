@@ -219,6 +219,7 @@ public class ActiveProfileFragment extends Fragment implements IBackHandler {
             @Override
             public void onEvent(Event event) {
                 if (event.type == Event.Type.LOGOUT) {
+                    doSignout(profileDto, clientId, token);
                 }
                 // The sender is released on any event, not only LOGOUT.
                 sender.release();
@@ -244,6 +245,7 @@ public class ActiveProfileFragment extends Fragment implements IBackHandler {
         // A sender left from an earlier logout is released when the screen returns.
         if (sender != null) {
             sender.release();
+            sender = null;
         }
 
         updateNotifCnt();
@@ -366,6 +368,16 @@ public class ActiveProfileFragment extends Fragment implements IBackHandler {
 
     public void onVpnDisconnected() {
         Utils.log("NoVPN: disconnected");
+        // The disconnect doLogout asked for (sender set) ends in the log out, which also clears
+        // "state.value" so the service does not start the VPN again.
+        if (sender != null) {
+            doRun(new Runnable() {
+                @Override
+                public void run() {
+                    profileSelectionListener.onLogout();
+                }
+            });
+        }
     }
 
     public void onVpnConnected() {

@@ -334,7 +334,7 @@ public class ZMonitorFragment extends ProfileDetailFragment {
 
                     //region: MDM Button stuff
                     View btnMdm = vh.getViewById(10);
-                    btnMdm.setVisibility(View.GONE);
+                    btnMdm.setVisibility(View.VISIBLE);
                     btnMdm.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -172,9 +172,11 @@ public class RemoteEndpoint implements IRemoteEndpoint {
         post("user/email", body("email", email), ApiBaseResponse.class, handler);
     }
 
+    /** Authorised by the token given, as the device's own log out sends it after the login is cleared. */
     @Override
     public void doSignout(String profileId, String deviceId, String loginToken, IResponseHandler<ApiBaseResponse> handler) {
-        post("device/signout", body("profileId", profileId, "deviceId", deviceId, "token", loginToken), ApiBaseResponse.class, handler);
+        new HttpConnectionManager(ctx, ApiBaseResponse.class).post(apiUrl() + "device/signout", body("profileId", profileId, "deviceId", deviceId),
+                new Header[]{new Header("Authorization", "Bearer " + loginToken)}, handler);
     }
 
     @Override
@@ -405,7 +407,7 @@ public class RemoteEndpoint implements IRemoteEndpoint {
         post("profile/apps/blocked", body("profileId", profile.profileId, "appIds", blockedAppIds), ApiBaseResponse.class, handler);
     }
 
-    /** restrictions: app id to blocked. */
+    /** restrictions: app id to allowed. */
     @Override
     public void saveAppsRestrictions(ProfileDto profile, Map<Long, Boolean> restrictions, IResponseHandler<List<AppsRestrictionsResponse.AppRestriction>> handler) {
         post("profile/apps/save", body("profileId", profile.profileId, "apps", restrictions), List.class, handler);

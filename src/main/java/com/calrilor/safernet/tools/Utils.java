@@ -1421,7 +1421,7 @@ public class Utils {
                     haveDigit = true;
                 } else if (Character.isUpperCase(c)) {
                     haveUpperCase = true;
-                } else if (Character.isLetterOrDigit(c)) {
+                } else if (!Character.isLetterOrDigit(c)) {
                     haveSymbol = true;
                 }
             }

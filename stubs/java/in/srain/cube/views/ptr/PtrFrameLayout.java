@@ -303,7 +303,9 @@ public class PtrFrameLayout extends ViewGroup {
 
     private void movePos(int pos) {
         indicator.setCurrentPos(pos);
-        layoutChildren();
+        // while a layout is pending, that pass places the children: laying them out here would
+        // drop the layout a child asked for
+        if (!isLayoutRequested()) layoutChildren();
         for (PtrUIHandler h : new ArrayList<>(uiHandlers)) h.onUIPositionChange(this, underTouch, status, indicator);
         invalidate();
     }

@@ -1,3 +1,13 @@
+// Stands in for the company's parental-control API server (BuildConfig.APP_API_URL), its device app
+// control (MDM) URLs (BuildConfig.APP_SERVER_MDM_CTRL) and its error-trace URL
+// (BuildConfig.APP_SERVER_DBG_URL), all on one plain HTTP server on 127.0.0.1 (JDK HttpServer + Gson).
+// Every call the app makes through tools.RemoteEndpoint and tools.RemoteMdmController is a POST with
+// a JSON body, answered with HTTP 200 and the envelope HttpConnectionManager parses, {code, data}:
+// code 200 carries the answer in data. A call whose handler type is an ApiBaseResponse gets a
+// refusal inside data ({code, status, message}, which the screens show); other calls get it as the
+// envelope's code. The state lives in memory, seeded from seed.json, and keeps what the app changes.
+// Calls other than login, password reset, app version and error trace need the token login hands
+// out ("Authorization: Bearer <token>"). Billing never takes a payment.
 package com.calrilor.safernet.server;
 
 import com.google.gson.Gson;
@@ -36,16 +46,8 @@ import java.util.UUID;
 import java.util.function.Predicate;
 
 /**
- * Stands in for the company's parental-control API server (BuildConfig.APP_API_URL), its device app
- * control (MDM) URLs (BuildConfig.APP_SERVER_MDM_CTRL) and its error-trace URL
- * (BuildConfig.APP_SERVER_DBG_URL), all on one plain HTTP server on 127.0.0.1. Every call the app
- * makes through tools.RemoteEndpoint and tools.RemoteMdmController is a POST with a JSON body and is
- * answered with HTTP 200 and the envelope HttpConnectionManager parses, {code, data}: code 200
- * carries the answer in data. Calls whose handler type is an ApiBaseResponse get a refusal inside
- * data ({code, status, message}, shown by the screens); the others get it as the envelope's code.
- * The state lives in memory, seeded from seed.json, and keeps what the app changes. Calls other
- * than login, password reset, app version and error trace need the token login hands out.
- * Billing never takes a payment: the seeded account is unpaid (plan "freemium").
+ * Start: new ApiServer(0).start(), then point the app at it with System.setProperty("safernet.api.url",
+ * server.apiUrl()). Seeded login: parent@example.com / Secret123! (unpaid, plan "freemium").
  */
 public class ApiServer {
 
@@ -81,6 +83,7 @@ public class ApiServer {
     private final Set<String> tokens = new HashSet<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     private long nextId = 1000;
+    private int pageSize = PAGE;
 
     /** port 0 takes any free port; see port() and apiUrl(). */
     public ApiServer(int port) throws IOException {
@@ -131,6 +134,26 @@ public class ApiServer {
         account.add("card", card);
     }
 
+    /** The latest app version the server offers (the seed offers the app's own, 270). */
+    public synchronized void setLatestVersion(int versionCode, String description) {
+        JsonObject version = new JsonObject();
+        version.addProperty("versionCode", versionCode);
+        version.addProperty("description", description);
+        db.add("appVersion", version);
+    }
+
+    /** A device's usage on a day ("yyyy-MM-dd"), in seconds, as its app reports it (device/usage). */
+    public synchronized void setUsage(String deviceId, String day, long seconds) {
+        JsonObject d = device(deviceId);
+        d.addProperty("usageDay", day);
+        d.addProperty("usageTime", seconds);
+    }
+
+    /** Rows per page of the activity logs (20 unless set). */
+    public synchronized void setPageSize(int rows) {
+        pageSize = rows;
+    }
+
     /** What the login call answers (a LoginResponse), for tests that store a login without the screen. */
     public synchronized JsonObject login(String email, String password) {
         if (!email.trim().equalsIgnoreCase(str(account, "email")) || !password.equals(str(account, "password"))) {
@@ -139,6 +162,11 @@ public class ApiServer {
         String token = UUID.randomUUID().toString();
         tokens.add(token);
         return ok("token", token, "planId", str(account, "planId"), "profiles", profileList(), "userBoard", userBoard());
+    }
+
+    /** The state itself (account, profiles, devices, notifications ...): what the app changed, for tests to read or seed. */
+    public synchronized JsonObject db() {
+        return db;
     }
 
     /** Error traces the app reported. */
@@ -454,11 +482,11 @@ public class ApiServer {
         return "block".equalsIgnoreCase(type) || "protect".equalsIgnoreCase(type);
     }
 
-    /** The profile's activity rows of one kind (blocked or allowed), newest first. */
+    /** The profile's activity rows of one kind (blocked or allowed; null: both), newest first. */
     private List<JsonObject> activities(JsonObject p, String type, Predicate<JsonObject> also) {
         boolean blocked = blockedType(type);
         List<JsonObject> out = filter(db.getAsJsonArray("activities"), a -> str(p, "profileId").equals(str(a, "profileId"))
-                && (num(a, "status") != 1) == blocked && also.test(a));
+                && (type == null || (num(a, "status") != 1) == blocked) && also.test(a));
         out.sort(Comparator.comparing((JsonObject a) -> str(a, "date")).reversed());
         return out;
     }
@@ -737,7 +765,11 @@ public class ApiServer {
             return ok();
         });
         api("profile/internet", (b, d) -> {
-            profile(b).addProperty("internet", num(b, "internet") == 1 ? 1 : 0);
+            // the parent's switch covers every profile's internet
+            JsonObject p = profile(b);
+            for (JsonObject o : num(p, "parent") == 1 ? filter(db.getAsJsonArray("profiles"), o -> true) : List.of(p)) {
+                o.addProperty("internet", num(b, "internet") == 1 ? 1 : 0);
+            }
             return ok();
         });
         api("profile/time-limit", (b, d) -> {
@@ -913,17 +945,12 @@ public class ApiServer {
                     rows.add(a);
                 }
             }
-            return ok("activities", page(rows, num(b, "page"), PAGE));
+            return ok("activities", page(rows, num(b, "page"), pageSize));
         });
         api("profile/activities/all", (b, d) -> {
-            JsonObject p = profile(b);
-            List<JsonObject> rows = bool(b, "filtered") ? activities(p, str(b, "type"), a -> true) : new ArrayList<>();
-            if (!bool(b, "filtered")) {
-                rows.addAll(activities(p, "block", a -> true));
-                rows.addAll(activities(p, "normal", a -> true));
-                rows.sort(Comparator.comparing((JsonObject a) -> str(a, "date")).reversed());
-            }
-            return ok("activities", page(rows, num(b, "page"), PAGE));
+            // every visit of the page; filtered: only those of the type asked for
+            List<JsonObject> rows = activities(profile(b), bool(b, "filtered") ? str(b, "type") : null, a -> true);
+            return ok("activities", page(rows, num(b, "page"), pageSize));
         });
         api("profile/activities/details", (b, d) -> {
             String date = str(b, "date");
@@ -969,6 +996,9 @@ public class ApiServer {
         raw("device/bind", (b, d) -> {
             JsonObject dto = b.getAsJsonObject("device");
             profile(dto);
+            if (blank(str(dto, "clientId"))) {
+                throw new Refusal(400, "The device sent no id");
+            }
             JsonObject known = find(db.getAsJsonArray("devices"), "deviceId", str(dto, "clientId"));
             if ((known == null || num(known, "enabledDevice") == 0) && activeDevices() >= num(account, "totalDevice")) {
                 throw new Refusal(601, "Device count is reached!");
@@ -1022,11 +1052,17 @@ public class ApiServer {
         });
         api("pause/check", (b, d) -> {
             JsonObject dev = device(str(b, "clientId"));
+            int asked = num(b, "minutes");
+            // an admin profile pauses its own device for the minutes it picks
+            JsonObject p = find(db.getAsJsonArray("profiles"), "profileId", str(dev, "profileId"));
+            if (asked > 0 && num(p, "admin") == 1) {
+                dev.addProperty("pauseStatus", "waiting");
+                dev.addProperty("minutes", asked);
+            }
             if (!"waiting".equals(str(dev, "pauseStatus"))) {
                 throw new Refusal(500, "Your parent has not allowed a pause");
             }
             int granted = num(dev, "minutes");
-            int asked = num(b, "minutes");
             dev.remove("pauseStatus");
             JsonObject data = new JsonObject();
             data.addProperty("minutes", asked > 0 ? Math.min(asked, granted) : granted);
@@ -1227,6 +1263,9 @@ public class ApiServer {
                     app.add("pkdId", sent.get("pkdId"));
                     app.addProperty("blocked", bool(sent, "blocked"));
                     arr(dev, "apps").add(app);
+                } else if (bool(b, "byAdmin")) {
+                    // An admin's change on the device itself (its MDM dialog) sets the block state.
+                    app.addProperty("blocked", bool(sent, "blocked"));
                 }
                 for (String k : new String[]{"os", "version", "name", "formattedName", "types", "uninstallable"}) {
                     if (sent.has(k)) {
@@ -1275,6 +1314,9 @@ public class ApiServer {
             if ("run-state".equals(type)) {
                 JsonObject usage = app.has("appUsage") && app.get("appUsage").isJsonObject() ? app.getAsJsonObject("appUsage") : new JsonObject();
                 usage.addProperty(bool(params, "state") ? "launchedAt" : "stoppedAt", now());
+                if (bool(params, "state")) {
+                    usage.remove("stoppedAt"); // running again
+                }
                 app.add("appUsage", usage);
             } else if ("uninstall".equals(type)) {
                 if (!bool(app, "uninstallable")) {

@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.os.Build;
 import android.support.v7.widget.CardView;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -34,6 +35,21 @@ public class BtnToggle extends RelativeLayout {
 
     @OnClick(fromTouch = true, value = R.id.wr, timeout = 200) void onClick(View v){
         if(stateChangeableFromTouch) setSelected(!state);
+    }
+
+    // Inside a DialogPlus every view with an id gets a click listener, which takes the touch from
+    // the card: the toggle takes the whole touch itself, and lifting the finger on it is the tap.
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return true;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_UP && ev.getX() >= 0 && ev.getX() < getWidth()
+                && ev.getY() >= 0 && ev.getY() < getHeight())
+            onClick(wr);
+        return true;
     }
 
     public BtnToggle(Context context) {

@@ -167,10 +167,9 @@ public class TimePickerWheelView extends FrameLayout {
 
     public String getTime() {
 
-        // These are wheel positions. m equals the minute only while the minute options start at 0
-        // with step 1.
+        // The hour is a wheel position; the minute wheel lists min, min + step ... max.
         int h = hour.getSelectedItem();
-        int m = minute.getSelectedItem();
+        int m = minuteData.min + minute.getSelectedItem() * getMinuteStep();
 
         if (!is24H()) {
 
@@ -201,8 +200,8 @@ public class TimePickerWheelView extends FrameLayout {
         String h = items[0];
         String m = items[1];
 
-        int _m = Integer.valueOf(m).intValue() * getMinuteStep();
-        minute.setCurrentPosition(_m);
+        int _m = Integer.valueOf(m).intValue();
+        minute.setCurrentPosition((_m - minuteData.min) / getMinuteStep());
 
         int _h = Integer.valueOf(h).intValue();
         if (!is24H()) {

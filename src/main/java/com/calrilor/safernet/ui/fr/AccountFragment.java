@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.widget.NestedScrollView;
@@ -69,6 +70,7 @@ import in.srain.cube.views.ptr.header.MaterialHeader;
 import in.srain.cube.views.ptr.indicator.PtrIndicator;
 
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -1029,9 +1031,29 @@ public class AccountFragment extends ProfileDetailFragment {
     private void drawSilentCatsAndAppsBlocked(SilentCatsAndAppBlockedResponse response) {
 
         if (response.apps != null) {
+            // the blocked apps by name
+            List<String> names = new ArrayList<>();
+            for (AppsRestrictionsResponse.AppRestriction app : response.apps) {
+                if (!Utils.in(app.access, 1)) {
+                    names.add(app.name);
+                }
+            }
+            txtAppsBlocked.setText(TextUtils.join(", ", names));
         }
 
         if (response.silentCatIds != null) {
+            // the categories left out of notifications by title, or none at all while silent
+            Map<Long, String> titles = new HashMap<>();
+            for (AgeRangeFilterResponse.Range range : Space.storage.ageRangeFilterResponse.ranges) {
+                for (AgeRangeFilterResponse.Category cat : range.categories) {
+                    titles.put(Long.valueOf(cat.id), cat.title);
+                }
+            }
+            List<String> names = new ArrayList<>();
+            for (Long id : response.silentCatIds) {
+                names.add(titles.get(id));
+            }
+            txtSilentCats.setText(response.silent ? "Notifications off" : TextUtils.join(", ", names));
         }
 
     }
@@ -1350,9 +1372,8 @@ public class AccountFragment extends ProfileDetailFragment {
             int[] hm = Utils.time(time, ":");
             int h = hm[0];
             int m = hm[1];
-            // Hours are h plus m/60 of an hour, scaled by the picker's minute step. For example,
-            // h=2, m=1 and step 30 give 2 + 0.5 = 2.5.
-            double mm = (m / 60.0) * picker.getMinuteStep();
+            // Hours are h plus m/60 of an hour. For example, h=2 and m=30 give 2 + 0.5 = 2.5.
+            double mm = m / 60.0;
             double vl = h + mm;
             Utils.log(sbNoLimit.isChecked() + ", " + vl);
             valueListener.onValueChanged(new Pair<>(sbNoLimit.isChecked(), vl));

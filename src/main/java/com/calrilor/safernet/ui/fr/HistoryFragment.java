@@ -357,7 +357,6 @@ public class HistoryFragment extends ProfileDetailFragment {
                 setToolbarMenu(count > 0);
 
                 txtNoActivity.setVisibility(count == 0 ? View.VISIBLE : View.GONE);
-                page = 0;
             }
 
             @Override

@@ -769,6 +769,26 @@ public class MdmControllerHolder {
             } else {
                 List<MdmInfoResponse.MdmApp> apps = uiCache.getApps();
                 IRemoteMdmController endpoint = RemoteEndpointFactory.createMdmController(activity);
+                endpoint.syncApps(apps, true, new IResponseHandler<Void>() {
+                    Utils.ICloseable dialog = null;
+
+                    @Override
+                    public void onStarted() {
+                        dialog = Utils.showProgressDialog((AppCompatActivity) activity);
+                    }
+
+                    @Override
+                    public void onSuccess(Void response) {
+                        dialog.close();
+                        onAppsStateSaved();
+                    }
+
+                    @Override
+                    public void onFailure(int status, Throwable cause) {
+                        dialog.close();
+                        Toast.makeText(activity, cause.getMessage(), Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         }
 
@@ -960,7 +980,8 @@ public class MdmControllerHolder {
 
         public void hide() {
             installedApps = null;
-            if (dlg != null) {
+            // Not again from the dialog's own dismiss listener.
+            if (dlg != null && !dismissed) {
                 dlg.dismiss();
             }
         }
