@@ -1,7 +1,6 @@
 package com.calrilor.safernet;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,12 +13,14 @@ import com.calrilor.safernet.tools.IResponseHandler;
 import com.calrilor.safernet.tools.RemoteEndpointFactory;
 import com.calrilor.safernet.tools.Utils;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
- * Lists the locations a device reported (extra "json": the DeviceListResponse.Device), newest
- * first as the server sends them. No map renderer is bundled, so each location is a row.
+ * Lists the locations a device reported (extra "json": the DeviceListResponse.Device), in the
+ * order the server sends them. No map renderer is bundled, so each location is a row.
  */
 public class ZsafernetMapActivity extends SafernetBaseActivity {
 
@@ -50,8 +51,10 @@ public class ZsafernetMapActivity extends SafernetBaseActivity {
             public void onSuccess(List<Object[]> response) {
                 dialog.close();
                 List<String> rows = new ArrayList<>();
+                // Each location: latitude, longitude, accuracy (m), time (ms), provider.
                 for (Object[] location : response) {
-                    rows.add(TextUtils.join(", ", location));
+                    rows.add(location[0] + ", " + location[1] + "\n" + location[4] + ", "
+                            + DateFormat.getDateTimeInstance().format(new Date(((Number) location[3]).longValue())));
                 }
                 list.setAdapter(new ArrayAdapter<>(ZsafernetMapActivity.this, android.R.layout.simple_list_item_1, rows));
             }

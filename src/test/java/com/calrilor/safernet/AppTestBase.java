@@ -8,6 +8,7 @@ import com.calrilor.safernet.tools.Space;
 import com.calrilor.safernet.tools.StateSender;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.VpnStatus;
 
 import org.junit.After;
@@ -48,6 +49,7 @@ public abstract class AppTestBase {
         field(VpnStatus.class, "lastState").set(null, "NOPROCESS");
         field(VpnStatus.class, "lastLevel").set(null, ConnectionStatus.LEVEL_NOTCONNECTED);
         field(StateSender.class, "lastStatus").set(null, ConnectionStatus.UNKNOWN_LEVEL);
+        field(OpenVPNService.class, "tunnel").set(null, null);
     }
 
     private static Field field(Class<?> cls, String name) throws Exception {
