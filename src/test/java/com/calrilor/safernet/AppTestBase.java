@@ -1,5 +1,6 @@
 package com.calrilor.safernet;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
@@ -56,6 +57,17 @@ public abstract class AppTestBase {
         Field f = cls.getDeclaredField(name);
         f.setAccessible(true);
         return f;
+    }
+
+    /** From the launcher, the seeded parent logs in; the profile chooser lists the children. */
+    public static Activity logIn() {
+        Activity main = Host.launch(launcherIntent());
+        Host.nextService();
+        Host.type(main, android.R.id.text1, EMAIL);
+        Host.type(main, android.R.id.text2, PASSWORD);
+        Host.click(main, "Log In");
+        Host.waitForText(main, "Emma");
+        return main;
     }
 
     /** The launcher intent the manifest declares, as the home screen sends it. */

@@ -64,15 +64,6 @@ public class ChildDeviceTest extends AppTestBase {
         return main;
     }
 
-    static Activity logIn() {
-        Activity main = start();
-        Host.type(main, android.R.id.text1, EMAIL);
-        Host.type(main, android.R.id.text2, PASSWORD);
-        Host.click(main, "Log In");
-        Host.waitForText(main, "Emma");
-        return main;
-    }
-
     /** On the chooser: the child's row, Start protection; the host runs the VPN the app launches. */
     static Intent protect(Activity main, String child) {
         clickRow(main, child);

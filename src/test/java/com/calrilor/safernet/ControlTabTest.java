@@ -204,7 +204,7 @@ public class ControlTabTest extends AppTestBase {
 
         Host.click(panel, "Notifications");
         Host.waitForText(panel, "Receive notifications");
-        Host.waitFor(() -> ((SwitchButton) panel.findViewById(R.id.sb_receive_notifications)).isEnabled());
+        Host.waitFor(() -> panel.findViewById(R.id.wr_loader).getVisibility() == View.GONE);
         tap(panel.findViewById(R.id.sb_receive_notifications));
         Host.click(panel, "Save");
         Host.waitForText(panel, "Notifications off");

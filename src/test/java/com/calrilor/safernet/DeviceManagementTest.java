@@ -130,16 +130,6 @@ public class DeviceManagementTest extends AppTestBase {
         return null;
     }
 
-    static Activity logIn() {
-        Activity main = Host.launch(launcherIntent());
-        Host.nextService();
-        Host.type(main, android.R.id.text1, EMAIL);
-        Host.type(main, android.R.id.text2, PASSWORD);
-        Host.click(main, "Log In");
-        Host.waitForText(main, "Emma");
-        return main;
-    }
-
     /** The chooser's Device App Control button (a paid feature), with the dialog's app list shown. */
     Activity openMdmDialog() {
         server.setPlan("premium");

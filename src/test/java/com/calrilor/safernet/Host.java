@@ -44,12 +44,14 @@ public final class Host {
         }
     }
 
-    /** Creates the next activity the app started, as the system would. */
+    /** Waits until the app starts an activity, then creates it, as the system would. */
     public static Activity next() {
-        idle();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (intent == null) throw new AssertionError("no activity was started");
-        return launch(intent);
+        try {
+            waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        } catch (AssertionError e) {
+            throw new AssertionError("no activity was started");
+        }
+        return launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     public static Intent nextIntent() {
@@ -89,6 +91,13 @@ public final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until no progress dialog shows: the app has had the answer it waits for. */
+    public static void waitWhileBusy() {
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()
+                && d instanceof com.afollestad.materialdialogs.MaterialDialog
+                && ((com.afollestad.materialdialogs.MaterialDialog) d).getProgressBar() != null));
     }
 
     /** Waits until a visible view of the screen (the activity or a dialog over it) shows the text. */

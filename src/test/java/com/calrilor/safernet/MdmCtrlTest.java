@@ -115,7 +115,7 @@ public class MdmCtrlTest extends AppTestBase {
         assertTrue(details.toString(), details.contains("STOPPED") && details.contains("2025-01-14 17:02:10") && !details.contains("Un-install"));
         Host.click(mdm, "Start App");
         Host.waitFor(() -> app(401).getAsJsonObject("appUsage").get("stoppedAt") == null);
-        Host.idle();
+        Host.waitWhileBusy();
         Host.click(mdm, "YouTube");
         Host.waitForText(mdm, "RUNNING");
         Host.click(mdm, "Stop App");

@@ -34,12 +34,7 @@ import static org.junit.Assert.assertFalse;
 public class NotificationsTest extends AppTestBase {
 
     static Activity loggedIn() {
-        Activity activity = Host.launch(launcherIntent());
-        Host.nextService();
-        Host.type(activity, android.R.id.text1, EMAIL);
-        Host.type(activity, android.R.id.text2, PASSWORD);
-        Host.click(activity, "Log In");
-        Host.waitForText(activity, "Emma");
+        Activity activity = logIn();
         Host.waitForText(activity, "SaferNet Location Service");
         Host.click(activity, "No"); // the location permission question
         return activity;

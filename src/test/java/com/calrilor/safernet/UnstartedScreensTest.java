@@ -43,16 +43,6 @@ public class UnstartedScreensTest extends AppTestBase {
         return RuntimeEnvironment.getApplication();
     }
 
-    static Activity logIn() {
-        Activity main = Host.launch(launcherIntent());
-        Host.nextService();
-        Host.type(main, android.R.id.text1, EMAIL);
-        Host.type(main, android.R.id.text2, PASSWORD);
-        Host.click(main, "Log In");
-        Host.waitForText(main, "Emma");
-        return main;
-    }
-
     /** The stored profile with that title, as JSON (the form the screens' extras carry). */
     static String profile(String title) {
         for (ProfileDto p : Space.storage.getActiveLoginResponse(app()).profiles) {
