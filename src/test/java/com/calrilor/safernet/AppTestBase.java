@@ -29,6 +29,8 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         newProcess();
+        // a spinner reports its selection after layout, as on a device (not at once)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         server = new ApiServer(0).start();
         System.setProperty("safernet.api.url", server.apiUrl());
     }
@@ -36,6 +38,7 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /**

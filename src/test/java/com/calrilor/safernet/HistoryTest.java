@@ -83,16 +83,10 @@ public class HistoryTest extends AppTestBase {
         search(page, "");
         Host.waitFor(() -> rows(page).size() == 3);
         Spinner categories = page.findViewById(R.id.sp_categories);
-        // the framework's own selection (Robolectric's would also call the listener at once)
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        try {
-            for (int i = 0; i < categories.getCount(); i++) {
-                if ("Streaming".equals(((AgeRangeFilterResponse.Category) categories.getItemAtPosition(i)).title)) categories.setSelection(i);
-            }
-            Host.waitFor(() -> rows(page).equals(Arrays.asList("m.youtube.com", "youtube.com")));
-        } finally {
-            System.clearProperty("robolectric.useRealSpinnerSelection");
+        for (int i = 0; i < categories.getCount(); i++) {
+            if ("Streaming".equals(((AgeRangeFilterResponse.Category) categories.getItemAtPosition(i)).title)) categories.setSelection(i);
         }
+        Host.waitFor(() -> rows(page).equals(Arrays.asList("m.youtube.com", "youtube.com")));
     }
 
     @Test

@@ -18,8 +18,6 @@ import com.calrilor.safernet.model.response.AgeRangeFilterResponse;
 import com.calrilor.safernet.tools.Utils;
 import com.calrilor.safernet.ui.comp.UIRecyclerListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,17 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class MemberEditorTest extends AppTestBase {
-
-    /** A spinner reports its selection after layout, as on a device (not at once, whatever the position). */
-    @Before
-    public void realSpinner() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void defaultSpinner() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     private static View avatar(Activity editor, int position) {
         UIRecyclerListView lv = editor.findViewById(R.id.mgr_avatar_selector);
@@ -110,7 +97,7 @@ public class MemberEditorTest extends AppTestBase {
         ParentPanelTest.row(panel, "Noah").performClick();
         Activity memberPanel = Host.next();
         memberPanel.findViewById(R.id.add_profile).performClick();
-        Activity editor = ParentPanelTest.started();
+        Activity editor = Host.next();
         assertEquals("Noah", ((EditText) editor.findViewById(R.id.mgr_edt_name)).getText().toString());
         Host.type(editor, R.id.mgr_edt_name, "Noah B");
         avatar(editor, 2).performClick();
@@ -129,7 +116,7 @@ public class MemberEditorTest extends AppTestBase {
         assertEquals(View.VISIBLE, ParentPanelTest.row(memberPanel, "Noah B").findViewById(R.id.txt_admin).getVisibility());
 
         memberPanel.findViewById(R.id.add_profile).performClick();
-        editor = ParentPanelTest.started();
+        editor = Host.next();
         Host.click(editor, "Delete Profile");
         Host.click(editor, "Yes");
         Host.returnResult(memberPanel, editor);

@@ -36,11 +36,7 @@ public class MonitorTabTest extends AppTestBase {
      * profile chooser with the intent the chooser's "Manage profile" sends.
      */
     static SafernetMgrParentControlMemberPanelActivityV1 openPanel(int row) {
-        Activity login = Host.launch(launcherIntent());
-        Host.nextService();
-        Host.type(login, android.R.id.text1, EMAIL);
-        Host.type(login, android.R.id.text2, PASSWORD);
-        Host.click(login, "Log In");
+        Activity login = logIn();
         Host.waitForText(login, "SaferNet Location Service");
         Host.click(login, "No");
         ProfileDto child = null;

@@ -13,12 +13,9 @@ import com.calrilor.safernet.ui.comp.UIRecyclerListView;
 import com.jackandphantom.circularprogressbar.CircleProgressbar;
 import com.kyleduo.switchbutton.SwitchButton;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -39,35 +36,14 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h891dp")
 public class ParentPanelTest extends AppTestBase {
 
-    /** A spinner reports its selection after layout, as on a device (not at once, whatever the position). */
-    @Before
-    public void realSpinner() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void defaultSpinner() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
     /** Logs in as the seeded parent from the launcher and opens the Dashboard; the members are listed. */
     static Activity openPanel() {
-        Activity main = Host.launch(launcherIntent());
-        Host.nextService();
-        Host.type(main, android.R.id.text1, EMAIL);
-        Host.type(main, android.R.id.text2, PASSWORD);
-        Host.click(main, "Log In");
+        Activity main = logIn();
         Host.waitForText(main, "Dashboard");
         Host.click(main, "Dashboard");
         Activity panel = Host.next();
         Host.waitForText(panel, "Noah");
         return panel;
-    }
-
-    /** The next activity the app started, once the server has answered what it waited for. */
-    static Activity started() {
-        Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return Host.next();
     }
 
     /** The row of the member list (or the member panel's strip) showing the title. */
@@ -199,7 +175,7 @@ public class ParentPanelTest extends AppTestBase {
         assertEquals(1, pages.getCurrentItem());
 
         member.findViewById(R.id.add_profile).performClick();
-        Activity editor = started();
+        Activity editor = Host.next();
         assertEquals("Noah", ((TextView) editor.findViewById(R.id.mgr_edt_name)).getText().toString());
     }
 
