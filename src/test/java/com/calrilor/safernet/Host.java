@@ -97,7 +97,9 @@ public final class Host {
     public static void waitWhileBusy() {
         waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()
                 && d instanceof com.afollestad.materialdialogs.MaterialDialog
-                && ((com.afollestad.materialdialogs.MaterialDialog) d).getProgressBar() != null));
+                && ((com.afollestad.materialdialogs.MaterialDialog) d).getProgressBar() != null
+                || d.isShowing() && d instanceof cn.pedant.sweetalert.SweetAlertDialog
+                && ((cn.pedant.sweetalert.SweetAlertDialog) d).getAlerType() == cn.pedant.sweetalert.SweetAlertDialog.PROGRESS_TYPE));
     }
 
     /** Waits until a visible view of the screen (the activity or a dialog over it) shows the text. */

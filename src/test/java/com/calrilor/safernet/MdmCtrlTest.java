@@ -120,6 +120,7 @@ public class MdmCtrlTest extends AppTestBase {
         Host.waitForText(mdm, "RUNNING");
         Host.click(mdm, "Stop App");
         Host.waitFor(() -> app(401).getAsJsonObject("appUsage").get("stoppedAt") != null);
+        Host.waitWhileBusy();
 
         Host.click(mdm, "TikTok");
         Host.click(mdm, "Un-install");
