@@ -1,7 +1,7 @@
 #!/bin/bash
 # Unpacks the AARs that maven-dependency-plugin copied into $1/aar, puts their classes
-# into $1/classes (or $1/test-classes for test-only ones) and runs aapt once over the app's
-# and the libraries' resources: R for every package, and the resource package Robolectric loads.
+# into $1/classes and runs aapt once over the app's and the libraries' resources: R for
+# every package, and the resource package Robolectric loads.
 set -e
 B="$1"; cd "$(dirname "$0")/.."
 mkdir -p "$B/classes" "$B/generated-sources/r" "$B/aar-x"

@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,18 +40,11 @@ public class AccountTest extends AppTestBase {
         Host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private static void assertShown(Activity activity, String... texts) {
-        List<String> shown = Host.texts(activity);
-        for (String t : texts) {
-            if (!shown.contains(t)) throw new AssertionError("'" + t + "' not in " + shown);
-        }
-    }
-
     @Test
     public void myAccountShowsTheDetailsAndChangesEmailAndNames() {
         Activity account = openFromMenu("My Account");
         Host.waitForText(account, "parent@example.com");
-        assertShown(account, "Alex", "Morgan", "+1 555 0100", "Total devices in package: 3", "You have 1 slot(s) remaining");
+        Host.assertShown(account, "Alex", "Morgan", "+1 555 0100", "Total devices in package: 3", "You have 1 slot(s) remaining");
 
         enterEmail(account, "alex.example.com");
         expectToast("Enter a valid email");
@@ -60,11 +52,11 @@ public class AccountTest extends AppTestBase {
         expectToast("Enter a different email");
         enterEmail(account, "alex@example.com");
         Host.waitForText(account, "Profile configuration has been updated successfully.");
-        assertShown(account, "alex@example.com");
+        Host.assertShown(account, "alex@example.com");
 
         account.findViewById(R.id.btn_edt_g_info).performClick();
         Activity edit = Host.next();
-        assertShown(edit, "Alex", "Morgan", "+1 555 0100");
+        Host.assertShown(edit, "Alex", "Morgan", "+1 555 0100");
         Host.type(edit, R.id.edt_last_name, "");
         Host.click(edit, "Save");
         expectToast("Enter your last name");
@@ -72,11 +64,11 @@ public class AccountTest extends AppTestBase {
         Host.type(edit, R.id.edt_phone_number, "+1 555 0199");
         Host.click(edit, "Save");
         Host.returnResult(account, edit);
-        assertShown(account, "Rivera", "+1 555 0199");
+        Host.assertShown(account, "Rivera", "+1 555 0199");
 
         Activity again = Host.launch(ZSafernetMgrUserInfoActivity.class, account.getIntent());
         Host.waitForText(again, "alex@example.com");
-        assertShown(again, "Alex", "Rivera", "+1 555 0199");
+        Host.assertShown(again, "Alex", "Rivera", "+1 555 0199");
     }
 
     @Test
@@ -122,7 +114,7 @@ public class AccountTest extends AppTestBase {
     public void legalInformationHasTermsAndPrivacyTabs() {
         Activity legal = openFromMenu("Legal Information");
         ViewPager vp = legal.findViewById(R.id.vp);
-        assertShown(legal, "Terms of Service", "Privacy Policy");
+        Host.assertShown(legal, "Terms of Service", "Privacy Policy");
         Host.waitFor(() -> "https://portal.example/terms".equals(shownPage(vp)));
         Host.click(legal, "Privacy Policy");
         Host.frames(legal, () -> "https://portal.example/privacy".equals(shownPage(vp)));
@@ -142,6 +134,6 @@ public class AccountTest extends AppTestBase {
         Host.clickItem(help, "Check For Updates");
         Activity update = Host.next();
         Host.waitForText(update, "Faster filtering and a new dashboard.");
-        assertShown(update, "New Version Available");
+        Host.assertShown(update, "New Version Available");
     }
 }

@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -33,13 +32,6 @@ public class BillingTest extends AppTestBase {
         return billing;
     }
 
-    private static void assertShown(Activity activity, String... texts) {
-        List<String> shown = Host.texts(activity);
-        for (String t : texts) {
-            if (!shown.contains(t)) throw new AssertionError("'" + t + "' not in " + shown);
-        }
-    }
-
     /** The page the app opened in the browser. */
     private static String browsed() {
         Intent[] intent = new Intent[1];
@@ -51,7 +43,7 @@ public class BillingTest extends AppTestBase {
     @Test
     public void unpaidAccountSeesNoPaymentAndMeetsTheFreemiumNoteOnAddDevices() {
         Activity billing = billing();
-        assertShown(billing, "**** **** **** ", "~ / ~", "US", "Springfield", "IL", "62701", "2 of 3", "active", "$0.00");
+        Host.assertShown(billing, "**** **** **** ", "~ / ~", "US", "Springfield", "IL", "62701", "2 of 3", "active", "$0.00");
 
         Host.click(billing, "Cancel Subscription");
         Host.click(billing, "Yes");
@@ -75,19 +67,19 @@ public class BillingTest extends AppTestBase {
     public void paidAccountAddsADeviceOnTheChangePackageScreen() {
         server.setPlan("premium");
         Activity billing = billing();
-        assertShown(billing, "**** **** **** 4242", "12 / " + (LocalDate.now().getYear() + 3), "2 of 10", "$12.99",
+        Host.assertShown(billing, "**** **** **** 4242", "12 / " + (LocalDate.now().getYear() + 3), "2 of 10", "$12.99",
                 LocalDate.now().plusDays(30).format(DateTimeFormatter.ofPattern("MMM dd, yyyy", Locale.getDefault())));
 
         Host.click(billing, "Add Devices");
         Activity change = Host.next();
         assertEquals(ZSafernetChangePackageActivity.class, change.getClass());
         Host.waitForText(change, "Your current package");
-        assertShown(change, "3 Device Included", "$ 4.99", "5 Device Included", "$ 7.99", "10 Device Included", "$ 12.99",
+        Host.assertShown(change, "3 Device Included", "$ 4.99", "5 Device Included", "$ 7.99", "10 Device Included", "$ 12.99",
                 "Add $1.99 for each device added to my package", "$ 12.99 Package");
 
         Host.click(change, "+");
         Host.waitForText(change, "$ 14.98");
-        assertShown(change, "11", "$ 1.99");
+        Host.assertShown(change, "11", "$ 1.99");
         String agree = "I agree to the terms of service and authorize charging my card ending in 4242.";
         CheckBox terms = (CheckBox) Host.find(change.getWindow().getDecorView(), agree);
         Host.click(change, "Save");
@@ -97,7 +89,7 @@ public class BillingTest extends AppTestBase {
         Host.waitForText(change, "Your SaferNet subscription has been updated successfully.");
         Host.returnResult(billing, change);
         Host.waitForText(billing, "2 of 11");
-        assertShown(billing, "$14.98");
+        Host.assertShown(billing, "$14.98");
     }
 
     @Test

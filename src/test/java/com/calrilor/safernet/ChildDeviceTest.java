@@ -8,7 +8,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calrilor.safernet.model.ProfileDto;
@@ -66,7 +65,7 @@ public class ChildDeviceTest extends AppTestBase {
 
     /** On the chooser: the child's row, Start protection; the host runs the VPN the app launches. */
     static Intent protect(Activity main, String child) {
-        clickRow(main, child);
+        Host.clickItem(main, child);
         Host.click(main, "Start protection");
         Intent launch = started(LaunchVPN.class);
         Host.launch(launch);
@@ -111,41 +110,12 @@ public class ChildDeviceTest extends AppTestBase {
         return v;
     }
 
-    static void clickRow(Activity activity, String text) {
-        View v = row(activity, text);
-        AdapterView<?> list = (AdapterView<?>) v.getParent();
-        int pos = list.getPositionForView(v);
-        list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-        Host.idle();
-    }
-
     /** Taps an item of the toolbar's menu, which must be shown. */
     static void menu(Activity activity, int id) {
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.findItem(id).isVisible());
         menu.performIdentifierAction(id, 0);
         Host.idle();
-    }
-
-    /** Types into the input of the topmost dialog. */
-    static void typeInDialog(Activity activity, String text) {
-        EditText input = null;
-        for (View w : Host.windows(activity)) {
-            if ((input = editText(w)) != null) break;
-        }
-        input.setText(text);
-    }
-
-    private static EditText editText(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                EditText e = editText(g.getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 
     /** A login stored as the login screen stores it, and the profile of that title as the chosen one. */
@@ -208,7 +178,7 @@ public class ChildDeviceTest extends AppTestBase {
         assertFalse(Host.texts(row(main, "Emma")).contains("(Admin)"));
         assertNull(Host.find(main.findViewById(android.R.id.list), "Alex"));
 
-        clickRow(main, "Emma");
+        Host.clickItem(main, "Emma");
         Host.click(main, "Manage profile");
         Intent manage = Host.nextIntent();
         assertEquals(SafernetMgrParentControlMemberPanelActivityV1.class.getName(), manage.getComponent().getClassName());
@@ -258,14 +228,14 @@ public class ChildDeviceTest extends AppTestBase {
 
         menu(main, R.id.mnu_logout);
         Activity ask = Host.launch(started(DisconnectVPN.class));
-        typeInDialog(ask, "wrong");
+        Host.typeInDialog(ask, "wrong");
         Host.click(ask, "Disconnect");
         assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
         assertTrue(VpnStatus.isVPNActive());
 
         menu(main, R.id.mnu_logout);
         ask = Host.launch(started(DisconnectVPN.class));
-        typeInDialog(ask, vpnPassword);
+        Host.typeInDialog(ask, vpnPassword);
         Host.click(ask, "Disconnect");
         Host.waitFor(() -> main.findViewById(R.id.btn_login) != null);
         Host.waitFor(() -> serverDevice(server).get("enabledDevice").getAsInt() == 0);
@@ -282,7 +252,7 @@ public class ChildDeviceTest extends AppTestBase {
         Host.waitForText(main, "Pause SaferNet VPN for:");
         Host.click(main, "30 minutes");
         Host.waitForText(main, "Enter " + EMAIL + "'s password");
-        typeInDialog(main, PASSWORD);
+        Host.typeInDialog(main, PASSWORD);
         Host.click(main, "OK");
         Host.launch(started(DisconnectVPN.class));
         Host.waitFor(() -> !VpnStatus.isVPNActive());

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -147,15 +148,27 @@ public final class Host {
 
     /** Clicks the visible view that shows the text, in the topmost window that has one. */
     public static void click(Activity activity, String text) {
-        View v = null;
-        for (View w : windows(activity)) {
-            v = find(w, text);
-            if (v != null) break;
-        }
-        if (v == null) throw new AssertionError("no '" + text + "' in " + texts(activity));
+        View v = shown(activity, text);
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         idle();
+    }
+
+    /** Each text is shown on the screen, as a whole text of a view. */
+    public static void assertShown(Activity activity, String... texts) {
+        List<String> shown = texts(activity);
+        for (String t : texts) {
+            if (!shown.contains(t)) throw new AssertionError("'" + t + "' not in " + shown);
+        }
+    }
+
+    /** The visible view that shows the text, in the topmost window that has one. */
+    private static View shown(Activity activity, String text) {
+        for (View w : windows(activity)) {
+            View v = find(w, text);
+            if (v != null) return v;
+        }
+        throw new AssertionError("no '" + text + "' in " + texts(activity));
     }
 
     public static View find(View v, String text) {
@@ -176,6 +189,27 @@ public final class Host {
         idle();
     }
 
+    /** Types into the input of the topmost dialog. */
+    public static void typeInDialog(Activity activity, String text) {
+        EditText input = null;
+        for (View w : windows(activity)) {
+            if ((input = editText(w)) != null) break;
+        }
+        input.setText(text);
+    }
+
+    private static EditText editText(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                EditText e = editText(g.getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
     /** Waits until the started activity finishes, then hands its result to the one that started it for a result. */
     public static void returnResult(Activity caller, Activity started) {
         waitFor(started::isFinishing);
@@ -185,12 +219,7 @@ public final class Host {
 
     /** Taps the row of a list (ListView, Spinner's popup ...) that shows the text, as the list handles a tap. */
     public static void clickItem(Activity activity, String text) {
-        View v = null;
-        for (View w : windows(activity)) {
-            v = find(w, text);
-            if (v != null) break;
-        }
-        if (v == null) throw new AssertionError("no '" + text + "' in " + texts(activity));
+        View v = shown(activity, text);
         while (!(v.getParent() instanceof android.widget.AdapterView)) v = (View) v.getParent();
         android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
         int pos = list.getPositionForView(v);

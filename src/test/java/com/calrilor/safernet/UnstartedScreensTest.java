@@ -51,22 +51,6 @@ public class UnstartedScreensTest extends AppTestBase {
         throw new AssertionError(title);
     }
 
-    static void typeInDialog(Activity activity, String text) {
-        View edit = firstEdit(Host.windows(activity).get(0));
-        ((EditText) edit).setText(text);
-    }
-
-    static View firstEdit(View v) {
-        if (v instanceof EditText) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = firstEdit(((ViewGroup) v).getChildAt(i));
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
     /**
      * D1: MgrMainActivity logs in (typing the e-mail used to throw), ProfileChooserActivity lists
      * every profile, the picked child is bound and the VPN connects; Log Out asks the VPN password
@@ -91,7 +75,7 @@ public class UnstartedScreensTest extends AppTestBase {
         Host.click(main, "Log Out");
         Activity disconnect = Host.next();
         Host.waitForText(disconnect, "Enter the password to disconnect");
-        typeInDialog(disconnect, OpenVPNService.getRunningProfile().mPassword);
+        Host.typeInDialog(disconnect, OpenVPNService.getRunningProfile().mPassword);
         Host.click(disconnect, "Disconnect");
         Host.waitFor(() -> !VpnStatus.isVPNActive() && main.findViewById(R.id.wr_login).isShown());
     }
