@@ -62,10 +62,16 @@ public abstract class AppTestBase {
         return f;
     }
 
-    /** From the launcher, the seeded parent logs in; the profile chooser lists the children. */
-    public static Activity logIn() {
+    /** The app started from the launcher, with the service it starts. */
+    public static Activity start() {
         Activity main = Host.launch(launcherIntent());
         Host.nextService();
+        return main;
+    }
+
+    /** From the launcher, the seeded parent logs in; the profile chooser lists the children. */
+    public static Activity logIn() {
+        Activity main = start();
         Host.type(main, android.R.id.text1, EMAIL);
         Host.type(main, android.R.id.text2, PASSWORD);
         Host.click(main, "Log In");

@@ -57,12 +57,6 @@ public class ChildDeviceTest extends AppTestBase {
         return RuntimeEnvironment.getApplication();
     }
 
-    static Activity start() {
-        Activity main = Host.launch(launcherIntent());
-        Host.nextService();
-        return main;
-    }
-
     /** On the chooser: the child's row, Start protection; the host runs the VPN the app launches. */
     static Intent protect(Activity main, String child) {
         Host.clickItem(main, child);

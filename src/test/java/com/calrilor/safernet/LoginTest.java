@@ -13,19 +13,9 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestBase {
 
-    private Activity start() {
-        Activity activity = Host.launch(launcherIntent());
-        Host.nextService();
-        return activity;
-    }
-
     @Test
     public void seededParentLogsInAndSeesChildProfiles() {
-        Activity activity = start();
-        Host.type(activity, android.R.id.text1, EMAIL);
-        Host.type(activity, android.R.id.text2, PASSWORD);
-        Host.click(activity, "Log In");
-        Host.waitForText(activity, "Emma");
+        Activity activity = logIn(); // the chooser shows "Emma"
         Host.waitForText(activity, "Noah");
     }
 

@@ -20,9 +20,8 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start extends AppTestBase {
     @Test
-    public void start() throws Exception {
-        Activity activity = Host.launch(launcherIntent());
-        Host.nextService();
+    public void opensTheLoginScreen() throws Exception {
+        Activity activity = start();
         Host.waitFor(() -> activity.findViewById(R.id.btn_login) != null);
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
