@@ -3,8 +3,10 @@ package com.calrilor.safernet;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.content.ContextCompat;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +78,8 @@ public class BillingTest extends AppTestBase {
         Host.waitForText(change, "Your current package");
         Host.assertShown(change, "3 Device Included", "$ 4.99", "5 Device Included", "$ 7.99", "10 Device Included", "$ 12.99",
                 "Add $1.99 for each device added to my package", "$ 12.99 Package");
+        View payToday = (View) Host.find(change.getWindow().getDecorView(), "Pay today").getParent();
+        assertEquals("$ 0.00", ((TextView) payToday.findViewById(R.id.o_txt_today_pay)).getText().toString());
 
         Host.click(change, "+");
         Host.waitForText(change, "$ 14.98");

@@ -164,6 +164,8 @@ public class ParentPanelTest extends AppTestBase {
         Host.clickMenu(member, "Clear All");
         Host.waitForText(member, "Are you sure you want to clear all data?");
         Host.click(member, "No");
+        Host.click(member, "Monitor");
+        assertFalse(Host.texts(member).contains("Clear All"));
         Host.click(member, "Control");
         assertEquals(1, pages.getCurrentItem());
         assertFalse(Host.texts(member).contains("Clear All"));

@@ -928,6 +928,7 @@ public class ZMonitorFragment extends ProfileDetailFragment {
 
     @Override
     public void onSelected() {
+        super.onSelected();
         // Loads when nothing is loaded yet. The header is refreshed only once views are bound,
         // which a non-null txtUsage shows.
         if (response == null || response.devices.isEmpty()) {

@@ -1,5 +1,7 @@
 package com.calrilor.safernet.model.response;
 
+import com.calrilor.safernet.tools.Utils;
+
 import java.util.List;
 
 /**
@@ -25,12 +27,12 @@ public class PlanListResponse extends ApiBaseResponse {
         public String monthlyPay;
         public String todayPay;
 
-        /** Starts the pick at the plan's included device count. */
+        /** Starts the pick at the plan's included device count, with nothing to pay today. */
         public DataSelection init(int device) {
             this.selected = false;
             this.deviceCount = device;
             this.monthlyPay = null;
-            this.todayPay = null;
+            this.todayPay = Utils.formatMoney(0);
             return this;
         }
     }
