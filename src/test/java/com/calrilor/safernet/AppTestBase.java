@@ -46,7 +46,7 @@ public abstract class AppTestBase {
      * would start without (the stored login cache, state listeners, the running service, the
      * VPN's state) are reset here.
      */
-    private static void newProcess() throws Exception {
+    static void newProcess() throws Exception {
         Space.storage = new Space.Storage();
         ((List<?>) field(StateSender.class, "instances").get(null)).clear();
         field(SafernetCommandExecutorService.class, "instance").set(null, null);

@@ -8,6 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calrilor.safernet.model.ProfileDto;
@@ -42,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A2-A7: the child's device, from the login screen to protection, pause, log out and the command service. */
+/** A2-A7: the child's device, from the login screen to protection, pause, log out, boot and the command service. */
 @RunWith(RobolectricTestRunner.class)
 public class ChildDeviceTest extends AppTestBase {
     static final String DEVICE_ID = "5f3c9a7e1b2d4c60";
@@ -171,6 +172,8 @@ public class ChildDeviceTest extends AppTestBase {
         assertTrue(Host.texts(row(main, "Noah")).contains("(Admin)"));
         assertFalse(Host.texts(row(main, "Emma")).contains("(Admin)"));
         assertNull(Host.find(main.findViewById(android.R.id.list), "Alex"));
+        ImageView avatar = row(main, "Emma").findViewById(android.R.id.icon);
+        Host.waitFor(() -> avatar.getDrawable() != null);
 
         Host.clickItem(main, "Emma");
         Host.click(main, "Manage profile");
@@ -300,6 +303,33 @@ public class ChildDeviceTest extends AppTestBase {
         }
         settle();
         assertEquals(1, notices("Protection turned off"));
+    }
+
+    /** The device restarts (no service, no tunnel, the stored state kept) and tells the app it has booted. */
+    static void reboot() throws Exception {
+        newProcess();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        // the service is created as it is started, before its binding reports back
+        for (int i = 0; i < 100 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(SafernetCommandExecutorService.class, Host.nextService().getClass());
+    }
+
+    @Test
+    public void bootRestartsTheVpnOnlyWhenItWasMeantToBeUp() throws Exception {
+        Activity main = logIn();
+        protect(main, "Emma");
+        reboot();
+        Host.launch(started(LaunchVPN.class));
+        Host.waitFor(VpnStatus::isVPNActive);
+
+        Space.storage.saveData(app(), "state.value", 0);
+        reboot();
+        settle();
+        assertNull(nextOf(LaunchVPN.class));
+        assertFalse(VpnStatus.isVPNActive());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.calrilor.safernet.tools.Space;
 import com.calrilor.safernet.tools.Utils;
@@ -99,6 +100,11 @@ public class NotificationsTest extends AppTestBase {
         Host.clickMenu(chooser, "Notifications");
         Activity list = Host.next();
         Host.waitForText(list, "Noah tried to open fortnite.com");
+        // each avatar that comes in binds the rows again, which closes an open row
+        for (String text : new String[]{"Noah tried to open fortnite.com", "Emma tried to open roblox.com", "School nights began on Emma's Galaxy"}) {
+            ImageView avatar = row(list, text).findViewById(android.R.id.icon);
+            Host.waitFor(() -> avatar.getDrawable() != null);
+        }
 
         SwipeLayout row = row(list, "Noah tried to open fortnite.com");
         Host.drag(row, -row.getWidth() / 2f, 0);

@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
@@ -94,6 +95,26 @@ public class ApiServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         routes();
+        // the six built-in avatars are served from this origin, as uploaded ones are
+        for (int i = 1; i <= 6; i++) {
+            String path = "/avatars/avatar" + i + ".png";
+            try (InputStream in = ApiServer.class.getResourceAsStream(path)) {
+                uploads.put(path, in.readAllBytes());
+            }
+        }
+        withOrigin(db.getAsJsonArray("avatars"), "url");
+        withOrigin(db.getAsJsonArray("profiles"), "avatar");
+        withOrigin(db.getAsJsonArray("notifications"), "avatar");
+    }
+
+    /** A seeded path on this server ("/avatars/...") becomes a URL on its origin. */
+    private void withOrigin(JsonArray items, String key) {
+        for (JsonElement e : items) {
+            JsonObject o = e.getAsJsonObject();
+            if (str(o, key) != null && str(o, key).startsWith("/")) {
+                o.addProperty(key, origin() + str(o, key));
+            }
+        }
     }
 
     public ApiServer start() {
