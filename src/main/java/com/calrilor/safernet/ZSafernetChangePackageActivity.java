@@ -553,9 +553,11 @@ public class ZSafernetChangePackageActivity extends SafernetBaseActivity {
             addDeviceCnt.setText("" + addDevCnt);
             addDevicePrice.setText("$ " + Utils.formatMoney(addDevCnt * perdevice.amount * 0.01));
             // With no additions, monthlyPay becomes the package price string, which already
-            // carries "$ ". The other branch adds that prefix to the server value.
+            // carries "$ ", and nothing is due today. The other branch adds that prefix to the
+            // server value.
             if (addDevCnt == 0) {
                 data.selection.monthlyPay = price;
+                data.selection.todayPay = Utils.formatMoney(0);
                 monthlyPay.setText(data.selection.monthlyPay);
             }
             else {

@@ -128,6 +128,7 @@ public class ZSafernetMgrBillingInfoActivity extends SafernetBaseActivity {
             return;
         }
 
+        wrHistory.removeAllViews();
         for (BillingHistoryResponse.BillingHistory item: response.historyItems) {
             addHisRow(item, wrHistory);
         }

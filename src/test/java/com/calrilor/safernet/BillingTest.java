@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -65,12 +66,19 @@ public class BillingTest extends AppTestBase {
         Host.waitFor(billing::isFinishing);
     }
 
+    /** What the shown "Pay today" row of the change-package screen reads. */
+    private static String payToday(Activity change) {
+        View row = (View) Host.find(change.getWindow().getDecorView(), "Pay today").getParent();
+        return ((TextView) row.findViewById(R.id.o_txt_today_pay)).getText().toString();
+    }
+
     @Test
     public void paidAccountAddsADeviceOnTheChangePackageScreen() {
         server.setPlan("premium");
         Activity billing = billing();
+        DateTimeFormatter medium = DateTimeFormatter.ofPattern("MMM dd, yyyy", Locale.getDefault());
         Host.assertShown(billing, "**** **** **** 4242", "12 / " + (LocalDate.now().getYear() + 3), "2 of 10", "$12.99",
-                LocalDate.now().plusDays(30).format(DateTimeFormatter.ofPattern("MMM dd, yyyy", Locale.getDefault())));
+                LocalDate.now().plusDays(30).format(medium), LocalDate.now().format(medium), "paid");
 
         Host.click(billing, "Add Devices");
         Activity change = Host.next();
@@ -78,9 +86,14 @@ public class BillingTest extends AppTestBase {
         Host.waitForText(change, "Your current package");
         Host.assertShown(change, "3 Device Included", "$ 4.99", "5 Device Included", "$ 7.99", "10 Device Included", "$ 12.99",
                 "Add $1.99 for each device added to my package", "$ 12.99 Package");
-        View payToday = (View) Host.find(change.getWindow().getDecorView(), "Pay today").getParent();
-        assertEquals("$ 0.00", ((TextView) payToday.findViewById(R.id.o_txt_today_pay)).getText().toString());
+        assertEquals("$ 0.00", payToday(change));
 
+        Host.click(change, "+");
+        Host.waitForText(change, "$ 14.98");
+        assertEquals("$ 1.99", payToday(change));
+        Host.click(change, "-");
+        Host.waitFor(() -> !Host.texts(change).contains("$ 14.98"));
+        assertEquals("$ 0.00", payToday(change));
         Host.click(change, "+");
         Host.waitForText(change, "$ 14.98");
         Host.assertShown(change, "11", "$ 1.99");
@@ -94,6 +107,8 @@ public class BillingTest extends AppTestBase {
         Host.returnResult(billing, change);
         Host.waitForText(billing, "2 of 11");
         Host.assertShown(billing, "$14.98");
+        Host.waitWhileBusy();
+        assertEquals(1, ((ViewGroup) billing.findViewById(R.id.wr_bill_his)).getChildCount());
     }
 
     @Test

@@ -212,6 +212,13 @@ public class ControlTabTest extends AppTestBase {
         Host.click(panel, "Allowed/Blocked Websites");
         Host.waitForText(panel, "khanacademy.org");
         View allowed = domains(panel, "khanacademy.org");
+        TextView field = allowed.findViewById(R.id.txt_domain);
+        field.setText("no spaces allowed.x");
+        tap(allowed.findViewById(android.R.id.button1));
+        Host.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Enter a valid domain"));
+        // a refused domain stays in the field, which takes a correction
+        assertTrue(field.isEnabled());
+        assertEquals("no spaces allowed.x", field.getText().toString());
         add(allowed, "wikipedia.org");
         remove(allowed, "khanacademy.org");
         Host.click(panel, "Blocked");
@@ -229,6 +236,16 @@ public class ControlTabTest extends AppTestBase {
         Host.waitForText(again, "tiktok.com");
         assertFalse(Host.texts(again).contains("khanacademy.org"));
         assertFalse(Host.texts(again).contains("roblox.com"));
+
+        // picking Noah, the dialog lists his domains, no longer Emma's
+        again.onBackPressed();
+        tap(again.findViewById(R.id.wr_profile_click_handler));
+        Host.waitForText(again, "Noah");
+        Host.click(again, "Noah");
+        Host.waitForText(again, "Blocked websites: 0");
+        Host.click(again, "Allowed/Blocked Websites");
+        Host.waitForText(again, "wikipedia.org");
+        assertFalse(Host.texts(again).contains("tiktok.com"));
     }
 
     @Test

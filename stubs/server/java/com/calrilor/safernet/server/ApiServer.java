@@ -139,7 +139,7 @@ public class ApiServer {
         return origin() + API;
     }
 
-    /** Makes the account a paid one on the given plan (e.g. "premium"), with a card on file. */
+    /** Makes the account a paid one on the given plan (e.g. "premium"), with a card on file and that month paid. */
     public synchronized void setPlan(String planId) {
         JsonObject plan = find(db.getAsJsonArray("plans"), "id", planId);
         account.addProperty("planId", planId);
@@ -153,6 +153,11 @@ public class ApiServer {
         card.addProperty("exp_year", String.valueOf(LocalDate.now().getYear() + 3));
         card.addProperty("cvv", "***");
         account.add("card", card);
+        JsonObject paid = new JsonObject();
+        paid.addProperty("created", LocalDate.now().format(US_DATE));
+        paid.addProperty("object", "paid");
+        paid.addProperty("amount", money(monthly(planId, 0)));
+        account.getAsJsonArray("billingHistory").add(paid);
     }
 
     /** The latest app version the server offers (the seed offers the app's own, 270). */

@@ -64,8 +64,8 @@ public class DomainActionFragment extends Fragment {
 
     @Override
     public void onAdd(ProfileWhilteListResponse.WhiteListItem item, WhiteBlackListHolder.IActionListener cb) {
-      // New domains go to the top. The field is cleared and re-enabled here, and only here, after
-      // addDomain disabled it.
+      // New domains go to the top. The field is cleared and re-enabled here after addDomain
+      // disabled it; onAddFailed re-enables it without clearing.
       adapter.getData().add(0, item);
       adapter.notifyDataSetChanged();
       edtDomain.setText("");
@@ -131,9 +131,22 @@ public class DomainActionFragment extends Fragment {
     return mView;
   }
 
+  /** Shows the bound list again: the view is built once, and the member may have changed since. */
+  public void reload() {
+    if (adapter != null) {
+      adapter.setData(valueBinder.getBoundValue());
+      adapter.notifyDataSetChanged();
+    }
+  }
+
+  /** After a refused add the field is enabled again, with the text kept so that it can be corrected. */
+  public void onAddFailed() {
+    edtDomain.setEnabled(true);
+  }
+
   private void addDomain() {
     String domain = edtDomain.getText().toString();
-    // Empty text is ignored. Otherwise the field stays disabled until onAdd is called back.
+    // Empty text is ignored. Otherwise the field stays disabled until onAdd or onAddFailed.
     if (!Utils.isEmptyString(domain)) {
       Utils.hideVirtualKeyBoard(edtDomain);
       edtDomain.setEnabled(false);

@@ -46,6 +46,9 @@ public class WhiteBlackListHolder extends AccountFragment.DlgContentHolder {
 
     private SafernetMgrParentControlMemberPanelActivity.IValueBinder<ProfileDto> profileDtoBinder;
 
+    /** The two pages once created, so that each show lists the current member's domains. */
+    private final DomainActionFragment[] pages = new DomainActionFragment[2];
+
     public WhiteBlackListHolder(FragmentManager fm, AccountFragment.IValueListener<Pair<Boolean, ProfileWhilteListResponse.WhiteListItem>> valueListener,
                                 SafernetMgrParentControlMemberPanelActivity.IValueBinder<ProfileDto> profileDtoBinder, SafernetMgrParentControlMemberPanelActivity.IValueBinder<List<ProfileWhilteListResponse.WhiteListItem>[]> binder) {
         this.binder = binder;
@@ -57,6 +60,13 @@ public class WhiteBlackListHolder extends AccountFragment.DlgContentHolder {
     @Override
     protected View getView() {
         return view;
+    }
+
+    @Override
+    protected void setup(View container) {
+        for (DomainActionFragment page : pages) {
+            if (page != null) page.reload();
+        }
     }
 
     @Override
@@ -175,6 +185,7 @@ public class WhiteBlackListHolder extends AccountFragment.DlgContentHolder {
             public void onFailure(int statusCode, Throwable error) {
                 // Failure shows the status code and error message; listeners are not notified.
                 Toast.makeText(context, "[ " + statusCode + " ] " + error.getMessage(), Toast.LENGTH_LONG).show();
+                pages[position].onAddFailed();
 
             }
         });
@@ -185,7 +196,7 @@ public class WhiteBlackListHolder extends AccountFragment.DlgContentHolder {
      * for its position.
      */
     private Fragment _create(final int position) {
-        return DomainActionFragment.create(new IActionListener() {
+        return pages[position] = DomainActionFragment.create(new IActionListener() {
             @Override
             public void onRemove(ProfileWhilteListResponse.WhiteListItem item, IActionListener cb) {
                 _onRemove(item, position, cb);
