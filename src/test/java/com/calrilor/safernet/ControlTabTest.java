@@ -246,6 +246,9 @@ public class ControlTabTest extends AppTestBase {
         Host.click(again, "Allowed/Blocked Websites");
         Host.waitForText(again, "wikipedia.org");
         assertFalse(Host.texts(again).contains("tiktok.com"));
+        // on this second show the Add button still sends the domain
+        add(domains(again, "wikipedia.org"), "scratch.mit.edu");
+        assertTrue(ChildDeviceTest.serverProfile(server, "Noah").get("sites").toString().contains("scratch.mit.edu"));
     }
 
     @Test

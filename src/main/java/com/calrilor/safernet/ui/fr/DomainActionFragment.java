@@ -80,6 +80,13 @@ public class DomainActionFragment extends Fragment {
     }
   };
 
+  private final View.OnClickListener addClick = new View.OnClickListener() {
+    @Override
+    public void onClick(View v) {
+      addDomain();
+    }
+  };
+
   private View initClassLayout(@NonNull LayoutInflater inflater, @Nullable ViewGroup container) {
     View mView = inflater.inflate(R.layout.z_mgr_fr_account_wb_page, container, false);
     lv = (ListView) mView.findViewById(android.R.id.list);
@@ -98,12 +105,7 @@ public class DomainActionFragment extends Fragment {
         return rc;
       }
     });
-    mView.findViewById(android.R.id.button1).setOnClickListener(new View.OnClickListener() {
-      @Override
-      public void onClick(View v) {
-        addDomain();
-      }
-    });
+    mView.findViewById(android.R.id.button1).setOnClickListener(addClick);
     // The adapter shows the list returned by valueBinder.getBoundValue().
     adapter = new UIArrayAdapter<>(getActivity(), R.layout.z_mgr_fr_account_wb_page_item, valueBinder.getBoundValue());
     adapter.setProvider(new UIArrayAdapter.UIAdapterProvider<ProfileWhilteListResponse.WhiteListItem>() {
@@ -131,9 +133,13 @@ public class DomainActionFragment extends Fragment {
     return mView;
   }
 
-  /** Shows the bound list again: the view is built once, and the member may have changed since. */
+  /**
+   * Shows the bound list again: the view is built once, and the member may have changed since.
+   * The Add button gets its listener again, as a new dialog around the reused view replaces it.
+   */
   public void reload() {
     if (adapter != null) {
+      mView.findViewById(android.R.id.button1).setOnClickListener(addClick);
       adapter.setData(valueBinder.getBoundValue());
       adapter.notifyDataSetChanged();
     }
