@@ -140,7 +140,7 @@ public class PictureCropActivity extends SafernetBaseActivity {
         if (mFileTemp == null) {
             return;
         }
-        if (!mFileTemp.exists()) {
+        if (!mFileTemp.exists() || srcBitmap == null) {
             return;
         }
         Bitmap bmp = doRotateBitmap(srcBitmap, -90);
@@ -488,6 +488,11 @@ public class PictureCropActivity extends SafernetBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
         Utils.log("RESULT: " + requestCode + "," + resultCode);
         if (resultCode == RESULT_OK) {
+            // The activity may have been recreated while the camera or gallery was open; the
+            // temp file's path is the same on every call.
+            if (mFileTemp == null) {
+                createTempFile();
+            }
             if (requestCode == REQ_CAM) {
                 onCameraReturnWithCheckPerms();
             } else if (requestCode == REQ_GALLERY) {

@@ -26,12 +26,13 @@ public class SafernetBaseActivity extends AppCompatActivity {
 
 
     private Handler evtHdlr;
+    private IEventListener evtListener;
     protected StateSender stateSender;
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         stateSender = new StateSender(this);
-        stateSender.doEventListner(new IEventListener() {
+        stateSender.doEventListner(evtListener = new IEventListener() {
             @Override
             public void onEvent(Event evt) {
                 // Events are wrapped in a Message so onHandleEvent runs on the handler's thread.
@@ -149,6 +150,13 @@ public class SafernetBaseActivity extends AppCompatActivity {
         super.onDestroy();
         stateSender.release();
         Utils.log(getClass().getCanonicalName() + " is destroying ");
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop released the sender; the screen takes events again once it is shown again.
+        stateSender.doEventListner(evtListener);
     }
 
     @Override

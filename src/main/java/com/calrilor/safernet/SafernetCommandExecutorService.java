@@ -270,11 +270,10 @@ public class SafernetCommandExecutorService extends Service
     {
         final SafernetCommandExecutorService service = this;
         IRemoteEndpoint endpoint = RemoteEndpointFactory.create(SafernetCommandExecutorService.this);
-        // The accumulated duration is read before resetUsage clears it. Swapping these two lines
-        // would always send the post-reset value.
+        // The accumulated duration is cleared only once the server has taken it (onSuccess), so a
+        // failed send keeps it for the next one.
         long usage = Utils.getUsageDuration(SafernetCommandExecutorService.this);
 
-        Utils.resetUsage(SafernetCommandExecutorService.this);
         Utils.Usage usageInstance = Utils.getUsage(SafernetCommandExecutorService.this);
 
         if (usageInstance == null)
@@ -297,6 +296,7 @@ public class SafernetCommandExecutorService extends Service
             @Override
             public void onSuccess(Object response)
             {
+                Utils.resetUsage(service);
                 if (start)
                     Utils.startUsage(service);
                 else
@@ -535,6 +535,7 @@ public class SafernetCommandExecutorService extends Service
         super.onDestroy();
         if (instance == this)
             instance = null;
+        hdlr.removeCallbacksAndMessages(null);
 
         // unregisterReceiver throws if the receiver is not registered, so the failure is only
         // logged.

@@ -77,9 +77,9 @@ public class SafernetMainActivity extends SafernetBaseActivity {
             // Only a profile with parent == 0 moves to the active profile view when the VPN
             // connects; any other stored profile, or none, is only logged.
             if (null != profileDto && profileDto.parent == 0) {
-                // An attached fragment is told directly; a missing or detached one is pushed again
+                // An added fragment is told directly; a missing or replaced one is pushed again
                 // instead.
-                if (activeProfileFragment != null && !activeProfileFragment.isDetached())
+                if (activeProfileFragment != null && activeProfileFragment.isAdded())
                     activeProfileFragment.onVpnConnected();
                 else
                     goToActiveProfileView();
@@ -209,6 +209,7 @@ public class SafernetMainActivity extends SafernetBaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         Utils.log("ON-New Intent-1: " + intent.getStringExtra("dataStr"));
         Utils.log("ON-New Intent-2: " + getIntent().getStringExtra("dataStr"));
     }
@@ -225,14 +226,14 @@ public class SafernetMainActivity extends SafernetBaseActivity {
         }
 
         Bundle extra = getIntent().getExtras();
-        if (null != extra) {
+        if (null != extra && null == data) {
             String typ = extra.getString("type");
             if (!Utils.isEmptyString(typ)) {
                 onDirectedFromNotification();
             }
             Utils.log("BUNDLE: " + extra.toString());
-            // Every extra is copied into the map. Bundle.getString yields null for values that
-            // aren't strings, so such keys map to null.
+            // Without the notification's data string, every extra is copied into the map.
+            // Bundle.getString yields null for values that aren't strings, so such keys map to null.
             data = new HashMap<>();
             for (String k : extra.keySet()) {
                 String vl = extra.getString(k);

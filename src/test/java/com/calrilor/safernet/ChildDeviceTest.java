@@ -34,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -197,6 +199,19 @@ public class ChildDeviceTest extends AppTestBase {
     }
 
     @Test
+    public void memberAddedFromTheChooserIsListed() {
+        Activity main = logIn();
+        menu(main, R.id.mnu_add_profile);
+        Activity editor = Host.next();
+        Host.type(editor, R.id.mgr_edt_name, "Mia");
+        MemberEditorTest.avatar(editor, 1).performClick();
+        Host.click(editor, "Save");
+        Host.returnResult(main, editor);
+        AdapterView<?> list = main.findViewById(android.R.id.list);
+        Host.waitFor(() -> list.getCount() == 3 && "Mia".equals(((ProfileDto) list.getItemAtPosition(2)).title));
+    }
+
+    @Test
     public void startProtectionConnectsAndReportsTheTunnel() {
         Activity main = logIn();
         protect(main, "Emma");
@@ -281,6 +296,9 @@ public class ChildDeviceTest extends AppTestBase {
 
     @Test
     public void usageIsSentEveryMinute() {
+        // the usage day is the child's day in the profile's time zone, here not the device's
+        String zone = LocalDate.now(ZoneId.of("Pacific/Kiritimati")).equals(LocalDate.now()) ? "Etc/GMT+12" : "Pacific/Kiritimati";
+        serverProfile(server, "Emma").addProperty("timezone", "(UTC) " + zone);
         Activity main = logIn();
         protect(main, "Emma");
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
@@ -289,6 +307,22 @@ public class ChildDeviceTest extends AppTestBase {
         sleep(1500);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         Host.waitFor(() -> serverDevice(server).get("usageTime").getAsLong() > 0);
+        assertEquals(LocalDate.now(ZoneId.of(zone)).toString(), serverDevice(server).get("usageDay").getAsString());
+
+        // a send the server refuses (it does not know the device for a while) goes with the next one
+        JsonObject device = serverDevice(server);
+        synchronized (server) {
+            server.db().getAsJsonArray("devices").remove(device);
+        }
+        sleep(2500);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        settle();
+        synchronized (server) {
+            device.addProperty("usageTime", 0);
+            server.db().getAsJsonArray("devices").add(device);
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        Host.waitFor(() -> serverDevice(server).get("usageTime").getAsLong() >= 2);
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.calrilor.safernet.model.response.MdmInfoResponse;
 import com.calrilor.safernet.tools.IResponseHandler;
 import com.calrilor.safernet.tools.MdmSyncMessageHander;
 import com.calrilor.safernet.tools.RemoteEndpointFactory;
+import com.calrilor.safernet.tools.Space;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -216,6 +217,18 @@ public class DeviceManagementTest extends AppTestBase {
         Host.waitFor(() -> serverDevice().getAsJsonArray("icons").size() == 3 && serverApp(MAPS) != null);
         Host.waitFor(() -> !knox().getApplicationStateEnabled(TIKTOK));
         assertTrue(knox().getApplicationStateEnabled(YOUTUBE));
+    }
+
+    /** C1: an app sync the server refuses (it does not know the device) goes on to the next app, to the end. */
+    @Test
+    public void refusedAppSyncGoesOnToTheEnd() {
+        logIn();
+        synchronized (server) {
+            server.db().getAsJsonArray("devices").remove(serverDevice());
+        }
+        Space.storage.saveData(app(), "mdm.sync.dat", null);
+        new MdmSyncMessageHander(app()).handle(null);
+        Host.waitFor(() -> Boolean.FALSE.equals(Space.storage.read(app(), "mdm.sync.dat", Boolean.class)));
     }
 
     /**

@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h891dp")
 public class MemberEditorTest extends AppTestBase {
 
-    private static View avatar(Activity editor, int position) {
+    static View avatar(Activity editor, int position) {
         UIRecyclerListView lv = editor.findViewById(R.id.mgr_avatar_selector);
         Host.waitFor(() -> lv.getRecyclerView().getAdapter() != null && lv.getRecyclerView().getAdapter().getItemCount() > position);
         lv.getRecyclerView().scrollToPosition(position);
@@ -161,6 +161,13 @@ public class MemberEditorTest extends AppTestBase {
                 new String[]{storage}, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent pick = Host.nextIntent();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        // a file that is no picture shows nothing to rotate
+        File notes = new File(crop.getCacheDir(), "notes.txt");
+        java.nio.file.Files.write(notes.toPath(), "no picture".getBytes());
+        shadowOf(crop).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        crop.findViewById(R.id.btn_rotate90).performClick();
+        Host.clickMenu(crop, "Gallery");
+        pick = Host.nextIntent();
         // the gallery hands back a picture
         File photo = new File(crop.getCacheDir(), "photo.png");
         ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", photo);
@@ -201,6 +208,8 @@ public class MemberEditorTest extends AppTestBase {
         assertEquals("com.calrilor.safernet.provider", out.getAuthority());
         File root = out.getPathSegments().get(0).equals("files") ? crop.getFilesDir() : Environment.getExternalStorageDirectory();
         ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", new File(root, out.getLastPathSegment()));
+        // the system ended the crop screen while the camera was open: a new one takes the answer
+        crop = Host.launch(PictureCropActivity.class, crop.getIntent());
         shadowOf(crop).receiveResult(capture, Activity.RESULT_OK, null);
         Host.click(crop, "OK");
         Host.waitFor(crop::isFinishing);

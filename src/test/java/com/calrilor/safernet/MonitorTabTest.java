@@ -11,6 +11,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.calrilor.safernet.model.ProfileDto;
 import com.calrilor.safernet.tools.Space;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.kyleduo.switchbutton.SwitchButton;
 
 import net.cachapa.expandablelayout.ExpandableLayout;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 
@@ -146,6 +149,22 @@ public class MonitorTabTest extends AppTestBase {
     public void aConnectedDeviceIsSignedOutAndADisconnectedOneDeleted() {
         SafernetMgrParentControlMemberPanelActivityV1 panel = openPanel(1);
         Host.waitForText(panel, "Last seen on Dec 20, 2024");
+
+        // the server refuses the sign-out (it no longer knows the iPad): the row stays
+        JsonObject ipad = null;
+        for (JsonElement e : server.db().getAsJsonArray("devices")) {
+            if ("Noah's iPad".equals(e.getAsJsonObject().get("nameCanonical").getAsString())) ipad = e.getAsJsonObject();
+        }
+        synchronized (server) {
+            server.db().getAsJsonArray("devices").remove(ipad);
+        }
+        tap(row(panel, "Noah's iPad").findViewById(R.id.z_mgr_btn_remove));
+        Host.click(panel, "Yes");
+        Host.waitFor(() -> "Device not found".equals(ShadowToast.getTextOfLatestToast()));
+        Host.assertShown(panel, "Noah's iPad");
+        synchronized (server) {
+            server.db().getAsJsonArray("devices").add(ipad);
+        }
 
         tap(row(panel, "Noah's iPad").findViewById(R.id.z_mgr_btn_remove));
         Host.click(panel, "Yes");

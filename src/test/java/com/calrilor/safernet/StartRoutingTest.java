@@ -14,7 +14,9 @@ import de.blinkt.openvpn.LaunchVPN;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.TimeUnit;
 
@@ -106,6 +108,20 @@ public class StartRoutingTest extends AppTestBase {
         Activity memberPanel = Host.launch(member);
         Host.waitFor(() -> "Noah".contentEquals(((TextView) memberPanel.findViewById(R.id.txt_profile_name)).getText()));
         assertEquals(2, ((android.support.v4.view.ViewPager) memberPanel.findViewById(R.id.vp_item_details)).getCurrentItem());
+    }
+
+    /** A notification that carries its data as one JSON string, tapped on a new start and on the open app. */
+    @Test
+    public void notificationDataStringOpensThatMemberAlsoOnTheOpenApp() {
+        storeLogin(server, null);
+        Intent notification = launcherIntent().putExtra("from-notification", "1")
+                .putExtra("dataStr", "{\"type\":\"blocked-access\",\"profile-id\":\"103\"}");
+        ActivityController<SafernetMainActivity> main = Robolectric.buildActivity(SafernetMainActivity.class, notification).setup();
+        assertEquals("103", ChildDeviceTest.started(SafernetMgrParentControlPanelActivity.class).getStringExtra("profile-id"));
+
+        main.pause().newIntent(launcherIntent().putExtra("from-notification", "1")
+                .putExtra("dataStr", "{\"type\":\"activity\",\"profile-id\":\"102\"}")).resume();
+        assertEquals("102", ChildDeviceTest.started(SafernetMgrParentControlPanelActivity.class).getStringExtra("profile-id"));
     }
 
     @Test

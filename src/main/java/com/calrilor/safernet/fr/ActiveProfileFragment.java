@@ -410,6 +410,7 @@ public class ActiveProfileFragment extends Fragment implements IBackHandler {
             btnSignout.setVisibility(View.VISIBLE);
         } else {
             doSignoutOnDevice();
+            return;
         }
 
         // Both branches enable the options menu; only button visibility depends on admin rights.

@@ -388,6 +388,9 @@ public class ProfileChooserFragment extends Fragment implements AdapterView.OnIt
                 onBtnLogoutClicked();
             }
         }
+        if (resultCode == Activity.RESULT_OK && requestCode == 100) {
+            reload();
+        }
         if(requestCode == 1111) {
             // A pending admin handler takes precedence over the holder's resume and admin checks.
             if(mdmAdminHandler != null) {

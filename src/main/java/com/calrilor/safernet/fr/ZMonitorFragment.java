@@ -726,7 +726,9 @@ public class ZMonitorFragment extends ProfileDetailFragment {
 
             @Override
             public void onFailure(int status, Throwable cause) {
-
+                refresher.setRefreshing(false);
+                Toast.makeText(getFragmentActivity(), cause.getMessage(), Toast.LENGTH_LONG).show();
+                draw();
             }
         });
     }
@@ -839,7 +841,11 @@ public class ZMonitorFragment extends ProfileDetailFragment {
 
             @Override
             public void onSuccess(ApiBaseResponse response) {
-                onRemoved(position, device);
+                if (response.isSuccessful()) {
+                    onRemoved(position, device);
+                } else {
+                    onFailure(response.code, new Exception(response.message));
+                }
             }
 
             @Override

@@ -328,6 +328,7 @@ public class MdmSyncMessageHander {
 			
 			@Override
 			public void onFailure(int statusCode, Throwable throwable) {
+				doSyncContinue(opt, rest);
 			}
 		});
 		

@@ -551,6 +551,7 @@ public class Utils {
         DateTime dt = new DateTime(dtz);
         long millis = dt.getMillis();
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+        sdf.setTimeZone(dtz.toTimeZone());
         return sdf.format(new Date(millis));
     }
 
