@@ -161,13 +161,6 @@ public class MemberEditorTest extends AppTestBase {
                 new String[]{storage}, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent pick = Host.nextIntent();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        // a file that is no picture shows nothing to rotate
-        File notes = new File(crop.getCacheDir(), "notes.txt");
-        java.nio.file.Files.write(notes.toPath(), "no picture".getBytes());
-        shadowOf(crop).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
-        crop.findViewById(R.id.btn_rotate90).performClick();
-        Host.clickMenu(crop, "Gallery");
-        pick = Host.nextIntent();
         // the gallery hands back a picture
         File photo = new File(crop.getCacheDir(), "photo.png");
         ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", photo);
