@@ -446,8 +446,7 @@ public class MgrAddMemberActivity extends SafernetBaseActivity {
                     }
                 });
             } else {
-                // This header row has no id. onSaveClicked rejects it only while the filter panel
-                // is expanded.
+                // This header row has no id. onSaveClicked rejects it.
                 AgeRangeFilterResponse.Range noSelection = new AgeRangeFilterResponse.Range();
                 noSelection.title = "Select filter level";
                 data.add(0, noSelection);
@@ -480,7 +479,7 @@ public class MgrAddMemberActivity extends SafernetBaseActivity {
                 }
             });
 
-            if (profile != null) {
+            if (profile != null && profile.role != null) {
                 // When editing, reselects the profile's role by id. The row's position differs
                 // from roleId once rows are filtered or the header is inserted.
                 int indexOf = Utils.indexOf(data, new Utils.IFilter<AgeRangeFilterResponse.Range>() {
@@ -676,7 +675,7 @@ public class MgrAddMemberActivity extends SafernetBaseActivity {
 
 
     /**
-     * Checks run in order: name, avatar, and filter level (only while its panel is expanded).
+     * Checks run in order: name, avatar, and filter level.
      * Then, for an admin with separate credentials, it checks email format and password strength
      * and asks the server to accept the email before saving. A non-admin, or an admin reusing the
      * parent's login, skips straight to save.
@@ -694,10 +693,8 @@ public class MgrAddMemberActivity extends SafernetBaseActivity {
         }
 
         if (range == null || Utils.isEmptyString(range.id)) {
-            if (wrFilterLevel.isExpanded()) {
-                Toast.makeText(this, "Please choose member's filter level", Toast.LENGTH_LONG).show();
-                return;
-            }
+            Toast.makeText(this, "Please choose member's filter level", Toast.LENGTH_LONG).show();
+            return;
         }
 
         final String email = edtAdminEmail.getText().toString();
