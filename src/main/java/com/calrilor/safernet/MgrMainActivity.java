@@ -243,7 +243,8 @@ public class MgrMainActivity extends AbstractBaseActivity implements de.blinkt.o
                 } else {
 
                     updateUI(true);
-                    drawActiveProfile();
+                    if (profileDto != null) drawActiveProfile();
+                    else showProfileChooser(loginResponse);
                 }
             } else {
 
@@ -434,6 +435,8 @@ public class MgrMainActivity extends AbstractBaseActivity implements de.blinkt.o
 
                 @Override
                 public void onFailure(int status, Throwable cause) {
+                    Toast.makeText(MgrMainActivity.this, "Error!: " + cause.getMessage(), Toast.LENGTH_LONG).show();
+                    updateUI(false);
                 }
             });
         }
