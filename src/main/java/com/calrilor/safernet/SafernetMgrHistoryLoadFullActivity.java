@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.calrilor.safernet.dep.Bind;
@@ -159,8 +160,9 @@ public class SafernetMgrHistoryLoadFullActivity extends SafernetBaseActivity {
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Only the footer reacts to clicks; rows do nothing.
-                if (view == footer) {
+                // Only the footer reacts to clicks, and only while its load button shows; rows do
+                // nothing.
+                if (view == footer && footerHolder.btnLoader.getVisibility() == View.VISIBLE) {
                     footerHolder.onBtnLoaderClicked();
                 }
             }
@@ -168,7 +170,7 @@ public class SafernetMgrHistoryLoadFullActivity extends SafernetBaseActivity {
         lv.setAdapter(adapter);
     }
 
-    private void load(int page) {
+    private void load(final int page) {
         IRemoteEndpoint endpoint = RemoteEndpointFactory.create(this);
         endpoint.getProfileActivites(profile, type, page, true, new IResponseHandler<ProfileActiviesResponse>() {
             @Override public void onStarted() {}
@@ -189,7 +191,12 @@ public class SafernetMgrHistoryLoadFullActivity extends SafernetBaseActivity {
             }
 
             @Override public void onFailure(int statusCode, Throwable t) {
-
+                // The page wasn't loaded, so the next footer tap asks for it again.
+                SafernetMgrHistoryLoadFullActivity.this.page = page - 1;
+                if (null != footerHolder) {
+                    footerHolder.complete();
+                }
+                Toast.makeText(SafernetMgrHistoryLoadFullActivity.this, t.getMessage(), Toast.LENGTH_LONG).show();
             }
 
         });

@@ -455,7 +455,7 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
                 if (position < adapter.getCount()) {
                     final ProfileActivityNode current = adapter.getItem(position);
                     onItemClicked(position, current);
-                } else if (view == footer) {
+                } else if (view == footer && footerHolder.btnLoader.getVisibility() == View.VISIBLE) {
                     footerHolder.onBtnLoaderClicked();
                 }
             }
@@ -655,7 +655,7 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
     }
 
 
-    private void load(int page) {
+    private void load(final int page) {
 
         IRemoteEndpoint endpoint = RemoteEndpointFactory.create(this);
 
@@ -697,6 +697,11 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
             @Override
             public void onFailure(int status, Throwable cause) {
                 onDone();
+                // The page wasn't loaded, so the next footer tap asks for it again.
+                SafernetMgrHistoryLoadFullActivityV2.this.page = page - 1;
+                if (footerHolder != null) {
+                    footerHolder.complete();
+                }
                 Toast.makeText(activity, cause.getMessage(), Toast.LENGTH_LONG).show();
             }
         });

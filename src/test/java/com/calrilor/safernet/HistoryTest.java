@@ -173,4 +173,17 @@ public class HistoryTest extends AppTestBase {
         Host.waitForText(again, "No activity found");
         assertFalse(Host.texts(again).contains("youtube.com"));
     }
+
+    @Test
+    public void fullHistoryLoadMoreComesBackAfterANetworkFailure() {
+        server.setPageSize(2);
+        Activity panel = openPanel(0);
+        Host.click(panel, "Activity");
+        tap(page(panel, "youtube.com").findViewById(R.id.btn_load_full));
+        Activity full = Host.next();
+        Host.waitForText(full, "Load more");
+        server.stop();
+        Host.click(full, "Load more");
+        Host.waitForText(full, "Load more");
+    }
 }
