@@ -428,14 +428,14 @@ public class SafernetMgrParentControlMemberPanelActivity extends SafernetBaseAct
     private int selectedProfileIndex  = -1;
     private void selectProfile(int position, ProfileDto dto) {
         int cur;
-        // Picks the target page. Leaving a parent profile goes to page 0. Moving from a non-parent
-        // to a parent goes to page 3, which is btn_history in the bind order. Otherwise the
-        // current page is kept. On the first call, a parent goes to page 3 and any other profile
-        // to page 0.
+        // Picks the target page. Leaving a parent profile for a member goes to page 0. Moving from
+        // a non-parent to a parent goes to page 3, which is btn_history in the bind order.
+        // Otherwise the current page is kept. On the first call, a parent goes to page 3 and any
+        // other profile to page 0.
         if(selectedProfileDto != null) {
             selectedProfileDto.selected = false;
             if(selectedProfileDto.parent == 1) {
-                cur = 0;
+                cur = dto.parent == 1 ? vpDetails.getCurrentItem() : 0;
             } else {
                 if(dto.parent==1) {
                     cur = 3;
