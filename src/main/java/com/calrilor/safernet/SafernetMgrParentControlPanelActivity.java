@@ -722,6 +722,8 @@ public class SafernetMgrParentControlPanelActivity extends SafernetBaseActivity 
     }
 
     private void drawHeader() {
+        // The switch acts on the parent profile, so it can't be used when the list has none.
+        swParentNetToggler.setEnabled(parentProfile != null);
         if (parentProfile != null) {
             boolean parentNetOn = parentProfile.isInternetOn();
             swParentNetToggler.setCheckedNoEvent(parentNetOn);
@@ -839,16 +841,20 @@ public class SafernetMgrParentControlPanelActivity extends SafernetBaseActivity 
             @Override
             public void onSuccess(ApiBaseResponse response) {
                 // Local state changes and the listener fires only on a successful response.
-                // Otherwise nothing is updated.
+                // Otherwise it goes through onFailure.
                 if (response != null && response.isSuccessful()) {
                     dto.internet = newNetState;
                     listener.onChanged(dto);
+                } else if (response != null) {
+                    onFailure(response.code, new Exception(response.message));
                 }
             }
 
             @Override
             public void onFailure(int status, Throwable cause) {
-
+                Toast.makeText(SafernetMgrParentControlPanelActivity.this, cause.getMessage(), Toast.LENGTH_LONG).show();
+                // The parent profile is unchanged, so this puts the header switch back.
+                drawHeader();
             }
         });
     }

@@ -139,6 +139,17 @@ public class ParentPanelTest extends AppTestBase {
     }
 
     @Test
+    public void allProfilesSwitchGoesBackWhenTheServerCannotBeReached() {
+        server.setPlan("premium");
+        Activity panel = openPanel();
+        SwitchButton sw = panel.findViewById(R.id.btn_parent_net_toggler);
+        server.stop();
+        sw.performClick();
+        Host.click(panel, "Yes");
+        Host.waitFor(sw::isChecked);
+    }
+
+    @Test
     public void unpaidAccountMeetsTheFreemiumNoteAndTheSwitchGoesBack() {
         Activity panel = openPanel();
         SwitchButton sw = panel.findViewById(R.id.btn_parent_net_toggler);
