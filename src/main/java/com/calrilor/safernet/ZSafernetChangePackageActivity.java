@@ -48,6 +48,7 @@ public class ZSafernetChangePackageActivity extends SafernetBaseActivity {
     ListView lv;
 
     private String myPlanId = "";
+    private PlanListResponse planList;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -118,11 +119,12 @@ public class ZSafernetChangePackageActivity extends SafernetBaseActivity {
 
     /**
      * Card last4 and current plan id from billing. They are used when rows are labeled and when
-     * the terms text is built.
+     * the terms text is built, so the plans already drawn are drawn again with them.
      */
     private void onResponse(BillingInformationResponse response) {
         last4 = response.billing.last4;
         myPlanId = response.billing.subscription.plan;
+        if (planList != null) draw(planList);
     }
 
     private void showError(String error) {
@@ -152,6 +154,7 @@ public class ZSafernetChangePackageActivity extends SafernetBaseActivity {
             public void onSuccess(PlanListResponse response) {
                 if (response.isSuccessful()) {
                     dialog.close();
+                    planList = response;
                     draw(response);
                 } else {
                     onFailure(response.code, new Exception(response.message));
@@ -395,7 +398,7 @@ public class ZSafernetChangePackageActivity extends SafernetBaseActivity {
                 // row keeps its count.
                 PlanListResponse.PlanListResponseData current = adapter.getItem(position);
 
-                if (selectedPlan != null) {
+                if (selectedPlan != null && selectedPlan != current) {
                     selectedPlan.selection.selected = false;
                 }
                 if (!current.selection.selected) {

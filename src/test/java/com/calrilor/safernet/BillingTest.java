@@ -96,6 +96,7 @@ public class BillingTest extends AppTestBase {
         assertEquals("$ 0.00", payToday(change));
         Host.click(change, "+");
         Host.waitForText(change, "$ 14.98");
+        Host.clickItem(change, "10 Device Included"); // the selected plan keeps its count
         Host.assertShown(change, "11", "$ 1.99");
         String agree = "I agree to the terms of service and authorize charging my card ending in 4242.";
         CheckBox terms = (CheckBox) Host.find(change.getWindow().getDecorView(), agree);
