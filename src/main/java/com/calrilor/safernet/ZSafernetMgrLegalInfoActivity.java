@@ -68,11 +68,14 @@ public class ZSafernetMgrLegalInfoActivity extends SafernetBaseActivity {
         private String url;
 
         /**
-         * The URL is stored in a field and not in fragment arguments.
+         * The URL goes in the fragment arguments, which the framework keeps when it rebuilds the
+         * fragment.
          */
         public static LegalInfoFragment create(String url) {
             LegalInfoFragment ret = new LegalInfoFragment();
-            ret.url = url;
+            Bundle args = new Bundle();
+            args.putString("url", url);
+            ret.setArguments(args);
             return ret;
         }
 
@@ -80,6 +83,7 @@ public class ZSafernetMgrLegalInfoActivity extends SafernetBaseActivity {
         @Override
         public View onCreateView(@NonNull LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable Bundle savedInstanceState) {
             View mView = inflater.inflate(R.layout.z_mgr_legal_page, container, false);
+            url = getArguments().getString("url");
             final WebView web = (WebView) mView.findViewById(R.id.webView);
             // The load is posted 200 ms after inflation, so it runs after onCreateView has
             // returned the view.
