@@ -193,9 +193,10 @@ public class ZSafernetMgrMdmCtrlActivity extends SafernetBaseActivity {
                     });
         } else {
             this.mdmInfoResponse = response;
-            // Set without an event, so the server's value does not count as a user change in
-            // changedValues.
+            // Set without an event; the pending value takes the server's, so a save that leaves
+            // the switch alone keeps MDM as the server has it.
             this.sbMdmAdmin.setCheckedNoEvent(response.deviceInfo.enabled);
+            this.changedValues.setEnabled(response.deviceInfo.enabled);
             this.filterApps();
             this.checkDeviceInfo();
         }
@@ -280,10 +281,8 @@ public class ZSafernetMgrMdmCtrlActivity extends SafernetBaseActivity {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             current.blocked = isChecked? false: true;
-                            // chApp toggles membership by package id, so flipping the same app's
-                            // switch twice drops it from the pending changes. The global switch
-                            // uses put instead, so a row toggle after a global change removes that
-                            // app from the save.
+                            // chApp puts the app by package id, as the global switch does, so the
+                            // app's latest state is sent on save.
                             changedValues.chApp(current);
                             adapter.notifyDataSetChanged();
                         }
@@ -583,11 +582,7 @@ public class ZSafernetMgrMdmCtrlActivity extends SafernetBaseActivity {
 
         public void chApp(MdmInfoResponse.MdmApp app) {
             String pkg = app.pkdId;
-            if(this.apps.containsKey(pkg)) {
-                this.apps.remove(pkg);
-            } else {
-                this.apps.put(pkg, app);
-            }
+            this.apps.put(pkg, app);
         }
 
         public List<MdmInfoResponse.MdmApp> getApps() {

@@ -105,6 +105,31 @@ public class MdmCtrlTest extends AppTestBase {
     }
 
     @Test
+    public void mdmOffOnTheServerStaysOffAndARowBlockedAfterAllowAllIsSaved() {
+        JsonObject galaxy = null;
+        for (JsonElement d : server.db().getAsJsonArray("devices")) {
+            if (d.getAsJsonObject().get("deviceId").getAsString().equals(GALAXY)) galaxy = d.getAsJsonObject();
+        }
+        galaxy.getAsJsonObject("mdm").addProperty("enabled", false);
+        Activity chooser = NotificationsTest.loggedIn();
+        Activity mdm = open(chooser, GALAXY);
+        Host.waitForText(mdm, "TikTok");
+        Host.click(mdm, "Save");
+        Host.waitForText(mdm, "MDM configuration is saved successfully!");
+        assertFalse(galaxy.getAsJsonObject("mdmRequest").get("enabled").getAsBoolean());
+        Host.click(mdm, "Close");
+
+        Activity again = open(chooser, GALAXY);
+        Host.waitForText(again, "TikTok");
+        again.findViewById(R.id.sb_mdm_admin).performClick();
+        again.findViewById(R.id.sb_mdm_global).performClick(); // allow all
+        row(again, "Google Play Store").findViewById(R.id.sb_blocked).performClick();
+        Host.click(again, "Save");
+        Host.waitForText(again, "MDM configuration is saved successfully!");
+        assertTrue(app(403).get("blocked").getAsBoolean());
+    }
+
+    @Test
     public void detailsStartAnAppAndUninstallOneAndAnUnsupportedDeviceIsRefused() {
         Activity chooser = NotificationsTest.loggedIn();
         Activity mdm = open(chooser, GALAXY);
