@@ -110,6 +110,8 @@ public class ZSafernetMgrUserInfoActivity extends SafernetBaseActivity {
 
     @OnClick(R.id.btn_edt_email)
     void onBtnEdtEmailClicked() {
+        // Nothing to edit until the user detail has loaded.
+        if (response == null) return;
         Utils.showInputDialog(this, "Reset Password", response.user.email, "Enter login email", "Save", new Utils.InputCallback() {
             @Override
             public void onInput(Utils.ICloseable ifDialog, String input) {
@@ -129,6 +131,7 @@ public class ZSafernetMgrUserInfoActivity extends SafernetBaseActivity {
 
     @OnClick(R.id.btn_edt_g_info)
     void onBtnEditGeneralInfoClicked() {
+        if (response == null) return;
         Intent intent = new Intent(this, ZSafernetMgrEditActivity.class);
         // Type 1 sends the current values and expects the same three extras back under request
         // code 10.

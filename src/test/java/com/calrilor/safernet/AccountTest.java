@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** B10 my account, B13 legal information, B14 help: the profile chooser's menu screens. */
@@ -69,6 +70,18 @@ public class AccountTest extends AppTestBase {
         Activity again = Host.launch(ZSafernetMgrUserInfoActivity.class, account.getIntent());
         Host.waitForText(again, "alex@example.com");
         Host.assertShown(again, "Alex", "Rivera", "+1 555 0199");
+    }
+
+    @Test
+    public void editButtonsDoNothingWhileTheAccountIsNotLoaded() {
+        Activity chooser = NotificationsTest.loggedIn();
+        server.stop();
+        Host.clickMenu(chooser, "My Account");
+        Activity account = Host.next();
+        Host.waitWhileBusy();
+        account.findViewById(R.id.btn_edt_g_info).performClick();
+        account.findViewById(R.id.btn_edt_email).performClick();
+        assertNull(Host.nextIntent());
     }
 
     @Test
