@@ -109,7 +109,8 @@ public class ZSafernetNotificationsActivity extends SafernetBaseActivity {
             }
         }, 250);
         txtNoNotification.setVisibility(View.GONE);
-        // Both pull-to-refresh and load-more start disabled.
+        // Both pull-to-refresh and load-more start disabled; draw() enables them with the first
+        // page.
         refresher.setMode(PtrFrameLayout.Mode.NONE);
         // Opening this screen resets the stored notification count to 0.
         Space.storage.saveData(this, "ntf.cnt", 0);
@@ -253,6 +254,7 @@ public class ZSafernetNotificationsActivity extends SafernetBaseActivity {
                 loadMore();
             }
         });
+        refresher.setMode(PtrFrameLayout.Mode.BOTH);
         // Both this hook and the indicator below clear loading when a refresh ends.
         refresher.setRefreshCompleteHook(new PtrUIHandlerHook() {
             @Override
@@ -415,6 +417,8 @@ public class ZSafernetNotificationsActivity extends SafernetBaseActivity {
         if (adapter == null) {
             draw(response);
         } else {
+            // Page 1 comes again after a refresh or a clear-all, and replaces the list.
+            if (page == 1) adapter.getData().clear();
             adapter.getData().addAll(response.data);
             adapter.notifyDataSetChanged();
         }
@@ -526,17 +530,17 @@ public class ZSafernetNotificationsActivity extends SafernetBaseActivity {
                     // shows the message.
                     onFailure(response.code, new Exception(response.message));
                 }
-                // The empty-list text is shown whenever the list is empty after a load.
-                if (adapter != null && adapter.getData().isEmpty()) {
-                    txtNoNotification.setVisibility(View.VISIBLE);
+                // The empty-list text is shown only while the list is empty after a load.
+                if (adapter != null) {
+                    txtNoNotification.setVisibility(adapter.getData().isEmpty() ? View.VISIBLE : View.GONE);
                 }
             }
 
             @Override
             public void onFailure(final int status, final Throwable cause) {
                 dialog.close();
-                if (adapter != null && adapter.getData().isEmpty()) {
-                    txtNoNotification.setVisibility(View.VISIBLE);
+                if (adapter != null) {
+                    txtNoNotification.setVisibility(adapter.getData().isEmpty() ? View.VISIBLE : View.GONE);
                 }
                 Toast.makeText(ZSafernetNotificationsActivity.this, cause.getMessage(), Toast.LENGTH_LONG).show();
             }

@@ -126,4 +126,18 @@ public class NotificationsTest extends AppTestBase {
         Host.clickMenu(list, "Clear All");
         assertEquals("You have no notifications", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void pullingDownLoadsTheListAgain() {
+        Activity chooser = loggedIn();
+        Host.clickMenu(chooser, "Notifications");
+        Activity list = Host.next();
+        Host.waitForText(list, "Noah tried to open fortnite.com");
+        server.db().getAsJsonArray("notifications").remove(1); // Noah's, gone on the server
+        Host.drag(list.findViewById(R.id.refresher), 0, 400);
+        Host.waitFor(() -> !Host.texts(list).contains("Noah tried to open fortnite.com"));
+        List<String> texts = Host.texts(list);
+        assertEquals(1, texts.stream().filter("Emma tried to open roblox.com"::equals).count());
+        assertFalse(texts.contains("You have no notifications"));
+    }
 }
