@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.calrilor.safernet.model.ProfileDto;
 import com.calrilor.safernet.tools.Space;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -80,6 +83,23 @@ public class UnstartedScreensTest extends AppTestBase {
         Host.waitFor(() -> !VpnStatus.isVPNActive() && main.findViewById(R.id.wr_login).isShown());
     }
 
+    /**
+     * D1: a stored login with no profile picked yet gets the profile chooser; a bind that fails
+     * says so and shows the login form again.
+     */
+    @Test
+    public void mgrMainOffersTheChooserToAStoredLoginAndShowsTheLoginAfterAFailedBind() {
+        logIn();
+        MgrMainActivity main = Host.launch(MgrMainActivity.class, new Intent(app(), MgrMainActivity.class));
+        Activity chooser = Host.next();
+        assertEquals(ProfileChooserActivity.class, chooser.getClass());
+        server.stop();
+        Host.clickItem(chooser, "Emma");
+        Host.returnResult(main, chooser);
+        Host.waitFor(() -> main.findViewById(R.id.wr_login).isShown());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error!: "));
+    }
+
     /** D1: with Remember me on, the typed e-mail is there on the next start of the screen. */
     @Test
     public void mgrMainRemembersTheEmail() {
@@ -109,6 +129,12 @@ public class UnstartedScreensTest extends AppTestBase {
         Host.waitForText(panel, "khanacademy.org");
         Host.click(panel, "Blocked");
         Host.waitForText(panel, "roblox.com");
+        // the parent has only the history pages, and a second tap on its row keeps the page
+        ViewPager pages = panel.findViewById(R.id.vp_item_details);
+        ParentPanelTest.row(panel, "Alex (parent)").performClick();
+        assertEquals(3, pages.getCurrentItem());
+        ParentPanelTest.row(panel, "Alex (parent)").performClick();
+        assertEquals(3, pages.getCurrentItem());
     }
 
     /** D3: the first full-history screen lists the profile's activity under day headers. */
@@ -120,6 +146,32 @@ public class UnstartedScreensTest extends AppTestBase {
         Activity history = Host.launch(SafernetMgrHistoryLoadFullActivity.class, intent);
         Host.waitForText(history, "khanacademy.org");
         assertTrue(Host.texts(history).containsAll(java.util.Arrays.asList("Jan 14, 2025", "youtube.com", "Jan 13, 2025", "Load more")));
+    }
+
+    /**
+     * D3: a tap on the footer while a page loads starts no second load, and a failed load gives
+     * the Load more button back.
+     */
+    @Test
+    public void fullHistoryFooterLoadsOnePageAtATimeAndComesBackAfterAFailure() throws Exception {
+        server.setPageSize(1);
+        logIn();
+        Intent intent = new Intent(app(), SafernetMgrHistoryLoadFullActivity.class)
+                .putExtra("profile", profile("Emma")).putExtra("type", "normal");
+        Activity history = Host.launch(SafernetMgrHistoryLoadFullActivity.class, intent);
+        Host.waitForText(history, "Load more");
+        View footer = (View) Host.find(history.getWindow().getDecorView(), "Load more").getParent();
+        ListView list = (ListView) footer.getParent();
+        list.performItemClick(footer, list.getPositionForView(footer), -1);
+        list.performItemClick(footer, list.getPositionForView(footer), -1);
+        Host.waitForText(history, "Load more");
+        Thread.sleep(500);
+        Host.idle();
+        assertEquals(2, Host.texts(list).stream().filter(t -> t.contains(".")).count());
+
+        server.stop();
+        Host.click(history, "Load more");
+        Host.waitForText(history, "Load more");
     }
 
     /** D3: the off-time list shows the schedules of the profile in its extra. */
