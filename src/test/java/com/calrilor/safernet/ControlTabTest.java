@@ -1,6 +1,7 @@
 package com.calrilor.safernet;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import static com.calrilor.safernet.MonitorTabTest.openPanel;
@@ -23,6 +25,7 @@ import static com.calrilor.safernet.MonitorTabTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** B6: the member panel's Control tab (AccountFragment). */
 @RunWith(RobolectricTestRunner.class)
@@ -249,6 +252,36 @@ public class ControlTabTest extends AppTestBase {
         // on this second show the Add button still sends the domain
         add(domains(again, "wikipedia.org"), "scratch.mit.edu");
         assertTrue(ChildDeviceTest.serverProfile(server, "Noah").get("sites").toString().contains("scratch.mit.edu"));
+    }
+
+    /** Clicks the view that shows the text. */
+    private static void press(Activity panel, String text) {
+        View v = Host.find(panel.getWindow().getDecorView(), text);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    @Test
+    public void notificationsAndCustomizeTappedBeforeTheDataWaitForIt() {
+        server.setPlan("premium");
+        Activity panel = openPanel(0);
+        synchronized (server) { // the server answers nothing meanwhile
+            press(panel, "Control");
+            tap(panel.findViewById(R.id.clicker_notification_config));
+        }
+        assertEquals("Waiting for data...", ShadowToast.getTextOfLatestToast());
+        Host.waitForText(panel, "Current limit: 3 Hour(s)");
+        Host.waitForText(panel, "Social Networks");
+
+        // Noah picked, and Customize tapped before his data has come
+        tap(panel.findViewById(R.id.wr_profile_click_handler));
+        Host.waitForText(panel, "Noah");
+        synchronized (server) {
+            press(panel, "Noah");
+            tap(panel.findViewById(R.id.btn_filter_customize));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
+        assertEquals("Waiting for data loading ...", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -384,7 +384,7 @@ public class AccountFragment extends ProfileDetailFragment {
     }
 
     private void onNotificationConfigurationClicked() {
-        if (response == null && Space.storage.ageRangeFilterResponse.ranges != null) {
+        if (response == null || Space.storage.ageRangeFilterResponse == null || Space.storage.ageRangeFilterResponse.ranges == null) {
             Toast.makeText(getFragmentActivity(), "Waiting for data...", Toast.LENGTH_LONG).show();
         } else {
             if (notifConfigHolder == null) {
@@ -1209,7 +1209,8 @@ public class AccountFragment extends ProfileDetailFragment {
 
     private void _onBtnFilterCustomizeClicked() {
 
-        if (Space.storage.ageRangeFilterResponse == null) {
+        if (Space.storage.ageRangeFilterResponse == null || response == null || response.profileDetail == null
+                || response.profileDetail.role == null) {
             Toast.makeText(getFragmentActivity(), "Waiting for data loading ...", Toast.LENGTH_LONG).show();
             return;
         }
