@@ -1017,7 +1017,9 @@ public class AccountFragment extends ProfileDetailFragment {
                 firstLoad = false;
                 refresher.refreshComplete();
 
-                drawSilentCatsAndAppsBlocked(response);
+                if (response != null) {
+                    drawSilentCatsAndAppsBlocked(response);
+                }
             }
 
             @Override
@@ -1257,7 +1259,10 @@ public class AccountFragment extends ProfileDetailFragment {
 
     private void setFilterLevel(AgeRangeFilterResponse.Range range) {
         txtFilterLevel.setText(range.title);
-        // Requires response.profileDetail.role to be non-null.
+        // A detail without a role gets one, since the server now holds this level for the profile.
+        if (response.profileDetail.role == null) {
+            response.profileDetail.role = new Role();
+        }
         response.profileDetail.role.title = range.title;
         response.profileDetail.role.roleId = range.id;
     }
