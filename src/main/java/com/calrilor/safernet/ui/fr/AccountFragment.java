@@ -985,9 +985,14 @@ public class AccountFragment extends ProfileDetailFragment {
                     @Override
                     public void onSuccess(AgeRangeFilterResponse response) {
                         // Silent categories are requested only after the age ranges are stored.
-                        // Its callbacks are what end firstLoad and the spinner.
-                        Space.storage.ageRangeFilterResponse = response;
-                        loadSilentCatsAppBlocked();
+                        // Its callbacks are what end firstLoad and the spinner. A failed answer is
+                        // not stored, as the other screens would take it for the loaded ranges.
+                        if (response != null && response.isSuccessful()) {
+                            Space.storage.ageRangeFilterResponse = response;
+                            loadSilentCatsAppBlocked();
+                        } else {
+                            onFailure(-1, new Exception("No response"));
+                        }
                     }
 
                     @Override

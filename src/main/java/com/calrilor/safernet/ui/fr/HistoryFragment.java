@@ -659,9 +659,8 @@ public class HistoryFragment extends ProfileDetailFragment {
             @Override
             public void onSuccess(AgeRangeFilterResponse response) {
 
-                Space.storage.ageRangeFilterResponse = response;
-
                 if (response.isSuccessful()) {
+                    Space.storage.ageRangeFilterResponse = response;
                     drawCategories(response);
                 } else {
                     onFailure(response.status, new Exception(response.message));
