@@ -171,6 +171,26 @@ public class ControlTabTest extends AppTestBase {
         assertEquals(2, ((UIRecyclerListView) panel.findViewById(R.id.lv_offtime_schedules)).getAdapter().getItemCount());
     }
 
+    @Test
+    public void changesTheServerRefusesAreNotShownAsSaved() {
+        Activity panel = control();
+        Host.waitForText(panel, "Dinner");
+        // Emma is removed on another device meanwhile
+        server.db().getAsJsonArray("profiles").remove(ChildDeviceTest.serverProfile(server, "Emma"));
+
+        Host.click(panel, "Filter Level");
+        Host.clickItem(panel, "Pre-teen (11-12)");
+        Host.waitFor(() -> "Profile not found".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Child (8-10)/ Customized", ((TextView) panel.findViewById(R.id.txt_filter_level)).getText().toString());
+
+        ShadowToast.reset();
+        tap(schedule(panel, "Dinner").findViewById(R.id.clicker_daily_schedule));
+        Host.click(panel, "Delete");
+        Host.waitFor(() -> "Profile not found".equals(ShadowToast.getTextOfLatestToast()));
+        schedule(panel, "Dinner");
+        assertFalse(Host.texts(panel).contains("Profile configuration has been updated successfully."));
+    }
+
     /** The page of the websites dialog (its allowed or blocked tab) that lists the domain. */
     private static View domains(Activity panel, String domain) {
         View v = Host.find(panel.getWindow().getDecorView(), domain);

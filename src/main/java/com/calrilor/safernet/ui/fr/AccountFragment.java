@@ -653,6 +653,10 @@ public class AccountFragment extends ProfileDetailFragment {
 
             @Override
             public void onSuccess(ScheduleChangeResponse response) {
+                if (response == null || !response.isSuccessful()) {
+                    onFailure(-1, new Exception(response != null ? response.message : "No response"));
+                    return;
+                }
                 // type 2: delete, type 1: update, otherwise: add
                 if (req.type == 2) {
                     AccountFragment.this.response.profileDetail.schedules.remove(schedule);
@@ -683,7 +687,7 @@ public class AccountFragment extends ProfileDetailFragment {
 
             @Override
             public void onFailure(int status, Throwable cause) {
-
+                Toast.makeText(getFragmentActivity(), cause.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -1279,8 +1283,8 @@ public class AccountFragment extends ProfileDetailFragment {
             return;
         }
 
-        // The placeholder stays until a successful reply, when setFilterLevel writes the range
-        // title.
+        // The placeholder stays until the reply: a successful one has setFilterLevel write the
+        // range title, a failed one draws the held level again.
         txtFilterLevel.setText(" ... ");
 
         final IRemoteEndpoint endpoint = RemoteEndpointFactory.create(getActivity());
@@ -1297,13 +1301,20 @@ public class AccountFragment extends ProfileDetailFragment {
 
             @Override
             public void onSuccess(ApiBaseResponse response) {
-                setFilterLevel(range);
-                onValueUpdated();
-                loadSilentCatsAppBlocked();
+                if (response != null && response.isSuccessful()) {
+                    setFilterLevel(range);
+                    onValueUpdated();
+                    loadSilentCatsAppBlocked();
+                } else {
+                    onFailure(-1, new Exception(response != null ? response.message : "No response"));
+                }
             }
 
             @Override
             public void onFailure(int status, Throwable cause) {
+                // The held level is drawn again in place of the placeholder.
+                drawUi(AccountFragment.this.response);
+                Toast.makeText(getFragmentActivity(), cause.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 
