@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import static com.calrilor.safernet.MonitorTabTest.openPanel;
 import static com.calrilor.safernet.MonitorTabTest.tap;
@@ -169,6 +170,17 @@ public class ControlTabTest extends AppTestBase {
         reload(panel);
         Host.waitForText(panel, "Dinner");
         assertEquals(2, ((UIRecyclerListView) panel.findViewById(R.id.lv_offtime_schedules)).getAdapter().getItemCount());
+
+        // the first of three rows deleted, the list shows the two left
+        Host.click(panel, "Add");
+        name(panel, "Homework");
+        Host.click(panel, "Save");
+        schedule(panel, "Homework");
+        tap(schedule(panel, "School nights").findViewById(R.id.clicker_daily_schedule));
+        Host.click(panel, "Delete");
+        Host.waitFor(() -> !Host.texts(panel).contains("School nights"));
+        assertEquals(Arrays.asList("Dinner", "Homework"), Host.texts(panel.findViewById(R.id.lv_offtime_schedules)).stream()
+                .filter(t -> t.equals("Dinner") || t.equals("Homework")).collect(Collectors.toList()));
     }
 
     @Test

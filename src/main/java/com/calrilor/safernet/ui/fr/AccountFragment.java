@@ -673,9 +673,10 @@ public class AccountFragment extends ProfileDetailFragment {
 
                 // lv
                 if (lvOfftimeSchedules.getAdapter() != null) {
-                    // position -1 comes from the add button, so the whole list is refreshed. A
-                    // known row refreshes only that position.
-                    if (position != -1) {
+                    // position -1 comes from the add button and a delete shifts the rows after
+                    // it, so both refresh the whole list. An edited row refreshes only that
+                    // position.
+                    if (position != -1 && req.type != 2) {
                         lvOfftimeSchedules.notifyDataChanged(position);
                     } else {
                         lvOfftimeSchedules.notifyDataChanged();
