@@ -473,9 +473,9 @@ public class HistoryFragment extends ProfileDetailFragment {
                     if (wrBtnAction != null) {
                         int w = wrBtnAction.getWidth();
                         if (current.swiped) {
-                            wrItem.setTranslationX(w);
-                        } else {
                             wrItem.setTranslationX(-w);
+                        } else {
+                            wrItem.setTranslationX(0);
                         }
                     }
 
