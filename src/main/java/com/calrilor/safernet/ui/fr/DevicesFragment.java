@@ -125,7 +125,11 @@ public class DevicesFragment extends ProfileDetailFragment {
 
       @Override
       public void onSuccess(ApiBaseResponse response) {
-        onEdited(name, device);
+        if (response != null && response.isSuccessful()) {
+          onEdited(name, device);
+        } else {
+          onFailure(0, new Exception(response != null ? response.message : "Empty response"));
+        }
       }
 
       @Override
@@ -169,7 +173,11 @@ public class DevicesFragment extends ProfileDetailFragment {
 
       @Override
       public void onSuccess(ApiBaseResponse response) {
-        onRemoved(position, device);
+        if (response != null && response.isSuccessful()) {
+          onRemoved(position, device);
+        } else {
+          onFailure(0, new Exception(response != null ? response.message : "Empty response"));
+        }
       }
 
       @Override
