@@ -147,6 +147,16 @@ public class ControlTabTest extends AppTestBase {
         tap(dinner);
         Host.waitForText(panel, "Profile configuration has been updated successfully.");
 
+        // a day turned off in the editor and then cancelled stays on
+        tap(schedule(panel, "Dinner").findViewById(R.id.clicker_daily_schedule));
+        Host.drag(editor(panel).findViewById(R.id.btn_fri), 0, 0);
+        Host.click(panel, "Cancel");
+        Host.waitFor(() -> !Host.texts(panel).contains("Off Time Schedule"));
+        tap(schedule(panel, "Dinner").findViewById(R.id.clicker_daily_schedule));
+        assertTrue(editor(panel).findViewById(R.id.btn_fri).isSelected());
+        Host.click(panel, "Cancel");
+        Host.waitFor(() -> !Host.texts(panel).contains("Off Time Schedule"));
+
         Host.click(panel, "Add");
         Host.click(panel, "Save");
         assertEquals("Please enter Schedule Name!", ShadowToast.getTextOfLatestToast());

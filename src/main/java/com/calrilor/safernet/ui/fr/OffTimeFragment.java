@@ -307,8 +307,8 @@ public class OffTimeFragment extends ProfileDetailFragment {
         }
 
         /**
-         * Only deselection acts: that day's time becomes 00:00-00:00 on the schedule object
-         * itself, before any save. Selection changes nothing here, because the saved day list
+         * Only deselection acts: that day's time becomes 00:00-00:00 on the editor's copy of the
+         * schedule, before any save. Selection changes nothing here, because the saved day list
          * comes from the toggle states.
          */
         private void onToggleStateChanged(BtnToggle btn, boolean enabledOnDay) {
@@ -335,7 +335,8 @@ public class OffTimeFragment extends ProfileDetailFragment {
 
             String[] days = activity.getResources().getStringArray(R.array.arr_days);
 
-            schedule = valueBinder.getValue();
+            // A copy, so edits left unsaved do not reach the schedule the list shows.
+            schedule = Utils.copy(valueBinder.getValue());
             // New schedule: every day is zeroed, then Mon to Fri get 23:00-06:00. Delete is hidden
             // because there is nothing on the server to remove.
             if (schedule == null) {
