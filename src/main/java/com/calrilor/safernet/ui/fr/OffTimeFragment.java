@@ -448,8 +448,8 @@ public class OffTimeFragment extends ProfileDetailFragment {
     }
 
     /**
-     * Only a successful response replaces the list. Failures are just logged, so the page stays as
-     * it was.
+     * Only a successful response replaces the list. A failure drops response, so the next
+     * onSelected fetches again.
      */
     private void load() {
         IRemoteEndpoint endpoint = RemoteEndpointFactory.create(getActivity());
@@ -466,12 +466,15 @@ public class OffTimeFragment extends ProfileDetailFragment {
                 if (res != null && res.isSuccessful()) {
                     OffTimeFragment.this.response = res;
                     OffTimeFragment.this.setup();
+                } else {
+                    onFailure(0, new Exception(res != null ? res.message : "Empty response"));
                 }
             }
 
             @Override
             public void onFailure(int status, Throwable cause) {
                 Utils.log("ERR", cause);
+                response = null;
             }
         });
     }
@@ -531,7 +534,14 @@ public class OffTimeFragment extends ProfileDetailFragment {
 
             @Override
             public void onSuccess(ScheduleChangeResponse res) {
-
+                if (res == null || !res.isSuccessful()) {
+                    onFailure(0, new Exception(res != null ? res.message : "Empty response"));
+                    return;
+                }
+                // A profile change meanwhile dropped the list this change was made on.
+                if (response == null) {
+                    return;
+                }
                 if (req.type == 2) {
                     response.profileDetail.schedules.remove(schedule);
                 } else if (req.type == 1) {
@@ -546,6 +556,7 @@ public class OffTimeFragment extends ProfileDetailFragment {
 
             @Override
             public void onFailure(int status, Throwable cause) {
+                Toast.makeText(getActivity(), cause.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -567,7 +578,10 @@ public class OffTimeFragment extends ProfileDetailFragment {
 
             @Override
             public void onSuccess(ScheduleChangeResponse res) {
-
+                // A profile change meanwhile dropped the list this change was made on.
+                if (response == null) {
+                    return;
+                }
                 if (schedule == null) {
                     ProfileDetailResponse.Schedule schItem = new ProfileDetailResponse.Schedule();
                     Utils.fill(res.schedule, schItem);
