@@ -213,6 +213,20 @@ public class ControlTabTest extends AppTestBase {
         assertFalse(Host.texts(panel).contains("Profile configuration has been updated successfully."));
     }
 
+    @Test
+    public void aScheduleDeletedJustBeforeAnotherMemberIsPickedIsDeleted() {
+        Activity panel = control();
+        tap(schedule(panel, "Dinner").findViewById(R.id.clicker_daily_schedule));
+        synchronized (server) { // the server answers the delete only once Noah is picked
+            Host.click(panel, "Delete");
+            tap(panel.findViewById(R.id.wr_profile_click_handler));
+            Host.waitForText(panel, "Noah");
+            press(panel, "Noah");
+        }
+        Host.waitForText(panel, "Bedtime");
+        assertFalse(ChildDeviceTest.serverProfile(server, "Emma").get("schedules").toString().contains("Dinner"));
+    }
+
     /** The page of the websites dialog (its allowed or blocked tab) that lists the domain. */
     private static View domains(Activity panel, String domain) {
         View v = Host.find(panel.getWindow().getDecorView(), domain);

@@ -657,6 +657,10 @@ public class AccountFragment extends ProfileDetailFragment {
                     onFailure(-1, new Exception(response != null ? response.message : "No response"));
                     return;
                 }
+                // A profile change meanwhile dropped the list this change was made on.
+                if (AccountFragment.this.response == null) {
+                    return;
+                }
                 // type 2: delete, type 1: update, otherwise: add
                 if (req.type == 2) {
                     AccountFragment.this.response.profileDetail.schedules.remove(schedule);
@@ -906,6 +910,10 @@ public class AccountFragment extends ProfileDetailFragment {
 
             @Override
             public void onSuccess(ScheduleChangeResponse response) {
+                // A profile change meanwhile dropped the list this change was made on.
+                if (AccountFragment.this.response == null) {
+                    return;
+                }
                 // A null schedule means a new rule: a fresh Schedule is filled from the reply and
                 // appended. The whole screen is then redrawn.
                 if (schedule == null) {
