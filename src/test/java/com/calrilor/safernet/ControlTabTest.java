@@ -1,6 +1,7 @@
 package com.calrilor.safernet;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -16,13 +17,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import static com.calrilor.safernet.MonitorTabTest.openPanel;
 import static com.calrilor.safernet.MonitorTabTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** B6: the member panel's Control tab (AccountFragment). */
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +147,16 @@ public class ControlTabTest extends AppTestBase {
         tap(dinner);
         Host.waitForText(panel, "Profile configuration has been updated successfully.");
 
+        // a day turned off in the editor and then cancelled stays on
+        tap(schedule(panel, "Dinner").findViewById(R.id.clicker_daily_schedule));
+        Host.drag(editor(panel).findViewById(R.id.btn_fri), 0, 0);
+        Host.click(panel, "Cancel");
+        Host.waitFor(() -> !Host.texts(panel).contains("Off Time Schedule"));
+        tap(schedule(panel, "Dinner").findViewById(R.id.clicker_daily_schedule));
+        assertTrue(editor(panel).findViewById(R.id.btn_fri).isSelected());
+        Host.click(panel, "Cancel");
+        Host.waitFor(() -> !Host.texts(panel).contains("Off Time Schedule"));
+
         Host.click(panel, "Add");
         Host.click(panel, "Save");
         assertEquals("Please enter Schedule Name!", ShadowToast.getTextOfLatestToast());
@@ -166,6 +180,51 @@ public class ControlTabTest extends AppTestBase {
         reload(panel);
         Host.waitForText(panel, "Dinner");
         assertEquals(2, ((UIRecyclerListView) panel.findViewById(R.id.lv_offtime_schedules)).getAdapter().getItemCount());
+
+        // the first of three rows deleted, the list shows the two left
+        Host.click(panel, "Add");
+        name(panel, "Homework");
+        Host.click(panel, "Save");
+        schedule(panel, "Homework");
+        tap(schedule(panel, "School nights").findViewById(R.id.clicker_daily_schedule));
+        Host.click(panel, "Delete");
+        Host.waitFor(() -> !Host.texts(panel).contains("School nights"));
+        assertEquals(Arrays.asList("Dinner", "Homework"), Host.texts(panel.findViewById(R.id.lv_offtime_schedules)).stream()
+                .filter(t -> t.equals("Dinner") || t.equals("Homework")).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void changesTheServerRefusesAreNotShownAsSaved() {
+        Activity panel = control();
+        Host.waitForText(panel, "Dinner");
+        // Emma is removed on another device meanwhile
+        server.db().getAsJsonArray("profiles").remove(ChildDeviceTest.serverProfile(server, "Emma"));
+
+        Host.click(panel, "Filter Level");
+        Host.clickItem(panel, "Pre-teen (11-12)");
+        Host.waitFor(() -> "Profile not found".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Child (8-10)/ Customized", ((TextView) panel.findViewById(R.id.txt_filter_level)).getText().toString());
+
+        ShadowToast.reset();
+        tap(schedule(panel, "Dinner").findViewById(R.id.clicker_daily_schedule));
+        Host.click(panel, "Delete");
+        Host.waitFor(() -> "Profile not found".equals(ShadowToast.getTextOfLatestToast()));
+        schedule(panel, "Dinner");
+        assertFalse(Host.texts(panel).contains("Profile configuration has been updated successfully."));
+    }
+
+    @Test
+    public void aScheduleDeletedJustBeforeAnotherMemberIsPickedIsDeleted() {
+        Activity panel = control();
+        tap(schedule(panel, "Dinner").findViewById(R.id.clicker_daily_schedule));
+        synchronized (server) { // the server answers the delete only once Noah is picked
+            Host.click(panel, "Delete");
+            tap(panel.findViewById(R.id.wr_profile_click_handler));
+            Host.waitForText(panel, "Noah");
+            press(panel, "Noah");
+        }
+        Host.waitForText(panel, "Bedtime");
+        assertFalse(ChildDeviceTest.serverProfile(server, "Emma").get("schedules").toString().contains("Dinner"));
     }
 
     /** The page of the websites dialog (its allowed or blocked tab) that lists the domain. */
@@ -249,6 +308,36 @@ public class ControlTabTest extends AppTestBase {
         // on this second show the Add button still sends the domain
         add(domains(again, "wikipedia.org"), "scratch.mit.edu");
         assertTrue(ChildDeviceTest.serverProfile(server, "Noah").get("sites").toString().contains("scratch.mit.edu"));
+    }
+
+    /** Clicks the view that shows the text. */
+    private static void press(Activity panel, String text) {
+        View v = Host.find(panel.getWindow().getDecorView(), text);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    @Test
+    public void notificationsAndCustomizeTappedBeforeTheDataWaitForIt() {
+        server.setPlan("premium");
+        Activity panel = openPanel(0);
+        synchronized (server) { // the server answers nothing meanwhile
+            press(panel, "Control");
+            tap(panel.findViewById(R.id.clicker_notification_config));
+        }
+        assertEquals("Waiting for data...", ShadowToast.getTextOfLatestToast());
+        Host.waitForText(panel, "Current limit: 3 Hour(s)");
+        Host.waitForText(panel, "Social Networks");
+
+        // Noah picked, and Customize tapped before his data has come
+        tap(panel.findViewById(R.id.wr_profile_click_handler));
+        Host.waitForText(panel, "Noah");
+        synchronized (server) {
+            press(panel, "Noah");
+            tap(panel.findViewById(R.id.btn_filter_customize));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
+        assertEquals("Waiting for data loading ...", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -384,7 +384,7 @@ public class AccountFragment extends ProfileDetailFragment {
     }
 
     private void onNotificationConfigurationClicked() {
-        if (response == null && Space.storage.ageRangeFilterResponse.ranges != null) {
+        if (response == null || Space.storage.ageRangeFilterResponse == null || Space.storage.ageRangeFilterResponse.ranges == null) {
             Toast.makeText(getFragmentActivity(), "Waiting for data...", Toast.LENGTH_LONG).show();
         } else {
             if (notifConfigHolder == null) {
@@ -653,6 +653,14 @@ public class AccountFragment extends ProfileDetailFragment {
 
             @Override
             public void onSuccess(ScheduleChangeResponse response) {
+                if (response == null || !response.isSuccessful()) {
+                    onFailure(-1, new Exception(response != null ? response.message : "No response"));
+                    return;
+                }
+                // A profile change meanwhile dropped the list this change was made on.
+                if (AccountFragment.this.response == null) {
+                    return;
+                }
                 // type 2: delete, type 1: update, otherwise: add
                 if (req.type == 2) {
                     AccountFragment.this.response.profileDetail.schedules.remove(schedule);
@@ -669,9 +677,10 @@ public class AccountFragment extends ProfileDetailFragment {
 
                 // lv
                 if (lvOfftimeSchedules.getAdapter() != null) {
-                    // position -1 comes from the add button, so the whole list is refreshed. A
-                    // known row refreshes only that position.
-                    if (position != -1) {
+                    // position -1 comes from the add button and a delete shifts the rows after
+                    // it, so both refresh the whole list. An edited row refreshes only that
+                    // position.
+                    if (position != -1 && req.type != 2) {
                         lvOfftimeSchedules.notifyDataChanged(position);
                     } else {
                         lvOfftimeSchedules.notifyDataChanged();
@@ -683,7 +692,7 @@ public class AccountFragment extends ProfileDetailFragment {
 
             @Override
             public void onFailure(int status, Throwable cause) {
-
+                Toast.makeText(getFragmentActivity(), cause.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -901,6 +910,10 @@ public class AccountFragment extends ProfileDetailFragment {
 
             @Override
             public void onSuccess(ScheduleChangeResponse response) {
+                // A profile change meanwhile dropped the list this change was made on.
+                if (AccountFragment.this.response == null) {
+                    return;
+                }
                 // A null schedule means a new rule: a fresh Schedule is filled from the reply and
                 // appended. The whole screen is then redrawn.
                 if (schedule == null) {
@@ -985,9 +998,14 @@ public class AccountFragment extends ProfileDetailFragment {
                     @Override
                     public void onSuccess(AgeRangeFilterResponse response) {
                         // Silent categories are requested only after the age ranges are stored.
-                        // Its callbacks are what end firstLoad and the spinner.
-                        Space.storage.ageRangeFilterResponse = response;
-                        loadSilentCatsAppBlocked();
+                        // Its callbacks are what end firstLoad and the spinner. A failed answer is
+                        // not stored, as the other screens would take it for the loaded ranges.
+                        if (response != null && response.isSuccessful()) {
+                            Space.storage.ageRangeFilterResponse = response;
+                            loadSilentCatsAppBlocked();
+                        } else {
+                            onFailure(-1, new Exception("No response"));
+                        }
                     }
 
                     @Override
@@ -1017,7 +1035,9 @@ public class AccountFragment extends ProfileDetailFragment {
                 firstLoad = false;
                 refresher.refreshComplete();
 
-                drawSilentCatsAndAppsBlocked(response);
+                if (response != null) {
+                    drawSilentCatsAndAppsBlocked(response);
+                }
             }
 
             @Override
@@ -1209,7 +1229,8 @@ public class AccountFragment extends ProfileDetailFragment {
 
     private void _onBtnFilterCustomizeClicked() {
 
-        if (Space.storage.ageRangeFilterResponse == null) {
+        if (Space.storage.ageRangeFilterResponse == null || response == null || response.profileDetail == null
+                || response.profileDetail.role == null) {
             Toast.makeText(getFragmentActivity(), "Waiting for data loading ...", Toast.LENGTH_LONG).show();
             return;
         }
@@ -1256,7 +1277,10 @@ public class AccountFragment extends ProfileDetailFragment {
 
     private void setFilterLevel(AgeRangeFilterResponse.Range range) {
         txtFilterLevel.setText(range.title);
-        // Requires response.profileDetail.role to be non-null.
+        // A detail without a role gets one, since the server now holds this level for the profile.
+        if (response.profileDetail.role == null) {
+            response.profileDetail.role = new Role();
+        }
         response.profileDetail.role.title = range.title;
         response.profileDetail.role.roleId = range.id;
     }
@@ -1268,8 +1292,8 @@ public class AccountFragment extends ProfileDetailFragment {
             return;
         }
 
-        // The placeholder stays until a successful reply, when setFilterLevel writes the range
-        // title.
+        // The placeholder stays until the reply: a successful one has setFilterLevel write the
+        // range title, a failed one draws the held level again.
         txtFilterLevel.setText(" ... ");
 
         final IRemoteEndpoint endpoint = RemoteEndpointFactory.create(getActivity());
@@ -1286,13 +1310,20 @@ public class AccountFragment extends ProfileDetailFragment {
 
             @Override
             public void onSuccess(ApiBaseResponse response) {
-                setFilterLevel(range);
-                onValueUpdated();
-                loadSilentCatsAppBlocked();
+                if (response != null && response.isSuccessful()) {
+                    setFilterLevel(range);
+                    onValueUpdated();
+                    loadSilentCatsAppBlocked();
+                } else {
+                    onFailure(-1, new Exception(response != null ? response.message : "No response"));
+                }
             }
 
             @Override
             public void onFailure(int status, Throwable cause) {
+                // The held level is drawn again in place of the placeholder.
+                drawUi(AccountFragment.this.response);
+                Toast.makeText(getFragmentActivity(), cause.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 

@@ -307,8 +307,8 @@ public class OffTimeFragment extends ProfileDetailFragment {
         }
 
         /**
-         * Only deselection acts: that day's time becomes 00:00-00:00 on the schedule object
-         * itself, before any save. Selection changes nothing here, because the saved day list
+         * Only deselection acts: that day's time becomes 00:00-00:00 on the editor's copy of the
+         * schedule, before any save. Selection changes nothing here, because the saved day list
          * comes from the toggle states.
          */
         private void onToggleStateChanged(BtnToggle btn, boolean enabledOnDay) {
@@ -335,7 +335,8 @@ public class OffTimeFragment extends ProfileDetailFragment {
 
             String[] days = activity.getResources().getStringArray(R.array.arr_days);
 
-            schedule = valueBinder.getValue();
+            // A copy, so edits left unsaved do not reach the schedule the list shows.
+            schedule = Utils.copy(valueBinder.getValue());
             // New schedule: every day is zeroed, then Mon to Fri get 23:00-06:00. Delete is hidden
             // because there is nothing on the server to remove.
             if (schedule == null) {
@@ -447,8 +448,8 @@ public class OffTimeFragment extends ProfileDetailFragment {
     }
 
     /**
-     * Only a successful response replaces the list. Failures are just logged, so the page stays as
-     * it was.
+     * Only a successful response replaces the list. A failure drops response, so the next
+     * onSelected fetches again.
      */
     private void load() {
         IRemoteEndpoint endpoint = RemoteEndpointFactory.create(getActivity());
@@ -465,12 +466,15 @@ public class OffTimeFragment extends ProfileDetailFragment {
                 if (res != null && res.isSuccessful()) {
                     OffTimeFragment.this.response = res;
                     OffTimeFragment.this.setup();
+                } else {
+                    onFailure(0, new Exception(res != null ? res.message : "Empty response"));
                 }
             }
 
             @Override
             public void onFailure(int status, Throwable cause) {
                 Utils.log("ERR", cause);
+                response = null;
             }
         });
     }
@@ -530,7 +534,14 @@ public class OffTimeFragment extends ProfileDetailFragment {
 
             @Override
             public void onSuccess(ScheduleChangeResponse res) {
-
+                if (res == null || !res.isSuccessful()) {
+                    onFailure(0, new Exception(res != null ? res.message : "Empty response"));
+                    return;
+                }
+                // A profile change meanwhile dropped the list this change was made on.
+                if (response == null) {
+                    return;
+                }
                 if (req.type == 2) {
                     response.profileDetail.schedules.remove(schedule);
                 } else if (req.type == 1) {
@@ -545,6 +556,7 @@ public class OffTimeFragment extends ProfileDetailFragment {
 
             @Override
             public void onFailure(int status, Throwable cause) {
+                Toast.makeText(getActivity(), cause.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -566,7 +578,10 @@ public class OffTimeFragment extends ProfileDetailFragment {
 
             @Override
             public void onSuccess(ScheduleChangeResponse res) {
-
+                // A profile change meanwhile dropped the list this change was made on.
+                if (response == null) {
+                    return;
+                }
                 if (schedule == null) {
                     ProfileDetailResponse.Schedule schItem = new ProfileDetailResponse.Schedule();
                     Utils.fill(res.schedule, schItem);
