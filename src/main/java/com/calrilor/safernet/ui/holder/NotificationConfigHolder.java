@@ -95,6 +95,7 @@ public class NotificationConfigHolder {
 
         // On the first show, binding has not run yet, so lv is still null. Later shows clear the
         // old rows while the new list loads.
+        adapter = null;
         if (lv != null) {
             lv.setAdapter(null);
         }
@@ -169,13 +170,15 @@ public class NotificationConfigHolder {
      * Rows are redrawn because each row's switch display depends on the top switch.
      */
     private void _onsbReceiveNotificationsCheckedChanged(boolean isChecked) {
-        adapter.notifyDataSetChanged();
+        if (adapter != null) adapter.notifyDataSetChanged();
     }
 
     UIArrayAdapter<AgeRangeFilterResponse.Category> adapter;
 
     @OnClick(value = R.id.btn_save, fromTouch = true)
     void onBtnSaveClicked() {
+        // Nothing is sent while the list is still loading.
+        if (adapter == null) return;
         // Every unselected category is sent as unnotified, whatever the top switch says.
         final List<Long> unnotifiedCategories = new LinkedList<>();
 
