@@ -1,6 +1,8 @@
 package com.calrilor.safernet;
 
 import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -202,8 +204,13 @@ public class ControlTabTest extends AppTestBase {
         Host.click(panel, "Save");
         Host.waitForText(panel, "TikTok, Minecraft");
 
-        Host.click(panel, "Notifications");
-        Host.waitForText(panel, "Receive notifications");
+        synchronized (server) {
+            // while the list still loads, the top switch and Save take the tap and send nothing
+            Host.click(panel, "Notifications");
+            Host.waitForText(panel, "Receive notifications");
+            tap(panel.findViewById(R.id.sb_receive_notifications));
+            Host.click(panel, "Save");
+        }
         Host.waitFor(() -> panel.findViewById(R.id.wr_loader).getVisibility() == View.GONE);
         tap(panel.findViewById(R.id.sb_receive_notifications));
         Host.click(panel, "Save");
@@ -258,5 +265,9 @@ public class ControlTabTest extends AppTestBase {
         Activity panel = control();
         Host.click(panel, "Device App Control");
         Host.waitForText(panel, "Device administrator");
+        // the administrator switch turned on asks the system to make the app a device admin
+        tap(panel.findViewById(R.id.sb_mdm_admin));
+        Intent asked = Host.nextIntent();
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, asked == null ? null : asked.getAction());
     }
 }

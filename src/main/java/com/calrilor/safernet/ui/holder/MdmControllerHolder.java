@@ -509,7 +509,7 @@ public class MdmControllerHolder {
             // With server data, every app the server marks blocked replaces the local entry with
             // the same package, so it appears once and shows blocked. Apps the server lists as not
             // blocked are not added, and local apps keep their own state.
-            if (mdmInfoResponse != null) {
+            if (mdmInfoResponse != null && mdmInfoResponse.apps != null) {
                 data = new LinkedList<>();
                 Map<String, App> mApps = new HashMap<>();
                 for (App a : apps) {
@@ -828,6 +828,10 @@ public class MdmControllerHolder {
         private void _onSbAdminStateChanged(boolean isChecked) {
             if (!isChecked) {
                 disableMdm();
+            } else if (!isAdmin()) {
+                // The caller's listener starts the system prompt that makes this app the device
+                // admin.
+                mdmHelper.enableMdm(mdmEnablerIntentListener);
             }
         }
 
