@@ -226,6 +226,8 @@ public class CustomizeAgeFilterHolder {
 						return Utils.in(item.id, "7");
 					}
 				});
+				// An admin's list (ranges 5 and 6) has no id-"7" range to fall back to.
+				if (freemium == null) return;
 				// After 250 ms the spinner is moved to that range, and it is applied directly.
 				spinner.postDelayed(new Runnable() {
 					@Override
@@ -323,6 +325,7 @@ public class CustomizeAgeFilterHolder {
 	 */
 	private void onSaved(ProfileDetailResponse.Role role,AgeRangeFilterChangeResponse response){
         List<AgeRangeFilterChangeResponse.Category> categories = response.role.categories;
+		if (role.categories == null) role.categories = new LinkedList<ProfileDetailResponse.Category>();
 		role.categories.clear();
         Utils.log(new Gson().toJson(selectedCategories));
         Utils.log(new Gson().toJson(response));

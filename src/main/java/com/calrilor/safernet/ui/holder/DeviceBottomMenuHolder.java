@@ -132,10 +132,13 @@ public class DeviceBottomMenuHolder {
 		final SwitchButton sbInet = (SwitchButton)vh.getViewById(8);
 		// A disabled device shows "Last seen on" with removedAt in place of the profile title. If
 		// removedAt cannot be parsed, the raw string is shown. Returning here leaves pause, the
-		// internet listener and the map pin unwired.
+		// internet listener and the map pin unwired, and hides what an earlier device showed.
 		if (current.enabledDevice == 0){
 			btnPause.setVisibility(View.GONE);
 			btnPause.setOnClickListener(null);
+			vh.getViewById(6).setVisibility(View.GONE);
+			vh.getViewById(9).setVisibility(View.GONE);
+			vh.getViewById(9).setOnClickListener(null);
 			String rDate = current.removedAt;
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			SimpleDateFormat sdf1 = new SimpleDateFormat("MMM dd, yyyy");

@@ -172,6 +172,11 @@ public class WhiteBlackListHolder extends AccountFragment.DlgContentHolder {
 
             @Override
             public void onSuccess(WhiteListItemAddResponse response) {
+                // An empty or unsuccessful reply takes the failure path: nothing was saved.
+                if (response == null || !response.isSuccessful() || response.item == null) {
+                    onFailure(response == null ? 0 : response.status, new Exception(response == null ? "No result received!" : response.message));
+                    return;
+                }
 
                 // Listeners receive the item returned by the server, not the one that was sent.
                 ProfileWhilteListResponse.WhiteListItem item1 = response.item;
