@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Filter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -92,7 +93,7 @@ public class UIArrayAdapter<T> extends ArrayAdapter<T> {
 
     public UIArrayAdapter(Activity context, int textViewResourceId,
                           T[] profiles) {
-        super(context, textViewResourceId, profiles);
+        super(context, textViewResourceId, new ArrayList<T>(Arrays.asList(profiles)));
         this.defaultLayoutResourceId = textViewResourceId;
         this.context = context;
         // The array is copied into an ArrayList so add can grow it; a fixed-size list built from

@@ -23,6 +23,7 @@ public class BtnPrimary extends FrameLayout {
 
     public BtnPrimary(Context context) {
         super(context);
+        setup(context, null);
     }
 
     public BtnPrimary(Context context, @Nullable AttributeSet attrs) {

@@ -54,6 +54,7 @@ public class BtnToggle extends RelativeLayout {
 
     public BtnToggle(Context context) {
         super(context);
+        setup(context, null);
     }
 
     public BtnToggle(Context context, AttributeSet attrs) {

@@ -63,6 +63,7 @@ public class TabLayout extends LinearLayout {
     }
 
     public void setSelection(int position, boolean fireEvent) {
+        if (selectedIndex > -1 && selectedIndex != position) btns[selectedIndex].setSelected(false, false);
         BtnRadio btn = btns[position];
         btn.setSelected(true, fireEvent);
 
@@ -122,8 +123,8 @@ public class TabLayout extends LinearLayout {
 
             @Override
             public void onPageSelected(int position) {
+                // selectTab tells the listener.
                 selectTab(position);
-                if (tabSelectionListener != null) tabSelectionListener.onSelected(position);
             }
 
             @Override

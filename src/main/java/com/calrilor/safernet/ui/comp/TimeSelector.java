@@ -31,6 +31,7 @@ public class TimeSelector extends RelativeLayout {
 
     public TimeSelector(Context context) {
         super(context);
+        setup(context, null);
     }
 
     public TimeSelector(Context context, AttributeSet attrs) {

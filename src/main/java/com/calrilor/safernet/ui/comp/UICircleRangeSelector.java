@@ -151,6 +151,12 @@ public class UICircleRangeSelector extends View {
         } else {
             this.fillColor = Utils.getColor(android.R.color.transparent, context);
 
+            this.tickPaint = new Paint();
+            this.tickPaint.setAntiAlias(true);
+            this.tickPaint.setStyle(Paint.Style.STROKE);
+            this.tickPaint.setStrokeWidth(1);
+            this.tickPaint.setColor(Color.parseColor(DEF_TICK_COLOR));
+
             this.barUnSelWidth = DEF_BAR_UNSEL_WEDTH;
             this.barUnSelColor = Color.parseColor(DEF_BAR_UNSEL_COLOR);
             this.barSelWidth = DEF_BAR_UNSEL_WEDTH;
@@ -535,12 +541,13 @@ public class UICircleRangeSelector extends View {
 
     /**
      * The hit box is refreshed only here, by stop(), and not on every move. In smooth mode the
-     * thumb is pulled onto the nearest tick on release.
+     * thumb is pulled onto the nearest tick on release, unless there are no ticks or the thumb
+     * is still unplaced because its placement was rejected.
      */
     private void onActionUp(MotionEvent event) {
         calculatePosition(event, false);
         sHold = false;
-        if (this.smooth) {
+        if (this.smooth && this.tickCount > 0 && seekers[hold].isSet()) {
             float[] pos = getNearestTickPos(seekers[hold].mCenterX, seekers[hold].mCenterY);
             seekers[hold].move(pos[0], pos[1], pos[2]);
         }
@@ -635,10 +642,10 @@ public class UICircleRangeSelector extends View {
         }
 
         /**
-         * boundary stays null until stop() has run at least once.
+         * boundary stays null until stop() has run at least once; until then nothing hits.
          */
         public boolean in(float x, float y) {
-            return this.boundary.contains(x, y);
+            return this.boundary != null && this.boundary.contains(x, y);
         }
 
         public void move(float x, float y, float value) {

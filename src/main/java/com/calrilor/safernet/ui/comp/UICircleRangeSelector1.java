@@ -32,7 +32,7 @@ public class UICircleRangeSelector1 extends View {
 
     /**
      * A center of (-1,-1) means the seeker is not placed yet. bound stays null until stop() first
-     * runs, and in() reads bound, so stop() must run before hit-testing.
+     * runs, and until then in() finds no hit.
      */
     private class Seeker {
         Paint paint;
@@ -70,7 +70,7 @@ public class UICircleRangeSelector1 extends View {
         }
 
         public boolean in(float x, float y) {
-            return bound.contains(x, y);
+            return bound != null && bound.contains(x, y);
         }
 
         /**
@@ -112,7 +112,7 @@ public class UICircleRangeSelector1 extends View {
     }
 
     public UICircleRangeSelector1(Context context, AttributeSet attrs) {
-        super(context);
+        super(context, attrs);
         init(context, attrs);
     }
 
@@ -245,7 +245,7 @@ public class UICircleRangeSelector1 extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean handled = false;
-        // The parent is asked not to intercept on every event. On MOVE with a seeker selected,
+        // The parent is asked not to intercept on every event. On MOVE with no seeker selected,
         // that request is withdrawn again.
         getParent().requestDisallowInterceptTouchEvent(true);
         switch (event.getAction()) {
@@ -260,7 +260,7 @@ public class UICircleRangeSelector1 extends View {
                 handled = actionUp(event);
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (mSelectedSeeker != null) {
+                if (mSelectedSeeker == null) {
                     getParent().requestDisallowInterceptTouchEvent(false);
                 }
                 handled = actionMove(event);

@@ -124,7 +124,7 @@ public class UIRecyclerListView extends RelativeLayout {
         }
 
         @Override
-        public void onBindViewHolder(VH holder, final int position) {
+        public void onBindViewHolder(final VH holder, final int position) {
 
             final T current = delegator.getItem(position);
             List<T> profiles = delegator.getData();
@@ -134,13 +134,13 @@ public class UIRecyclerListView extends RelativeLayout {
             View vClickHdlr = holder.itemView.findViewById(R.id.wr_item_click_handler);
             if (vClickHdlr != null) {
                 vClickHdlr.setClickable(true);
-                // The click reports the position and item captured at bind time, not the holder's
-                // current adapter position.
+                // The click reports the holder's current adapter position, which follows rows that
+                // shifted after a removal, and the item captured at bind time.
                 vClickHdlr.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (mOnItemClickListener != null) {
-                            mOnItemClickListener.onItemClicked(position, current);
+                            mOnItemClickListener.onItemClicked(holder.getAdapterPosition(), current);
                         }
                     }
                 });
