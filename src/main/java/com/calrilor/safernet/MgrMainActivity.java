@@ -186,7 +186,7 @@ public class MgrMainActivity extends AbstractBaseActivity implements de.blinkt.o
                 }
             });
 
-            VpnStatus.addLogListener(new VpnStatus.LogListener() {
+            VpnStatus.addLogListener(mLogListener = new VpnStatus.LogListener() {
 
                 @Override
                 public void newLog(LogItem logItem) {
@@ -331,6 +331,15 @@ public class MgrMainActivity extends AbstractBaseActivity implements de.blinkt.o
     }
 
     private VpnStatus.StateListener mListener;
+    private VpnStatus.LogListener mLogListener;
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The VPN status is global: it would keep this screen and go on updating it.
+        VpnStatus.removeStateListener(mListener);
+        VpnStatus.removeLogListener(mLogListener);
+    }
 
     private void onLoginSuccessful(LoginResponse loginResponse) {
 

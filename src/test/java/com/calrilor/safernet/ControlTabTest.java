@@ -216,7 +216,7 @@ public class ControlTabTest extends AppTestBase {
     }
 
     @Test
-    public void aScheduleDeletedJustBeforeAnotherMemberIsPickedIsDeleted() {
+    public void changesMadeJustBeforeAnotherMemberIsPickedStayWithTheirMember() {
         Activity panel = control();
         tap(schedule(panel, "Dinner").findViewById(R.id.clicker_daily_schedule));
         synchronized (server) { // the server answers the delete only once Noah is picked
@@ -227,6 +227,18 @@ public class ControlTabTest extends AppTestBase {
         }
         Host.waitForText(panel, "Bedtime");
         assertFalse(ChildDeviceTest.serverProfile(server, "Emma").get("schedules").toString().contains("Dinner"));
+
+        // Noah's new level, answered only once Emma is picked again, is not drawn as hers
+        Host.waitForText(panel, "Teen (13-15)");
+        synchronized (server) {
+            Host.click(panel, "Filter Level");
+            Host.clickItem(panel, "Pre-teen (11-12)");
+            Host.click(panel, "Emma"); // the member list stays open
+        }
+        Host.waitFor(() -> "3".equals(ChildDeviceTest.serverProfile(server, "Noah").get("roleId").getAsString()));
+        Host.waitForText(panel, "Current limit: 3 Hour(s)");
+        Host.waitFor(() -> true);
+        assertEquals("Child (8-10)/ Customized", ((TextView) panel.findViewById(R.id.txt_filter_level)).getText().toString());
     }
 
     /** The page of the websites dialog (its allowed or blocked tab) that lists the domain. */

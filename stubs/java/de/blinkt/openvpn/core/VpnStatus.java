@@ -45,6 +45,14 @@ public class VpnStatus {
         logListeners.add(listener);
     }
 
+    public static synchronized void removeStateListener(StateListener listener) {
+        stateListeners.remove(listener);
+    }
+
+    public static void removeLogListener(LogListener listener) {
+        logListeners.remove(listener);
+    }
+
     public static void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level) {
         synchronized (VpnStatus.class) {
             lastState = state;

@@ -658,7 +658,7 @@ public class AccountFragment extends ProfileDetailFragment {
                     return;
                 }
                 // A profile change meanwhile dropped the list this change was made on.
-                if (AccountFragment.this.response == null) {
+                if (AccountFragment.this.response == null || !Utils.in(dto.profileId, profileDtoBinder.getBoundValue().profileId)) {
                     return;
                 }
                 // type 2: delete, type 1: update, otherwise: add
@@ -808,7 +808,8 @@ public class AccountFragment extends ProfileDetailFragment {
 
 
         IRemoteEndpoint endpoint = RemoteEndpointFactory.create(getActivity());
-        endpoint.doSetProfileConfig(profileDtoBinder.getBoundValue(), unlimited, limit, new IResponseHandler<ApiBaseResponse>() {
+        final ProfileDto dto = profileDtoBinder.getBoundValue();
+        endpoint.doSetProfileConfig(dto, unlimited, limit, new IResponseHandler<ApiBaseResponse>() {
             @Override
             public void onStarted() {
 
@@ -816,6 +817,10 @@ public class AccountFragment extends ProfileDetailFragment {
 
             @Override
             public void onSuccess(ApiBaseResponse res) {
+                // A profile change meanwhile dropped the detail this limit was set on.
+                if (!Utils.in(dto.profileId, profileDtoBinder.getBoundValue().profileId)) {
+                    return;
+                }
                 if (res != null && res.isSuccessful()) {
                     if (response != null && response.profileDetail != null) {
                         response.profileDetail.dailyHours = limit;
@@ -1310,6 +1315,10 @@ public class AccountFragment extends ProfileDetailFragment {
 
             @Override
             public void onSuccess(ApiBaseResponse response) {
+                // A profile change meanwhile dropped the detail this level was set on.
+                if (AccountFragment.this.response == null || !Utils.in(dto.profileId, profileDtoBinder.getBoundValue().profileId)) {
+                    return;
+                }
                 if (response != null && response.isSuccessful()) {
                     setFilterLevel(range);
                     onValueUpdated();
