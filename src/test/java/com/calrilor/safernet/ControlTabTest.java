@@ -223,7 +223,7 @@ public class ControlTabTest extends AppTestBase {
             Host.click(panel, "Delete");
             tap(panel.findViewById(R.id.wr_profile_click_handler));
             Host.waitForText(panel, "Noah");
-            press(panel, "Noah");
+            Host.click(panel, "Noah");
         }
         Host.waitForText(panel, "Bedtime");
         assertFalse(ChildDeviceTest.serverProfile(server, "Emma").get("schedules").toString().contains("Dinner"));
@@ -329,19 +329,12 @@ public class ControlTabTest extends AppTestBase {
         assertTrue(ChildDeviceTest.serverProfile(server, "Noah").get("sites").toString().contains("scratch.mit.edu"));
     }
 
-    /** Clicks the view that shows the text. */
-    private static void press(Activity panel, String text) {
-        View v = Host.find(panel.getWindow().getDecorView(), text);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-    }
-
     @Test
     public void notificationsAndCustomizeTappedBeforeTheDataWaitForIt() {
         server.setPlan("premium");
         Activity panel = openPanel(0);
         synchronized (server) { // the server answers nothing meanwhile
-            press(panel, "Control");
+            Host.click(panel, "Control");
             tap(panel.findViewById(R.id.clicker_notification_config));
         }
         assertEquals("Waiting for data...", ShadowToast.getTextOfLatestToast());
@@ -352,7 +345,7 @@ public class ControlTabTest extends AppTestBase {
         tap(panel.findViewById(R.id.wr_profile_click_handler));
         Host.waitForText(panel, "Noah");
         synchronized (server) {
-            press(panel, "Noah");
+            Host.click(panel, "Noah");
             tap(panel.findViewById(R.id.btn_filter_customize));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         }

@@ -143,13 +143,18 @@ public class HistoryTest extends AppTestBase {
         assertEquals("", ((TextView) panel.findViewById(R.id.txt_apps_restricted)).getText().toString());
     }
 
-    @Test
-    public void fullHistoryGroupsVisitsPagesAndRemovesAGroup() {
+    /** Emma's full history, opened from the Activity tab, two entries a page. */
+    private Activity fullHistory() {
         server.setPageSize(2);
         Activity panel = openPanel(0);
         Host.click(panel, "Activity");
         tap(page(panel, "youtube.com").findViewById(R.id.btn_load_full));
-        Activity full = Host.next();
+        return Host.next();
+    }
+
+    @Test
+    public void fullHistoryGroupsVisitsPagesAndRemovesAGroup() {
+        Activity full = fullHistory();
         Host.waitForText(full, "youtube.com");
         assertEquals(Arrays.asList("youtube.com"), rows(full.findViewById(android.R.id.list)));
 
@@ -176,11 +181,7 @@ public class HistoryTest extends AppTestBase {
 
     @Test
     public void fullHistoryLoadMoreComesBackAfterANetworkFailure() {
-        server.setPageSize(2);
-        Activity panel = openPanel(0);
-        Host.click(panel, "Activity");
-        tap(page(panel, "youtube.com").findViewById(R.id.btn_load_full));
-        Activity full = Host.next();
+        Activity full = fullHistory();
         Host.waitForText(full, "Load more");
         server.stop();
         Host.click(full, "Load more");

@@ -41,6 +41,14 @@ public class NotificationsTest extends AppTestBase {
         return activity;
     }
 
+    /** The notification list, opened from the chooser's menu, with its rows loaded. */
+    private static Activity openList(Activity chooser) {
+        Host.clickMenu(chooser, "Notifications");
+        Activity list = Host.next();
+        Host.waitForText(list, "Noah tried to open fortnite.com");
+        return list;
+    }
+
     private static MenuItem badgeItem(Activity chooser) {
         return ((Toolbar) chooser.findViewById(R.id.toolbar)).getMenu().findItem(R.id.ic_notif_cnt);
     }
@@ -72,9 +80,7 @@ public class NotificationsTest extends AppTestBase {
         Host.waitFor(() -> badgeItem(chooser).isVisible());
         assertEquals(List.of("2"), badge(badgeItem(chooser)));
 
-        Host.clickMenu(chooser, "Notifications");
-        Activity list = Host.next();
-        Host.waitForText(list, "Noah tried to open fortnite.com");
+        Activity list = openList(chooser);
         List<String> texts = Host.texts(list);
         for (String t : new String[]{"Jan 14, 2025", "Jan 13, 2025", "January 14, 11:12 AM", "Off time started", "School nights began on Emma's Galaxy"}) {
             if (!texts.contains(t)) throw new AssertionError(t + " not in " + texts);
@@ -97,9 +103,7 @@ public class NotificationsTest extends AppTestBase {
     @Test
     public void swipedRowIsDeletedAndClearAllAsksFirst() {
         Activity chooser = loggedIn();
-        Host.clickMenu(chooser, "Notifications");
-        Activity list = Host.next();
-        Host.waitForText(list, "Noah tried to open fortnite.com");
+        Activity list = openList(chooser);
         // each avatar that comes in binds the rows again, which closes an open row
         for (String text : new String[]{"Noah tried to open fortnite.com", "Emma tried to open roblox.com", "School nights began on Emma's Galaxy"}) {
             ImageView avatar = row(list, text).findViewById(android.R.id.icon);
@@ -130,9 +134,7 @@ public class NotificationsTest extends AppTestBase {
     @Test
     public void pullingDownLoadsTheListAgain() {
         Activity chooser = loggedIn();
-        Host.clickMenu(chooser, "Notifications");
-        Activity list = Host.next();
-        Host.waitForText(list, "Noah tried to open fortnite.com");
+        Activity list = openList(chooser);
         server.db().getAsJsonArray("notifications").remove(1); // Noah's, gone on the server
         Host.drag(list.findViewById(R.id.refresher), 0, 400);
         Host.waitFor(() -> !Host.texts(list).contains("Noah tried to open fortnite.com"));
