@@ -248,11 +248,11 @@ public class SafernetCommandExecutorService extends Service
 
     private boolean islocked()
     {
-        KeyguardManager myKM =
+        KeyguardManager keyguardManager =
                 (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         // On API 16 and below the device always counts as unlocked.
-        if (Build.VERSION.SDK_INT > 16)
-            return myKM.isKeyguardLocked();
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
+            return keyguardManager.isKeyguardLocked();
         else
             return false;
 
@@ -405,9 +405,9 @@ public class SafernetCommandExecutorService extends Service
 
     private void onVersionResponse(AppVersionResponse response)
     {
-        // The update screen opens only when the server's versionCode exceeds 270. The next check
-        // is scheduled in either case.
-        if (270 < response.version.versionCode)
+        // The update screen opens only when the server's versionCode exceeds this build's. The
+        // next check is scheduled in either case.
+        if (BuildConfig.VERSION_CODE < response.version.versionCode)
         {
             // Create intent
             Intent intent = new Intent(SafernetCommandExecutorService.this, ShowUpdateMessageActivity.class);
@@ -796,7 +796,7 @@ public class SafernetCommandExecutorService extends Service
 
         // isInteractive is used above API 19; older versions fall back to the deprecated
         // isScreenOn.
-        if (android.os.Build.VERSION.SDK_INT > 19)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
         {
             screenOn = pm.isInteractive();
         }

@@ -296,8 +296,7 @@ public class SafernetMainActivity extends SafernetBaseActivity {
         setContentView(R.layout.activity_safernet_main);
         DepInjector.bind(this);
 
-        String verText = "Version: 1.0.14 (270)";
-        txtVersion.setText(verText);
+        txtVersion.setText("Version: 1.0.14 (270)");
 
         Intent intent = new Intent(this, SafernetCommandExecutorService.class);
         startService(intent);
@@ -377,7 +376,7 @@ public class SafernetMainActivity extends SafernetBaseActivity {
     }
 
     private void onVersionResponse(AppVersionResponse response) {
-        if (270 < response.version.versionCode) {
+        if (BuildConfig.VERSION_CODE < response.version.versionCode) {
             Intent intent = new Intent(this, ShowUpdateMessageActivity.class);
             intent.putExtra("json", new Gson().toJson(response.version));
             startActivity(intent);

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import com.google.gson.Gson;
+import com.calrilor.safernet.BuildConfig;
 import com.calrilor.safernet.model.DeviceDto;
 import com.calrilor.safernet.model.ProfileDto;
 import com.calrilor.safernet.model.response.AgeRangeFilterResponse;
@@ -268,7 +269,7 @@ public class Space {
 			}
 			
 			DeviceDto deviceDto = new DeviceDto();
-			deviceDto.appVersion = "1.0.14";
+			deviceDto.appVersion = BuildConfig.VERSION_NAME;
 			deviceDto.name = Build.MODEL;
 			deviceDto.osVersion = Build.VERSION.SDK_INT;
 			deviceDto.vendor = Build.MANUFACTURER;
