@@ -51,9 +51,9 @@ public interface IRemoteEndpoint {
 
     void doPauseAndResume(ProfileDto profile, int minutes, boolean isResumeAction, IResponseHandler<Object> handler);
 
-    void doInform(String title, String text, String firebaseRegistrationToken, IResponseHandler<Object> handler);
+    void doInform(String clientId, String tunnelIp, String serverIp, IResponseHandler<Object> handler);
 
-    void doCheckPassword(String oldPassword, IResponseHandler<ApiBaseResponse> handler);
+    void doCheckPassword(String password, IResponseHandler<ApiBaseResponse> handler);
 
     void getProfileDevices(ProfileDto profile, IResponseHandler<DeviceListResponse> handler);
 
@@ -61,43 +61,43 @@ public interface IRemoteEndpoint {
 
     void getUserDetails(IResponseHandler<ApiBaseResponse> handler);
 
-    void doClearAllActivity(String profileId, String deviceId, IResponseHandler<ApiBaseResponse> handler);
+    void doClearAllActivity(String profileId, String historyType, IResponseHandler<ApiBaseResponse> handler);
 
     void getDeviceUsable(DeviceDto device, IResponseHandler<ApiBaseResponse> handler);
 
-    void doUpdateUserInfo(String name, String phoneNumber, String email, IResponseHandler<ApiBaseResponse> handler);
+    void doUpdateUserInfo(String firstName, String lastName, String phoneNumber, IResponseHandler<ApiBaseResponse> handler);
 
     void doUpdateLoginEmail(String email, IResponseHandler<ApiBaseResponse> handler);
 
-    void doSignout(String email, String phoneNumber, String appId, IResponseHandler<ApiBaseResponse> handler);
+    void doSignout(String profileId, String deviceId, String loginToken, IResponseHandler<ApiBaseResponse> handler);
 
     void doDeleteProfile(String profileId, IResponseHandler<ApiBaseResponse> handler);
 
-    void getPauseInfo(int minuteDiff, String message, IResponseHandler<ApiBaseResponse> handler);
+    void getPauseInfo(int minutes, String password, IResponseHandler<ApiBaseResponse> handler);
 
-    void getPauseInfo(int profileId, IResponseHandler<PauseCheckResponse> handler);
+    void getPauseInfo(int minutes, IResponseHandler<PauseCheckResponse> handler);
 
     void shouldContinueToVpnTunnel(IResponseHandler<ApiBaseResponse> handler);
 
     void notifyHandDisconnection(IResponseHandler<Void> handler);
 
-    void getProfileActivites(ProfileDto profile, String deviceId, int page, String keyword, AgeRangeFilterResponse.Category category, IResponseHandler<ProfileActiviesResponse> handler);
+    void getProfileActivites(ProfileDto profile, String type, int page, String keyword, AgeRangeFilterResponse.Category category, IResponseHandler<ProfileActiviesResponse> handler);
 
-    void getProfileActivites(ProfileDto profile, String deviceId, int page, boolean filtered, IResponseHandler<ProfileActiviesResponse> handler);
+    void getProfileActivites(ProfileDto profile, String type, int page, boolean filtered, IResponseHandler<ProfileActiviesResponse> handler);
 
-    void getProfileActivityDetails(ProfileDto profile, String activityId, String deviceId, String requestAddress, IResponseHandler<ProfileActiviesResponse> handler);
+    void getProfileActivityDetails(ProfileDto profile, String domain, String date, String type, IResponseHandler<ProfileActiviesResponse> handler);
 
     void getNotificationsList(int page, int limit, IResponseHandler<NotificationListResponse> handler);
 
     void doRemoveNotification(NotificationListResponse.NotificationData notificationData, IResponseHandler<ApiBaseResponse> handler);
 
-    void doRemoveActivity(String id, String profileId, String deviceId, String address, String fullUrl, IResponseHandler<ApiBaseResponse> handler);
+    void doRemoveActivity(String profileId, String domain, String date, String type, String activityIds, IResponseHandler<ApiBaseResponse> handler);
 
     void getDailyUsages(ProfileDto profile, IResponseHandler<Map<String,Object[]>> handler);
 
     void tryNowToPaid(IResponseHandler<TryNowToPaidResponse> handler);
 
-    void doSetFilterLevelEx(ProfileDto profile, ProfileDetailResponse.Role role, List<AgeRangeFilterResponse.Category> subsequentCats, IResponseHandler<AgeRangeFilterChangeResponse> handler);
+    void doSetFilterLevelEx(ProfileDto profile, ProfileDetailResponse.Role role, List<AgeRangeFilterResponse.Category> categories, IResponseHandler<AgeRangeFilterChangeResponse> handler);
 
     void doSetFilterLevel(ProfileDto profile, int level, IResponseHandler<ApiBaseResponse> handler);
 
@@ -105,23 +105,23 @@ public interface IRemoteEndpoint {
 
     void doSetProfileConfig(ProfileDto profile, TimezoneListResponse.Timezone timezone, IResponseHandler<ApiBaseResponse> handler);
 
-    void doSetProfileConfig(ProfileDto profile, boolean everlasting, double timeOutAfter, IResponseHandler<ApiBaseResponse> handler);
+    void doSetProfileConfig(ProfileDto profile, boolean unlimited, double dailyHours, IResponseHandler<ApiBaseResponse> handler);
 
     void getProfiles(IResponseHandler<ProfileListResponse> handler);
 
-    void doSetProfileRule(ProfileDto profile, SetProfileScheduleRuleReq profileScheduleRuleReq, IResponseHandler<ScheduleChangeResponse> handler);
+    void doSetProfileRule(ProfileDto profile, SetProfileScheduleRuleReq rule, IResponseHandler<ScheduleChangeResponse> handler);
 
-    void doUpdateProfileRule(ProfileDto profile, SetProfileScheduleRuleReq profileScheduleRuleReq, IResponseHandler<ScheduleChangeResponse> handler);
+    void doUpdateProfileRule(ProfileDto profile, SetProfileScheduleRuleReq rule, IResponseHandler<ScheduleChangeResponse> handler);
 
     void doClearAllNotifications(IResponseHandler<ApiBaseResponse> handler);
 
-    void isEmailValid(String s, IResponseHandler<ApiBaseResponse> handler);
+    void isEmailValid(String email, IResponseHandler<ApiBaseResponse> handler);
 
-    void doDelProfileRule(ProfileDto profile, SetProfileScheduleRuleReq requestBack, IResponseHandler<ScheduleChangeResponse> handler);
+    void doDelProfileRule(ProfileDto profile, SetProfileScheduleRuleReq rule, IResponseHandler<ScheduleChangeResponse> handler);
 
     void getDeviceLocations(DeviceListResponse.Device device, IResponseHandler<List<Object[]>> handler);
 
-    void getAppVersion(IResponseHandler<AppVersionResponse> responseHandler);
+    void getAppVersion(IResponseHandler<AppVersionResponse> handler);
 
     void getSilentCatsAndAppBlockedList(ProfileDto profile, IResponseHandler<SilentCatsAndAppBlockedResponse> handler);
 
@@ -129,51 +129,51 @@ public interface IRemoteEndpoint {
 
     void getPlanList(IResponseHandler<PlanListResponse> handler);
 
-    void doChangeSubsPlan(int periodId, int planId, String token, String paymentSource, String country, IResponseHandler<ApiBaseResponse> handler);
+    void doChangeSubsPlan(int addDevices, int totalDevices, String monthlyPay, String todayPay, String planId, IResponseHandler<ApiBaseResponse> handler);
 
     void getBillingInfo(IResponseHandler<BillingInformationResponse> handler);
 
     void getBillingHistory(IResponseHandler<BillingHistoryResponse> handler);
 
-    void getCalculateSubscriptionPlan(int period_id, String country, IResponseHandler<CalcResponse> handler);
+    void getCalculateSubscriptionPlan(int addDevices, String planId, IResponseHandler<CalcResponse> handler);
 
-    void setUnnotifiedCategories(ProfileDto profile, boolean categoryEnabled, List<Long> categoryIds, IResponseHandler<Void> handler);
+    void setUnnotifiedCategories(ProfileDto profile, boolean silent, List<Long> categoryIds, IResponseHandler<Void> handler);
 
     void getUnnotifiedCategories(ProfileDto profile, IResponseHandler<SilentNotificationConfigResponse> handler);
 
-    void doRequestLocation(DeviceListResponse.Device profile, IResponseHandler<Void> handler);
+    void doRequestLocation(DeviceListResponse.Device device, IResponseHandler<Void> handler);
 
-    void getAvatarList(IResponseHandler<AvatarListResponse> responseHandler);
+    void getAvatarList(IResponseHandler<AvatarListResponse> handler);
 
-    void saveAppsRestrictions(ProfileDto profile, List<Long> restrictions, IResponseHandler<ApiBaseResponse> handler);
+    void saveAppsRestrictions(ProfileDto profile, List<Long> blockedAppIds, IResponseHandler<ApiBaseResponse> handler);
 
-    void saveAppsRestrictions(ProfileDto profile, Map<Long,Boolean> restrictions, IResponseHandler<List<AppsRestrictionsResponse.AppRestriction>> respHandler);
+    void saveAppsRestrictions(ProfileDto profile, Map<Long,Boolean> restrictions, IResponseHandler<List<AppsRestrictionsResponse.AppRestriction>> handler);
 
-    void getAppsRestrictions(ProfileDto profile, IResponseHandler<List<AppsRestrictionsResponse.AppRestriction>> respHandler);
+    void getAppsRestrictions(ProfileDto profile, IResponseHandler<List<AppsRestrictionsResponse.AppRestriction>> handler);
 
-    void doAddMember(String mail, int role, String name, boolean syncLocation, String phone, String avatar, boolean push, IResponseHandler<ApiBaseResponse> handler);
+    void doAddMember(String name, int ageRangeId, String avatarUrl, boolean admin, String email, String password, boolean useSameLogin, IResponseHandler<ApiBaseResponse> handler);
 
-    void doUpdateMember(String memberId, String mail, int role, String name, boolean syncLocation, String phone, String avatar, boolean push, IResponseHandler<ApiBaseResponse> handler);
+    void doUpdateMember(String profileId, String name, int ageRangeId, String avatarUrl, boolean admin, String email, String password, boolean useSameLogin, IResponseHandler<ApiBaseResponse> handler);
 
-    void doSendNetUsage(boolean mobile, String net, String board, long usage, IResponseHandler<Object> respHandler);
+    void doSendNetUsage(boolean screenOn, String day, String clientId, long usageMs, IResponseHandler<Object> handler);
 
-    void doBlockOrBlockApp(String appName, long updateDate, String install, ProfileDto profile, IResponseHandler<Void> handler);
+    void doBlockOrBlockApp(String action, long logId, String appName, ProfileDto profile, IResponseHandler<Void> handler);
 
-    void doUploadAvatar(String path, IResponseHandler<UploadAvatarResponse> handler);
+    void doUploadAvatar(String image, IResponseHandler<UploadAvatarResponse> handler);
 
     void doRemoveAvatar(MgrAddMemberActivity.AvatarItem avatarItem, IResponseHandler<ApiBaseResponse> handler);
 
     void sendLocation(String providerName, Location location, boolean shouldUpdateProp, IResponseHandler<Void> handler);
 
-    void doFirebaseTokenRegister(String token, String hardMac, String wifiMac);
+    void doFirebaseTokenRegister(String clientId, String profileId, String pushToken);
 
     void getProfileDetail(ProfileDto profile, IResponseHandler<ProfileDetailResponse> handler);
 
-    void doSetInternetProfile(ProfileDto profile, int profileId, IResponseHandler<ApiBaseResponse> handler);
+    void doSetInternetProfile(ProfileDto profile, int state, IResponseHandler<ApiBaseResponse> handler);
 
     void doDeviceInetChange(DeviceListResponse.Device device, boolean state, IResponseHandler<ApiBaseResponse> handler);
 
-    void setPausePermission(DeviceListResponse.Device device, int minute, IResponseHandler<ApiBaseResponse> handler);
+    void setPausePermission(DeviceListResponse.Device device, int minutes, IResponseHandler<ApiBaseResponse> handler);
 
     void doUpdateDevice(ProfileDto profile, DeviceListResponse.Device device, String deviceName, IResponseHandler<ApiBaseResponse> handler);
 
@@ -181,11 +181,11 @@ public interface IRemoteEndpoint {
 
     void doUpdatePassword(String oldPassword, String newPassword, IResponseHandler<ApiBaseResponse> handler);
 
-    void doResetPassword(String currentPassword, IResponseHandler<ApiBaseResponse> handler);
+    void doResetPassword(String email, IResponseHandler<ApiBaseResponse> handler);
 
     void doLogin(String email, String password, IResponseHandler<LoginResponse> handler);
 
-    void sendDebug(Object body, IResponseHandler<Void> handler);
+    void sendDebug(Object trace, IResponseHandler<Void> handler);
 
     void doBind(DeviceDto device, IResponseHandler<Void> handler);
 }
