@@ -157,7 +157,7 @@ public interface IRemoteEndpoint {
 
     void doSendNetUsage(boolean screenOn, String day, String clientId, long usageMs, IResponseHandler<Object> handler);
 
-    void doBlockOrBlockApp(String action, long logId, String appName, ProfileDto profile, IResponseHandler<Void> handler);
+    void doBlockOrAllowApp(String action, long logId, String appName, ProfileDto profile, IResponseHandler<Void> handler);
 
     void doUploadAvatar(String image, IResponseHandler<UploadAvatarResponse> handler);
 

@@ -439,7 +439,7 @@ public class RemoteEndpoint implements IRemoteEndpoint {
 
     /** action: "block" or "allow"; logId: the activity row of the app. */
     @Override
-    public void doBlockOrBlockApp(String action, long logId, String appName, ProfileDto profile, IResponseHandler<Void> handler) {
+    public void doBlockOrAllowApp(String action, long logId, String appName, ProfileDto profile, IResponseHandler<Void> handler) {
         post("profile/apps/action", body("profileId", profile.profileId, "action", action, "logId", logId, "appName", appName), Void.class, handler);
     }
 

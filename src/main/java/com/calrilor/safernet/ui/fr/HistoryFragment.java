@@ -929,7 +929,7 @@ public class HistoryFragment extends ProfileDetailFragment {
         ProfileDto profile = profileDtoBinder.getBoundValue();
 
         final AppCompatActivity activity = (AppCompatActivity) getFragmentActivity();
-        endpoint.doBlockOrBlockApp(action, logId, appName, profile, new IResponseHandler<Void>() {
+        endpoint.doBlockOrAllowApp(action, logId, appName, profile, new IResponseHandler<Void>() {
             Utils.ICloseable dialog = null;
 
             @Override
