@@ -39,14 +39,14 @@ class HttpConnectionManager {
 
     private Context ctx;
 
-    public static void initializeSSLContext(Context mContext){
+    public static void initializeSSLContext(Context context){
         try {
             SSLContext.getInstance("TLSv1.2");
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
         try {
-            ProviderInstaller.installIfNeeded(mContext.getApplicationContext());
+            ProviderInstaller.installIfNeeded(context.getApplicationContext());
         } catch (GooglePlayServicesRepairableException e) {
             e.printStackTrace();
         } catch (GooglePlayServicesNotAvailableException e) {
@@ -77,7 +77,7 @@ class HttpConnectionManager {
     }
 
     public OkHttpClient.Builder getBuilder(){
-        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+        return new OkHttpClient.Builder()
                 .followRedirects(true)
                 .followSslRedirects(true)
                 .retryOnConnectionFailure(true)
@@ -85,17 +85,16 @@ class HttpConnectionManager {
                 .cache(null)
                 .readTimeout(120, TimeUnit.SECONDS)
                 .connectTimeout(120, TimeUnit.SECONDS);
-        return builder;
     }
 
     public <T> void post(final String uri, Object entity, final Header[] headers, final boolean onUiThread, final IResponseHandler<T> handler) {
         final Integer requestNetId = Space.storage.read(ctx, "net-id.dat", Integer.class);
         handler.onStarted();
-        final ICancellerBinder binder = new ICancellerBinder();
+        final RequestCanceller canceller = new RequestCanceller();
         handler.onStarted(new IResponseHandler.ICancellable() {
             @Override
             public void cancel() {
-                binder.cancel();
+                canceller.cancel();
             }
         });
         Utils.log("============ START REQUEST TRACE ===============");
@@ -117,13 +116,13 @@ class HttpConnectionManager {
         Utils.log("============ END REQUEST TRACE ===============");
 
         if (!isNetworkConnected()) {
-            Handler uiHdlr = new Handler();
-            uiHdlr.postDelayed(new Runnable() {
+            Handler uiHandler = new Handler();
+            uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ConnectionException trow = new ConnectionException();
-                    trow.message = "Connection Error";
-                    handler.onFailure(4000, trow);
+                    ConnectionException exception = new ConnectionException();
+                    exception.message = "Connection Error";
+                    handler.onFailure(4000, exception);
                 }
             }, 400);
         }
@@ -135,33 +134,31 @@ class HttpConnectionManager {
             final OkHttpClient client = builder
                     .build();
 
-            binder.client = client;
+            canceller.client = client;
 
             RequestBody body = RequestBody.create(JSON, entityString);
 
-            Request.Builder rBuilder = new Request.Builder()
+            Request.Builder requestBuilder = new Request.Builder()
                     .url(uri);
 
-            rBuilder.addHeader("User-Agent", "Android");
+            requestBuilder.addHeader("User-Agent", "Android");
 
             if (headers != null) {
                 for (Header h : headers) {
-                    rBuilder.addHeader(h.getName(), h.getValue());
+                    requestBuilder.addHeader(h.getName(), h.getValue());
                 }
             }
 
-            Request request = rBuilder.post(body).build();
+            final Request request = requestBuilder.post(body).build();
 
-            final Request request_ = request;
-
-            final OkHttpResponseHandler uiHdlr = new OkHttpResponseHandler(onUiThread) {
+            final OkHttpResponseHandler responseHandler = new OkHttpResponseHandler(onUiThread) {
 
                 @Override
-                public void onHandle(int statusCode, Header[] headersX, String body) {
+                public void onHandle(int statusCode, Header[] responseHeaders, String body) {
 
-                    Utils.log(statusCode, headersX, body, null, ctx);
+                    Utils.log(statusCode, responseHeaders, body, null, ctx);
 
-                    if (binder.isCancelled()) {
+                    if (canceller.isCancelled()) {
                         Utils.log("ABOVE REQUEST IS CANCELLED");
                         return;
                     }
@@ -189,16 +186,16 @@ class HttpConnectionManager {
                 }
 
                 @Override
-                public void onHandle(int statusCode, Header[] headersX, String body, Exception error) {
+                public void onHandle(int statusCode, Header[] responseHeaders, String body, Exception error) {
 
-                    Utils.log(statusCode, headersX, body, error, ctx);
+                    Utils.log(statusCode, responseHeaders, body, error, ctx);
 
                     Integer currentNetId = Space.storage.read(ctx, "net-id.dat", Integer.class);
 
                     if (!Utils.in(uri, new String[]{RemoteEndpoint.onApiServer(BuildConfig.APP_SERVER_DBG_URL)})) {
                         try {
                             Map<String, Object> errBody = new HashMap<>();
-                            errBody.put("headers", headersX);
+                            errBody.put("headers", responseHeaders);
                             errBody.put("URL", uri);
                             errBody.put("requestBody", entityString);
                             errBody.put("error", body);
@@ -213,7 +210,7 @@ class HttpConnectionManager {
                     if (currentNetId != null && !currentNetId.equals(requestNetId))
                         return;
 
-                    if (binder.isCancelled()) {
+                    if (canceller.isCancelled()) {
                         Utils.log("ABOVE REQUEST IS CANCELLED");
                         return;
                     }
@@ -225,16 +222,15 @@ class HttpConnectionManager {
                 private String getTrace(Exception ex){
                     StringWriter sw = new StringWriter();
                     ex.printStackTrace(new PrintWriter(sw));
-                    String exceptionAsString = sw.toString();
-                    return exceptionAsString;
+                    return sw.toString();
                 }
 
 
                 private void sendDebug(Object error, Context ctx){
 
-                    IRemoteEndpoint ep = RemoteEndpointFactory.create(ctx);
+                    IRemoteEndpoint endpoint = RemoteEndpointFactory.create(ctx);
 
-                    ep.sendDebug(error, new IResponseHandler<Void>() {
+                    endpoint.sendDebug(error, new IResponseHandler<Void>() {
                         @Override
                         public Parser<Void> getParser() {
                             return ResponseHandlerDefaults.getParser(this);
@@ -269,10 +265,10 @@ class HttpConnectionManager {
                 @Override
                 public void run() {
                     try {
-                        Response res = client.newCall(request_).execute();
-                        uiHdlr.doHandle(res);
+                        Response res = client.newCall(request).execute();
+                        responseHandler.doHandle(res);
                     } catch (Exception e) {
-                        uiHdlr.doHandle(e);
+                        responseHandler.doHandle(e);
                     } finally {
                         client.connectionPool().evictAll();
                         client.dispatcher().executorService().shutdownNow();
@@ -280,13 +276,13 @@ class HttpConnectionManager {
                 }
             });
 
-            binder.worker = worker;
+            canceller.worker = worker;
 
             worker.start();
         }
     }
 
-    public class ICancellerBinder {
+    public class RequestCanceller {
 
         public OkHttpClient client;
         public Thread worker;

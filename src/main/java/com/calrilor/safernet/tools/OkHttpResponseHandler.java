@@ -10,7 +10,7 @@ import okhttp3.Response;
  * occurred.
  */
 public abstract class OkHttpResponseHandler {
-	private Handler hdlr;
+	private Handler handler;
 
 	public OkHttpResponseHandler() {		
 	}
@@ -19,9 +19,9 @@ public abstract class OkHttpResponseHandler {
 	 * Handler() binds to the Looper of the constructing thread, so a dispatchable instance must be
 	 * built on a thread that has one, and the callbacks then run there.
 	 */
-	public OkHttpResponseHandler(boolean dispachable) {
-		if (dispachable) {
-			hdlr = new Handler();
+	public OkHttpResponseHandler(boolean dispatchable) {
+		if (dispatchable) {
+			handler = new Handler();
 		}
 	}
 	
@@ -42,12 +42,12 @@ public abstract class OkHttpResponseHandler {
 				throw new Exception("No response");
 			}
 
-			Headers hs = response.headers();
-			int size = hs.size();
+			Headers responseHeaders = response.headers();
+			int size = responseHeaders.size();
 			
 			headers = new Header[size];
 			for (int i = 0; i < size; i++) {
-				headers[i] = new Header(hs.name(i), hs.value(i));
+				headers[i] = new Header(responseHeaders.name(i), responseHeaders.value(i));
 			}
 			
 			status = response.code();
@@ -68,8 +68,8 @@ public abstract class OkHttpResponseHandler {
 	public abstract void onHandle(int status, Header[] headers, String body, Exception error);
 	
 	private void dispatch(final int status, final Header[] headers, final String body, final Exception error) {
-		if (hdlr != null) {
-			hdlr.post(new Runnable() {
+		if (handler != null) {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					chooseHandler(status, headers, body, error);	
