@@ -45,13 +45,11 @@ public class Space {
 		 */
 		@SuppressWarnings("unchecked")
 		private <T> T getExtra(String k) {
-			T v = (T) this.extraValues.get(k);
-			return v;
+			return (T) this.extraValues.get(k);
 		}
 		
 		public Integer getIntExtra(String k) {
-			Integer i = getExtra(k);
-			return i;  
+			return getExtra(k);
 		}
 		
 		public Integer removeIntExtra(String k) {
@@ -61,8 +59,7 @@ public class Space {
 		}
 		
 		public String getStringExtra(String k) {
-			String v = getExtra(k);
-			return v;
+			return getExtra(k);
 		}
 		
 		/**
@@ -89,8 +86,8 @@ public class Space {
 		 * returns null for it. commit() writes before returning.
 		 */
 		public void saveData(Context ctx, String name, Object obj) {
-			SharedPreferences shar = ctx.getSharedPreferences("dump", 0);
-			SharedPreferences.Editor editor = shar.edit();
+			SharedPreferences prefs = ctx.getSharedPreferences("dump", 0);
+			SharedPreferences.Editor editor = prefs.edit();
 			if (obj != null) {
 				if (obj instanceof String) {
 					editor.putString(name, (String) obj);
@@ -106,9 +103,8 @@ public class Space {
 		}
 
 		public String readData(Context ctx, String name) {
-			SharedPreferences shar = ctx.getSharedPreferences("dump", 0);
-			String t = shar.getString(name, "");
-			return t;
+			SharedPreferences prefs = ctx.getSharedPreferences("dump", 0);
+			return prefs.getString(name, "");
 		}
 		
 		private <T> Type getGenClass(GenWrapper<T> callback) {
@@ -117,12 +113,12 @@ public class Space {
 			return type.getActualTypeArguments()[0];
 		}
 
-		private <T> T convert(String toConver, Class<T> clzz) {
-			return new Gson().fromJson(toConver, clzz);
+		private <T> T convert(String json, Class<T> clazz) {
+			return new Gson().fromJson(json, clazz);
 		}
 
-		private <T> T convert(String toConver, Type clzz) {
-			return new Gson().fromJson(toConver, clzz);
+		private <T> T convert(String json, Type type) {
+			return new Gson().fromJson(json, type);
 		}
 		
 		/**
@@ -166,17 +162,15 @@ public class Space {
 			saveData(context, "unsent.dt", requests);
 		}
 		
-		public <T> T read(Context ctx, String name, Class<T> clzz) {
+		public <T> T read(Context ctx, String name, Class<T> clazz) {
 			String data = readData(ctx, name);
 			// An empty or missing entry gives null instead of parsing.
-			T t = (Utils.isEmptyString(data) ? null : (T) convert(data, clzz));
-			return t;
+			return Utils.isEmptyString(data) ? null : convert(data, clazz);
 		}
 
-		public <T> T read(Context ctx, String name, Type clzz) {
+		public <T> T read(Context ctx, String name, Type type) {
 			String data = readData(ctx, name);
-			T t = (Utils.isEmptyString(data) ? null : (T) convert(data, clzz));
-			return t;
+			return Utils.isEmptyString(data) ? null : (T) convert(data, type);
 		}
 		
 		public void setActiveLoginResponse(LoginResponse loginResponse, Context context) {
@@ -189,11 +183,10 @@ public class Space {
 		 * cached one. A null response stays null.
 		 */
 		public LoginResponse getCopyOfActiveLoginResponse(Context context) {
-			LoginResponse o = getActiveLoginResponse(context);
-			String json = new Gson().toJson(o);
+			LoginResponse login = getActiveLoginResponse(context);
+			String json = new Gson().toJson(login);
 			
-			LoginResponse ret = new Gson().fromJson(json, LoginResponse.class); 
-			return ret;
+			return new Gson().fromJson(json, LoginResponse.class);
 		}
 		
 		public LoginResponse getActiveLoginResponse(Context context) {
@@ -206,8 +199,7 @@ public class Space {
 		 * Always reads from preferences and ignores the in-memory value.
 		 */
 		public LoginResponse readActiveLoginResponse(Context context) {
-			LoginResponse activeLoginResponse = Space.storage.read(context, "active.login", LoginResponse.class);
-			return activeLoginResponse;
+			return Space.storage.read(context, "active.login", LoginResponse.class);
 		}
 		
 		public AgeRangeFilterResponse ageRangeFilterResponse;
@@ -216,11 +208,11 @@ public class Space {
 				return deviceDto;
 			}
 			
-			ProfileDto p = getProfileDto(context);
+			ProfileDto profile = getProfileDto(context);
 			
 			// Building from the stored profile also saves that profile again and caches both
 			// objects.
-			return p != null ? createDeviceDto(p, context) : null;
+			return profile != null ? createDeviceDto(profile, context) : null;
 		}
 		
 		public ProfileDto getProfileDto(Context context) {
