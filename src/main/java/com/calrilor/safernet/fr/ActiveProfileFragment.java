@@ -862,7 +862,7 @@ public class ActiveProfileFragment extends Fragment implements IBackHandler {
 
         boolean vpnOn = VpnStatus.isVPNActive();
 
-        final ConnectionStatus status = StateSender.getLasConnectionStatus();
+        final ConnectionStatus status = StateSender.getLastConnectionStatus();
         if (vpnOn) {
             if (status == ConnectionStatus.LEVEL_CONNECTED) {
                 onVpnConnected();

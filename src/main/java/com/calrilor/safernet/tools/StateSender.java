@@ -25,7 +25,7 @@ public class StateSender {
 
     private static ConnectionStatus lastStatus = ConnectionStatus.UNKNOWN_LEVEL;
 
-    public static synchronized ConnectionStatus getLasConnectionStatus() {
+    public static synchronized ConnectionStatus getLastConnectionStatus() {
         return lastStatus;
     }
 
@@ -84,20 +84,20 @@ public class StateSender {
     private boolean isVpnPaused() {
         // "paused.vpn" holds [start, end] in epoch milliseconds. The window includes start but
         // excludes end, so [1000, 2000] is paused at 1000 but not at 2000.
-        Object[] vals = Space.storage.read(activity, "paused.vpn", Object[].class);
-        boolean pause = false;
-        if (vals != null) {
-            long pst = ((Number) vals[0]).longValue();
-            long ped = ((Number) vals[1]).longValue();
+        Object[] pause = Space.storage.read(activity, "paused.vpn", Object[].class);
+        boolean paused = false;
+        if (pause != null) {
+            long start = ((Number) pause[0]).longValue();
+            long end = ((Number) pause[1]).longValue();
             long now = System.currentTimeMillis();
-            pause = pst <= now && now < ped;
+            paused = start <= now && now < end;
         }
-        return pause;
+        return paused;
     }
 
     private boolean isRun() {
-        Integer v = Space.storage.read(activity, "state.value", Integer.class);
-        return v != null && v == 1;
+        Integer state = Space.storage.read(activity, "state.value", Integer.class);
+        return state != null && state == 1;
     }
 
     private IStateCallback callback;
@@ -135,9 +135,9 @@ public class StateSender {
         } else if (isVpnPaused()) {
             callback.onVpnPaused();
         } else {
-            ProfileDto profilerResp = Space.storage.getProfileDto(activity);
-            if (profilerResp != null) {
-                callback.onProfileSelected(profilerResp);
+            ProfileDto profile = Space.storage.getProfileDto(activity);
+            if (profile != null) {
+                callback.onProfileSelected(profile);
             } else {
                 callback.onSavedLoginFound();
                 boolean vpnConnected = VpnStatus.isVPNActive();
