@@ -37,21 +37,21 @@ public class StartVpnFromStratchUtil {
      * Returns null when reading or parsing fails; the error is only logged.
      */
     private VpnProfile doImport(InputStream inputStream) {
-        ConfigParser cp = new ConfigParser();
-        VpnProfile mResult = null;
+        ConfigParser parser = new ConfigParser();
+        VpnProfile profile = null;
         try {
-            final InputStreamReader isr = new InputStreamReader(inputStream);
+            final InputStreamReader reader = new InputStreamReader(inputStream);
             Log.e("OVPN", "Parsing");
-            cp.parseConfig(isr);
+            parser.parseConfig(reader);
             Log.e("OVPN", "Parsed");
             Log.e("OVPN", "Converting ...");
-            mResult = cp.convertProfile();// Analysis profile file
+            profile = parser.convertProfile();
             Log.e("OVPN", "Converted");
         } catch (IOException | ConfigParser.ConfigParseError e) {
             Log.e("OVPN", "ERR", e);
         }
 
-        return mResult;
+        return profile;
     }
 
 
@@ -75,9 +75,7 @@ public class StartVpnFromStratchUtil {
         AsyncTask<InputStream, Void, VpnProfile> task = new AsyncTask<InputStream, Void, VpnProfile>() {
             @Override
             protected VpnProfile doInBackground(InputStream... params) {
-                InputStream is = params[0];
-                VpnProfile vp = doImport(is);
-                return vp;
+                return doImport(params[0]);
             }
 
 
@@ -106,7 +104,7 @@ public class StartVpnFromStratchUtil {
         VpnProfile vp = ProfileManager.getLastConnectedProfile(context);
         Utils.log("VPN:" + vp);
         if (vp == null) {
-            if (getPM().getProfiles().isEmpty() == true) { // should be load once
+            if (getPM().getProfiles().isEmpty()) { // should be load once
                 //i.e. avoid creation if profile already there but not loaded into the memory
                 Utils.log("VPN: loading");
                 loadAndAddDefaultProfile();
@@ -114,9 +112,9 @@ public class StartVpnFromStratchUtil {
             } else {
                 // With no last connected profile, the first stored profile in collection order is
                 // used.
-                VpnProfile[] pr = new VpnProfile[getPM().getProfiles().size()]; // array of loaded profiles
-                getPM().getProfiles().toArray(pr);
-                vp = pr[0];
+                VpnProfile[] profiles = new VpnProfile[getPM().getProfiles().size()]; // array of loaded profiles
+                getPM().getProfiles().toArray(profiles);
+                vp = profiles[0];
                 Utils.log("VPN: choosing: " + vp);
             }
         }
