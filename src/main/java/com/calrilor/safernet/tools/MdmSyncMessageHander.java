@@ -26,8 +26,7 @@ public class MdmSyncMessageHander {
 	static public MdmSyncMessageHander defaultInstance;
 	
 	public static MdmSyncMessageHander of(Context context) {
-		MdmSyncMessageHander r = new MdmSyncMessageHander(context);
-		return r;
+		return new MdmSyncMessageHander(context);
 	}
 	
 	private Context context;
@@ -290,32 +289,32 @@ public class MdmSyncMessageHander {
 	
 	private void doSync(final MdmControllerHolder.App app, boolean uploadIcon, final List<MdmControllerHolder.App> rest) {
 		IRemoteMdmController mdmController = RemoteEndpointFactory.createMdmController(context);
-		String b64 = MdmControllerHolder.toBase64(app);
+		String iconData = MdmControllerHolder.toBase64(app);
 		// Counter for the two steps of this app (icon step and app sync). The next app starts only
 		// after both have reported.
-		final Opt<Integer> opt = Opt.of(0);
+		final Opt<Integer> stepsDone = Opt.of(0);
 		if (uploadIcon) {
-			mdmController.uploadIconData(app.packageName, b64, false, new IResponseHandler<ApiBaseResponse>() {
+			mdmController.uploadIconData(app.packageName, iconData, false, new IResponseHandler<ApiBaseResponse>() {
 				@Override
 				public void onStarted() {
 				}
 				
 				@Override
 				public void onSuccess(ApiBaseResponse dto) {
-					doSyncContinue(opt, rest);
+					doSyncContinue(stepsDone, rest);
 				}
 				
 				@Override
 				public void onFailure(int statusCode, Throwable throwable) {
-					doSyncContinue(opt, rest);
+					doSyncContinue(stepsDone, rest);
 				}
 			});		
 		} else {
-			doSyncContinue(opt, rest);
+			doSyncContinue(stepsDone, rest);
 		}
 		
-		MdmInfoResponse.MdmApp mApp = Utils.toMdmApp(app);
-		mdmController.syncApps(Arrays.asList(mApp), false, new IResponseHandler<Void>() {
+		MdmInfoResponse.MdmApp mdmApp = Utils.toMdmApp(app);
+		mdmController.syncApps(Arrays.asList(mdmApp), false, new IResponseHandler<Void>() {
 				
 			@Override
 			public void onStarted() {
@@ -323,21 +322,21 @@ public class MdmSyncMessageHander {
 			
 			@Override
 			public void onSuccess(Void dto) {
-				doSyncContinue(opt, rest);
+				doSyncContinue(stepsDone, rest);
 			}
 			
 			@Override
 			public void onFailure(int statusCode, Throwable throwable) {
-				doSyncContinue(opt, rest);
+				doSyncContinue(stepsDone, rest);
 			}
 		});
 		
 	}
 	
 	// the next app is synced once both the icon step and the app sync step have finished
-	synchronized private void doSyncContinue(final Opt<Integer> opt, final List<MdmControllerHolder.App> apps) {
-		opt.setValue(opt.getValue() + 1);
-		if (opt.getValue() > 1) {
+	synchronized private void doSyncContinue(final Opt<Integer> stepsDone, final List<MdmControllerHolder.App> apps) {
+		stepsDone.setValue(stepsDone.getValue() + 1);
+		if (stepsDone.getValue() > 1) {
 			doSync(apps);
 		} 				
 	}
