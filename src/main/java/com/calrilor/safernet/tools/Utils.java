@@ -286,8 +286,6 @@ public class Utils {
      * and the launcher badge is cleared.
      */
     public static void setNotifCount(Menu menu, Context context) {
-        final Context ctx = context;
-
         int cnt = 0;
         try {
             cnt = Space.storage.read(context, NOTIF_CNT_NM, Integer.class);
@@ -315,9 +313,6 @@ public class Utils {
                 // other users of the same drawable resource.
                 icon.mutate();
                 icon.setDrawableByLayerId(R.id.ic_ntf_count, badge);
-                if (ctx instanceof Activity) {
-                    Activity activity = (Activity) ctx;
-                }
             } else {
                 Space.storage.saveData(context, NOTIF_CNT_NM, 0);
                 ShortcutBadger.removeCount(context);
@@ -568,14 +563,14 @@ public class Utils {
             usage.key = today;
             usage.start = -1;
             usage.end = -1;
-            Space.storage.saveData(context, uName(dto), usage);
+            Space.storage.saveData(context, usageKey(dto), usage);
         }
     }
 
     /**
      * One record per profile, for example profileId 42 uses the key "usage.dat42".
      */
-    private static String uName(ProfileDto dto) {
+    private static String usageKey(ProfileDto dto) {
         return "usage.dat" + dto.profileId;
     }
 
@@ -587,12 +582,12 @@ public class Utils {
     public static void startUsage(Context context) {
         ProfileDto dto = Space.storage.getProfileDto(context);
         if (dto != null) {
-            Usage usage = Space.storage.read(context, uName(dto), Usage.class);
+            Usage usage = Space.storage.read(context, usageKey(dto), Usage.class);
             log("START-USAGE: " + new Gson().toJson(usage));
             if (usage != null) {
                 usage.start = System.currentTimeMillis();
                 usage.end = -1;
-                Space.storage.saveData(context, uName(dto), usage);
+                Space.storage.saveData(context, usageKey(dto), usage);
             } else {
                 resetUsage(context);
             }
@@ -607,20 +602,20 @@ public class Utils {
     public static void stopUsage(Context context) {
         ProfileDto dto = Space.storage.getProfileDto(context);
         if (dto != null) {
-            Usage usage = Space.storage.read(context, uName(dto), Usage.class);
+            Usage usage = Space.storage.read(context, usageKey(dto), Usage.class);
             if (usage != null && usage.start != -1 && usage.end == -1) {
                 usage.end = System.currentTimeMillis();
                 usage.bundled += (usage.end - usage.start);
                 usage.start = -1;
                 usage.end = -1;
-                Space.storage.saveData(context, uName(dto), usage);
+                Space.storage.saveData(context, usageKey(dto), usage);
             }
         }
     }
 
     public static Usage getUsage(Context context) {
         ProfileDto dto = Space.storage.getProfileDto(context);
-        return dto != null ? Space.storage.read(context, uName(dto), Usage.class) : null;
+        return dto != null ? Space.storage.read(context, usageKey(dto), Usage.class) : null;
     }
 
     /**
@@ -630,7 +625,7 @@ public class Utils {
     public static long getUsageDuration(Context context) {
         ProfileDto dto = Space.storage.getProfileDto(context);
         if (dto != null) {
-            Usage usage = Space.storage.read(context, uName(dto), Usage.class);
+            Usage usage = Space.storage.read(context, usageKey(dto), Usage.class);
             String today = Utils.today(dto);
             if (usage == null || (usage != null && (!today.equals(usage.key)))) {
                 log("today:" + today + ",key: no usage");
@@ -716,13 +711,12 @@ public class Utils {
      * Every lookup is delegated to Dns.SYSTEM.
      */
     public static Dns getDns(final Context ctx) {
-        Dns retval = new Dns() {
+        return new Dns() {
             @Override
             public List<InetAddress> lookup(String hostname) throws UnknownHostException {
                 return Dns.SYSTEM.lookup(hostname);
             }
         };
-        return retval;
     }
 
     public static void showHelp(FragmentActivity activity) {
@@ -1436,12 +1430,11 @@ public class Utils {
      * The pattern is compiled on every call.
      */
     public static boolean isEmail(String email) {
-        Pattern EMAIL_ADDRESS
+        Pattern emailPattern
                 = Pattern.compile(
                 "^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$", Pattern.CASE_INSENSITIVE);
 
-        Pattern ps = EMAIL_ADDRESS;
-        Matcher matcher = ps.matcher(email);
+        Matcher matcher = emailPattern.matcher(email);
         return matcher.find();
     }
 
@@ -1493,8 +1486,8 @@ public class Utils {
      * placeHolder is shown while loading and again on error.
      */
     public static void loadPic(String deviceId, String appId, boolean gray, Drawable placeHolder, final ImageView icon, final Activity activity, final IConfirmable onError) {
-        final String _appIconUrl = "https://appicons.example/appicons/80x80/{filename}";
-        final String appIconUrl = _appIconUrl.replace("{filename}", deviceId + "." + appId + ".png");
+        final String appIconUrlPattern = "https://appicons.example/appicons/80x80/{filename}";
+        final String appIconUrl = appIconUrlPattern.replace("{filename}", deviceId + "." + appId + ".png");
 
 
 
@@ -1531,7 +1524,7 @@ public class Utils {
 
 
 
-    private static Drawable getLaucherIcon(Activity activity) {
+    private static Drawable getLauncherIcon(Activity activity) {
         // Activity.getDrawable(int) exists from API 21, which is the first level above
         // KITKAT_WATCH.
         return Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH ? activity.getDrawable(R.mipmap.ic_launcher) :
@@ -1540,7 +1533,7 @@ public class Utils {
 
     public static void loadPic(MdmInfoResponse.MdmApp app, final ImageView icon, final Activity activity, final IConfirmable onError) {
         // Remote apps use the launcher icon as their placeholder and are shown gray when blocked.
-        Drawable placeHolder = getLaucherIcon(activity);
+        Drawable placeHolder = getLauncherIcon(activity);
         loadPic(app.deviceId, app.pkdId, app.blocked, placeHolder, icon, activity, onError);
 
     }
