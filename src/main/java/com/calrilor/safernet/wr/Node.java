@@ -14,7 +14,7 @@ public abstract class Node {
 
     public String getSuffix() {
         if (suffix == null) {
-            suffix = getSufix(getDomain());
+            suffix = suffixOf(getDomain());
         }
         return suffix;
     }
@@ -28,17 +28,17 @@ public abstract class Node {
      * Walks labels from the right and stops after the first label longer than 3 characters;
      * "mail.google.com" gives "google.com".
      */
-    private String getSufix(String dm) {
-        String tmp = "";
-        String[] parts = dm.split("\\.");
+    private String suffixOf(String domain) {
+        String labels = "";
+        String[] parts = domain.split("\\.");
         for (int i = parts.length - 1; i > -1; i--) {
-            tmp = parts[i] + "." + tmp;
+            labels = parts[i] + "." + labels;
             if (parts[i].length() > 3) break;
         }
-        String suffix = tmp.substring(0, tmp.lastIndexOf("."));
+        String suffix = labels.substring(0, labels.lastIndexOf("."));
         // When no label is longer than 3 characters the whole domain is kept, so it is cut to the
         // last two labels; "a.b.co" gives "b.co".
-        if (suffix.equals(dm) && parts.length > 1) {
+        if (suffix.equals(domain) && parts.length > 1) {
             suffix = parts[parts.length - 2] + "." + parts[parts.length - 1];
         }
         return suffix;
@@ -81,7 +81,7 @@ public abstract class Node {
         long timeDiff = elDate - meDate;
 
         // Computed directly, so el's cached suffix is neither read nor set.
-        String suffix = getSufix(el.getDomain());
+        String suffix = suffixOf(el.getDomain());
         if (suffix.equals("google.com")) {
             Utils.log("L: " + el.getDomain() + "," + el.getDateTimeAsString() + "," + el.getDateTime() + "<=>" + getDomain() + "," + getDateTimeAsString() + "," + getDateTime() + " = " + timeDiff);
         }

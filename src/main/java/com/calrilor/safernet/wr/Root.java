@@ -9,11 +9,11 @@ public class Root<T extends Node> {
     /**
      * Suffixes in first-seen order; rm removes by index in this list.
      */
-    public List<String> nnn = new LinkedList<>();
+    public List<String> suffixes = new LinkedList<>();
     public Map<String, List<T>> nodes = new HashMap<>();
 
     public void rm(int position) {
-        String suffix = nnn.remove(position);
+        String suffix = suffixes.remove(position);
         nodes.remove(suffix);
     }
 
@@ -31,7 +31,7 @@ public class Root<T extends Node> {
             }
             bucket.add(el);
         } else {
-            nnn.add(suffix);
+            suffixes.add(suffix);
             bucket = new LinkedList<>();
             bucket.add(el);
             nodes.put(suffix, bucket);
@@ -45,7 +45,7 @@ public class Root<T extends Node> {
     public void fill(List<T> ds) {
         ds.clear();
 
-        for (String s : nnn) {
+        for (String s : suffixes) {
             List<T> bucket = nodes.get(s);
             for (T n : bucket) {
                 int index = 0;
@@ -73,7 +73,7 @@ public class Root<T extends Node> {
     public List<T> getNodes() {
         List<T> ret = new LinkedList<>();
 
-        for (String s : nnn) {
+        for (String s : suffixes) {
             List<T> bucket = nodes.get(s);
             for (T n : bucket) {
                 int index = 0;
