@@ -58,10 +58,10 @@ public class LoginFragment extends Fragment implements SafernetMainActivity.IToo
     @Override
     public View onCreateView(@NonNull final LayoutInflater inflater, @Nullable final ViewGroup container,
                              @Nullable final Bundle savedInstanceState) {
-        final View mView = inflater.inflate(R.layout.z_mgr_fr_login, container, false);
-        DepInjector.bind(this, mView);
+        final View view = inflater.inflate(R.layout.z_mgr_fr_login, container, false);
+        DepInjector.bind(this, view);
 
-        final String savedUsername = getSaveUsername();
+        final String savedUsername = getSavedUsername();
         edtUserName.setText(savedUsername);
 
         if (!Utils.isEmptyString(savedUsername)) {
@@ -78,7 +78,7 @@ public class LoginFragment extends Fragment implements SafernetMainActivity.IToo
             wrToolbar.setVisibility(View.GONE);
         }
 
-        return mView;
+        return view;
     }
 
     private void onShown() {
@@ -99,8 +99,8 @@ public class LoginFragment extends Fragment implements SafernetMainActivity.IToo
         }
     }
 
-    private void runCmd(final SafernetCommandExecutorService.CommandType startVpn, final ActiveProfileFragment.IAction iAction) {
-        iAction.onPre();
+    private void runCmd(final SafernetCommandExecutorService.CommandType command, final ActiveProfileFragment.IAction action) {
+        action.onPre();
         final ICommandExecutor executor = RemoteEndpointFactory.lookup(getActivity());
         executor.createIfNotExist(getActivity(), new IResponseHandler<Boolean>() {
                     @Override
@@ -110,18 +110,18 @@ public class LoginFragment extends Fragment implements SafernetMainActivity.IToo
                     @Override
                     public void onSuccess(Boolean response) {
                         try {
-                            executor.execute(startVpn, null);
+                            executor.execute(command, null);
                         } catch (Exception e) {
                             Utils.log("ERR1", e);
                             VpnStatus.logException(e);
                         }
-                        iAction.onDone();
+                        action.onDone();
                     }
 
                     @Override
                     public void onFailure(int status, Throwable cause) {
                         Utils.log("ERR2", cause);
-                        iAction.onDone();
+                        action.onDone();
                     }
                 }
         );
@@ -168,7 +168,7 @@ public class LoginFragment extends Fragment implements SafernetMainActivity.IToo
         final String email = edtUserName.getText().toString();
         Utils.showInputDialog(getActivity(), "Forgot your password?", email, "E-mail address", "Reset password", new Utils.InputCallback() {
             @Override
-            public void onInput(final Utils.ICloseable ifDialog, final String input) {
+            public void onInput(final Utils.ICloseable dialog, final String input) {
                 resetPassword(input);
             }
         });
@@ -299,9 +299,8 @@ public class LoginFragment extends Fragment implements SafernetMainActivity.IToo
         loginListener.onSuccessfulLogin();
     }
 
-    private String getSaveUsername() {
-        final String val = Space.storage.readData(getActivity(), "un.dat");
-        return val;
+    private String getSavedUsername() {
+        return Space.storage.readData(getActivity(), "un.dat");
     }
 
     private void saveUsername(final String username) {
