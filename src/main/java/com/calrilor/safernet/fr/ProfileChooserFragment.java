@@ -103,10 +103,10 @@ public class ProfileChooserFragment extends Fragment implements AdapterView.OnIt
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.z_mgr_activity_profile_chooser, container, false);
+        View view = inflater.inflate(R.layout.z_mgr_activity_profile_chooser, container, false);
         // Must run before lv or any other bound view is touched, because setup() and the click
         // listener depend on the injected fields.
-        DepInjector.bind(this, mView);
+        DepInjector.bind(this, view);
         lv.setOnItemClickListener(this);
         mActivity = getActivity();
 
@@ -116,14 +116,14 @@ public class ProfileChooserFragment extends Fragment implements AdapterView.OnIt
 
         // Defers the location prompt 200 ms so it is not shown while the view is still being
         // attached.
-        mView.postDelayed(new Runnable() {
+        view.postDelayed(new Runnable() {
             @Override
             public void run() {
                 checkLocPermissions();
             }
         }, 200);
 
-        return mView;
+        return view;
     }
 
     /**
@@ -136,9 +136,9 @@ public class ProfileChooserFragment extends Fragment implements AdapterView.OnIt
             return;
         }
 
-        final Context mContext = getMActivity();
-        if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        final Activity activity = getMActivity();
+        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             Boolean result = Space.storage.read(getMActivity(), "location-ask.dat", Boolean.class);
             if (result == null) {
@@ -148,11 +148,11 @@ public class ProfileChooserFragment extends Fragment implements AdapterView.OnIt
             if (!result) {
                 // Both dialog outcomes reset asking, so a later call can prompt again.
                 asking = true;
-                Utils.showConfirmDialog(mContext, "SaferNet Location Service", "SaferNet requires permission to access the location of this device. \nDo you authorize this permission?", new Utils.IConfirmable() {
+                Utils.showConfirmDialog(activity, "SaferNet Location Service", "SaferNet requires permission to access the location of this device. \nDo you authorize this permission?", new Utils.IConfirmable() {
                             @Override
                             public void onConfirm() {
                                 asking = false;
-                                ActivityCompat.requestPermissions( ((Activity)mContext) ,
+                                ActivityCompat.requestPermissions(activity,
                                         new String[]{
                                                 Manifest.permission.ACCESS_FINE_LOCATION,
                                                 Manifest.permission.ACCESS_COARSE_LOCATION},
@@ -227,8 +227,8 @@ public class ProfileChooserFragment extends Fragment implements AdapterView.OnIt
 
         LoginResponse loginResponse = Space.storage.getActiveLoginResponse(getMActivity());
         // A username of "alex" gives "alex's network".
-        String nt = String.format("%s's network", loginResponse.username);
-        txtParentName.setText(nt);
+        String networkName = String.format("%s's network", loginResponse.username);
+        txtParentName.setText(networkName);
 
         data = Utils.filter(data, new Utils.IFilter<ProfileDto>() {
             @Override
@@ -566,8 +566,7 @@ public class ProfileChooserFragment extends Fragment implements AdapterView.OnIt
                 checkMdm(new Utils.IConfirmable() {
                     @Override
                     public void onConfirm() {
-                        Object item = parent.getItemAtPosition(position);
-                        ProfileDto profile = (ProfileDto)item;
+                        ProfileDto profile = (ProfileDto) parent.getItemAtPosition(position);
                         _onSelected(position, profile);
                     }
                 });
