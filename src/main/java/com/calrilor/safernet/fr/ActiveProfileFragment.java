@@ -116,9 +116,9 @@ public class ActiveProfileFragment extends Fragment implements IBackHandler {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.z_mgr_fr_active_profile_1, container, false);
+        View view = inflater.inflate(R.layout.z_mgr_fr_active_profile_1, container, false);
         // Views must be bound before setup(), which writes to them straight away.
-        DepInjector.bind(this, mView);
+        DepInjector.bind(this, view);
 
         pbStatus.setVisibility(View.GONE);
 
@@ -128,13 +128,13 @@ public class ActiveProfileFragment extends Fragment implements IBackHandler {
 
         // mView is stored only after setup(), so setup() must not call setVisibility(), which
         // searches mView.
-        this.mView = mView;
+        this.mView = view;
 
         // Runs after setup(), so the button always starts hidden whatever setup() chose; later
         // state changes show it again.
         btnSignout.setVisibility(View.GONE);
 
-        return mView;
+        return view;
     }
 
     @OnClick(R.id.txt_manage_profile)
@@ -162,7 +162,7 @@ public class ActiveProfileFragment extends Fragment implements IBackHandler {
             doDisconnect(new IAction() {
                 @Override
                 public void onPre() {
-                    regSigoutListener(profile, clientId, activeLogin.token);
+                    regSignoutListener(profile, clientId, activeLogin.token);
                 }
 
                 @Override
@@ -211,7 +211,7 @@ public class ActiveProfileFragment extends Fragment implements IBackHandler {
     private void doSignoutOnDevice() {
     }
 
-    private void regSigoutListener(ProfileDto profileDto, String clientId, String token) {
+    private void regSignoutListener(ProfileDto profileDto, String clientId, String token) {
         activity = (AppCompatActivity) getActivity();
         sender = new StateSender(activity);
 
@@ -633,8 +633,7 @@ public class ActiveProfileFragment extends Fragment implements IBackHandler {
                     // own.
                     if (response.isSuccessful()) {
                         dialog.close();
-                        int minutes = response.data.minutes;
-                        doPauseVpn(minutes);
+                        doPauseVpn(response.data.minutes);
                     } else {
                         // Unsuccessful responses take the failure path with the server's code and
                         // message.
@@ -714,7 +713,7 @@ public class ActiveProfileFragment extends Fragment implements IBackHandler {
         String username = activeLoginResponse.username;
         Utils.showInputDialog(getActivity(), "Enter " + username + "'s password", new Utils.InputCallback() {
             @Override
-            public void onInput(Utils.ICloseable ifDialog, String input) {
+            public void onInput(Utils.ICloseable dialog, String input) {
                 // Empty input is dropped without calling the callback, so the flow just stops.
                 if (!Utils.isEmptyString(input)) {
                     cb.onInput(input);
@@ -892,19 +891,19 @@ public class ActiveProfileFragment extends Fragment implements IBackHandler {
 
                 remoter.doBind(device, new IResponseHandler<Void>() {
                     Utils.ICloseable dialog;
-                    private long st;
+                    private long startTime;
 
                     @Override
                     public void onStarted() {
                         pbStatus.setVisibility(View.VISIBLE);
                         // Start time for onBound(), which pads the bind to 5 s.
-                        st = System.currentTimeMillis();
+                        startTime = System.currentTimeMillis();
                     }
 
                     @Override
                     public void onSuccess(Void response) {
                         long end = System.currentTimeMillis();
-                        onBound(end - st);
+                        onBound(end - startTime);
                     }
 
                     @Override
@@ -933,7 +932,7 @@ public class ActiveProfileFragment extends Fragment implements IBackHandler {
     }
 
 
-    private void displayPauseInfo(Handler looper) {
+    private void displayPauseInfo(Handler handler) {
         try {
             Object[] arr = Space.storage.read(getActivity(), "paused.vpn", Object[].class);
             // The loop runs only while a pause record exists and no resume has started. An
@@ -952,10 +951,10 @@ public class ActiveProfileFragment extends Fragment implements IBackHandler {
                 if (m < 0 || s < 0) {
                     normalizeMenu();
                 } else {
-                    String min = Utils.time(m, s);
-                    txtStatusInfo.setText("Safernet protection has been paused. \nTime Remaining: " + min);
+                    String remaining = Utils.time(m, s);
+                    txtStatusInfo.setText("Safernet protection has been paused. \nTime Remaining: " + remaining);
                 }
-                looper.sendEmptyMessageDelayed(100, 1000);
+                handler.sendEmptyMessageDelayed(100, 1000);
             }
         } catch (Exception e) {
 
