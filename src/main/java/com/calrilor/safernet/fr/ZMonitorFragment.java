@@ -92,15 +92,15 @@ public class ZMonitorFragment extends ProfileDetailFragment {
     private AccountFragment.IValueListener<Boolean> onTryToCollapseListener;
 
 
-    private DeviceBottomMenuHolder bottmMenuHolder;
+    private DeviceBottomMenuHolder bottomMenuHolder;
 
     /**
      * Both listeners are used without null checks throughout, so callers must pass non-null
      * values.
      */
-    public static ZMonitorFragment create(SafernetMgrParentControlMemberPanelActivity.IValueBinder<ProfileDto> pvb, AccountFragment.IValueListener<Boolean> onTryToCollapseListener) {
+    public static ZMonitorFragment create(SafernetMgrParentControlMemberPanelActivity.IValueBinder<ProfileDto> valueBinder, AccountFragment.IValueListener<Boolean> onTryToCollapseListener) {
         ZMonitorFragment retval = new ZMonitorFragment();
-        retval.valueBinder = pvb;
+        retval.valueBinder = valueBinder;
         retval.onTryToCollapseListener = onTryToCollapseListener;
         return retval;
     }
@@ -196,7 +196,7 @@ public class ZMonitorFragment extends ProfileDetailFragment {
                 btnRemove.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AskToRemove(position, current);
+                        askToRemove(position, current);
                     }
                 });
 
@@ -217,16 +217,16 @@ public class ZMonitorFragment extends ProfileDetailFragment {
                     // removedAt is expected as "yyyy-MM-dd HH:mm:ss" and is reshown as "MMM dd,
                     // yyyy" in the default locale. If parsing fails, the raw string is shown
                     // unchanged.
-                    String rDate = current.removedAt;
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    SimpleDateFormat sdf1 = new SimpleDateFormat("MMM dd, yyyy");
+                    String removedDate = current.removedAt;
+                    SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    SimpleDateFormat shownFormat = new SimpleDateFormat("MMM dd, yyyy");
                     try {
-                        Date d = sdf.parse(rDate);
-                        rDate = sdf1.format(d);
+                        Date d = serverFormat.parse(removedDate);
+                        removedDate = shownFormat.format(d);
                     } catch (Exception e) {
                     }
-                    String str = MessageFormat.format("Last seen on {0}", rDate);
-                    profile.setText(str);
+                    String lastSeen = MessageFormat.format("Last seen on {0}", removedDate);
+                    profile.setText(lastSeen);
                     sbInet.setOnCheckedChangeListener(null);
                 } else {
 
@@ -419,38 +419,38 @@ public class ZMonitorFragment extends ProfileDetailFragment {
      */
     private void showDeviceBottomsSheet(final DeviceListResponse.Device device, View rowView) {
 
-        if (bottmMenuHolder == null) {
-            bottmMenuHolder = new DeviceBottomMenuHolder(getFragmentActivity());
+        if (bottomMenuHolder == null) {
+            bottomMenuHolder = new DeviceBottomMenuHolder(getFragmentActivity());
         }
 
-        bottmMenuHolder.show(device, rowView, valueBinder, new DeviceBottomMenuHolder.IButtomCallback() {
+        bottomMenuHolder.show(device, rowView, valueBinder, new DeviceBottomMenuHolder.IButtomCallback() {
             @Override
             public void edit() {
-                bottmMenuHolder.hide();
+                bottomMenuHolder.hide();
                 _edit(device);
             }
 
             @Override
             public void remove() {
-                bottmMenuHolder.hide();
-                AskToRemove(selectedPosition, device);
+                bottomMenuHolder.hide();
+                askToRemove(selectedPosition, device);
             }
 
             @Override
             public void pause() {
-                bottmMenuHolder.hide();
+                bottomMenuHolder.hide();
                 showPauseOptions(device);
             }
 
             @Override
             public void toggle(SwitchButton sbInet, boolean checked) {
-                bottmMenuHolder.hide();
+                bottomMenuHolder.hide();
                 onDeviceInetChanged(sbInet, checked, device);
             }
 
             @Override
             public void requestLocation() {
-                bottmMenuHolder.hide();
+                bottomMenuHolder.hide();
                 _requestLocation(device);
             }
         });
@@ -798,7 +798,7 @@ public class ZMonitorFragment extends ProfileDetailFragment {
     private void _edit(final DeviceListResponse.Device device) {
         Utils.showInputDialog(getFragmentActivity(), "Edit device name", device.nameCanonical, "Enter device name here", 3, 100, new Utils.InputCallback() {
             @Override
-            public void onInput(Utils.ICloseable idialog, String input) {
+            public void onInput(Utils.ICloseable dialog, String input) {
                 // Empty input is ignored and no request is made.
                 if (!Utils.isEmptyString(input)) {
                     doEdit(input, device);
@@ -888,7 +888,7 @@ public class ZMonitorFragment extends ProfileDetailFragment {
      * Disconnected devices are deleted and the list reloaded. Connected ones are signed out and
      * removed locally. Of the three callbacks, only the second acts.
      */
-    private void AskToRemove(final int position, final DeviceListResponse.Device device) {
+    private void askToRemove(final int position, final DeviceListResponse.Device device) {
         int color = Utils.getColor(R.color.mgr_red_2, getFragmentActivity());
         if (device.enabledDevice == 0) {
             Utils.showConfirmDialog(getFragmentActivity(),
@@ -954,8 +954,7 @@ public class ZMonitorFragment extends ProfileDetailFragment {
      * Unlimited when unlimitedUsage is empty or "1"; any other value applies the daily limit.
      */
     private boolean isUnlimited() {
-        boolean unlimited = Utils.isEmptyString(valueBinder.getBoundValue().unlimitedUsage) || Utils.in(valueBinder.getBoundValue().unlimitedUsage, new String[]{"1"});
-        return unlimited;
+        return Utils.isEmptyString(valueBinder.getBoundValue().unlimitedUsage) || Utils.in(valueBinder.getBoundValue().unlimitedUsage, new String[]{"1"});
     }
 
     /**
@@ -974,8 +973,8 @@ public class ZMonitorFragment extends ProfileDetailFragment {
             if (Utils.in(today, new String[]{d.usageDay})) {
                 long usage = d.usageTime;
                 // truncate to whole minutes
-                long temp = TimeUnit.SECONDS.toMinutes(usage);
-                long seconds = TimeUnit.MINUTES.toSeconds(temp);
+                long minutes = TimeUnit.SECONDS.toMinutes(usage);
+                long seconds = TimeUnit.MINUTES.toSeconds(minutes);
                 ret += seconds;
             }
         }
@@ -1000,29 +999,29 @@ public class ZMonitorFragment extends ProfileDetailFragment {
         txtActiveDevice.setText(actCnt);
 
         // The daily allowance in seconds, e.g. dailyHours 1.5 gives 5400.
-        long mh = (long) (valueBinder.getBoundValue().dailyHours * 3600.0);
+        long allowance = (long) (valueBinder.getBoundValue().dailyHours * 3600.0);
 
 
         Utils.log("b-usage: " + valueBinder.getBoundValue().usage);
-        long dUsage = getUsage();
-        Utils.log("d-usage: " + dUsage);
+        long devicesUsage = getUsage();
+        Utils.log("d-usage: " + devicesUsage);
 
         // Takes the larger of the profile's usage and today's per-device sum, so neither source
         // can lower what is shown.
-        long usage = Math.max(valueBinder.getBoundValue().usage, dUsage);
+        long usage = Math.max(valueBinder.getBoundValue().usage, devicesUsage);
 
-        String ttl = Utils.toTimeFormat(mh);
-        String u = Utils.toTimeFormat(usage);
+        String allowanceText = Utils.toTimeFormat(allowance);
+        String usageText = Utils.toTimeFormat(usage);
 
-        String usageStr = String.format("%s of %s", u, ttl);
+        String usageStr = String.format("%s of %s", usageText, allowanceText);
         // e.g. 2700 of 5400 s gives 50. This is double arithmetic, so an allowance of 0 gives
         // Infinity or NaN rather than an exception.
-        float percent = (float) (100.0 * ((double) usage / mh));
+        float percent = (float) (100.0 * ((double) usage / allowance));
         int progressTintColor;
         // Unlimited profiles always show a full bar in the green tint, whatever the measured
         // usage.
         if (isUnlimited()) {
-            usageStr = String.format("%s of %s", u, "Unlimited");
+            usageStr = String.format("%s of %s", usageText, "Unlimited");
             progressTintColor = Utils.getColor(R.color.mgr_green_selected, getFragmentActivity());
             percent = 100F;
         } else {
