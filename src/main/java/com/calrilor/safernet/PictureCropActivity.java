@@ -127,8 +127,7 @@ public class PictureCropActivity extends SafernetBaseActivity {
 
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
-        Bitmap bitmap = Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight(), matrix, true);
-        return bitmap;
+        return Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight(), matrix, true);
     }
 
     /**
@@ -253,16 +252,16 @@ public class PictureCropActivity extends SafernetBaseActivity {
     }
 
     /**
-     * The local variable shadows the field, so mFileTemp is not changed here. Any previous cropped
-     * file is deleted and an empty one created.
+     * mFileTemp is not changed here. Any previous cropped file is deleted and an empty one
+     * created.
      */
     private File createCroppedTempFile() throws IOException {
         Environment.getExternalStorageState();
-        File mFileTemp = new File(getCacheDir(), "temp-avatar-cropped.png");
-        if (mFileTemp.exists())
-            mFileTemp.delete();
-        mFileTemp.createNewFile();
-        return mFileTemp;
+        File croppedFile = new File(getCacheDir(), "temp-avatar-cropped.png");
+        if (croppedFile.exists())
+            croppedFile.delete();
+        croppedFile.createNewFile();
+        return croppedFile;
     }
 
     /**
@@ -277,11 +276,11 @@ public class PictureCropActivity extends SafernetBaseActivity {
         }
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
-            Uri mImageCaptureUri = FileProvider.getUriForFile(
+            Uri imageCaptureUri = FileProvider.getUriForFile(
                     this,
                     getApplicationContext().getPackageName() + ".provider",
                     mFileTemp);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, imageCaptureUri);
             intent.putExtra("return-data", true);
             startActivityForResult(intent, REQ_CAM);
         } catch (ActivityNotFoundException e) {
@@ -381,23 +380,23 @@ public class PictureCropActivity extends SafernetBaseActivity {
         Bitmap bitmap = null;
         try {
             InputStream in = mContentResolver.openInputStream(uri);
-            BitmapFactory.Options option = new BitmapFactory.Options();
-            option.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(in, null, option);
+            BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+            boundsOptions.inJustDecodeBounds = true;
+            BitmapFactory.decodeStream(in, null, boundsOptions);
             in.close();
             int scale = 1;
             // The power of two is rounded, not ceiled, so results can land above or below the
             // limit. A 4000px side gives log2(4000/1024)=1.97, rounded to 2, so scale 4 and
             // 1000px. A 1400px side gives 0.45, rounded to 0, so scale 1 and the side stays at
             // 1400px.
-            if (option.outHeight > IMAGE_MAX_SIZE || option.outWidth > IMAGE_MAX_SIZE) {
+            if (boundsOptions.outHeight > IMAGE_MAX_SIZE || boundsOptions.outWidth > IMAGE_MAX_SIZE) {
                 scale = (int) Math.pow(2, (int) Math.round(Math.log(IMAGE_MAX_SIZE /
-                        (double) Math.max(option.outHeight, option.outWidth)) / Math.log(0.5)));
+                        (double) Math.max(boundsOptions.outHeight, boundsOptions.outWidth)) / Math.log(0.5)));
             }
-            BitmapFactory.Options o2 = new BitmapFactory.Options();
-            o2.inSampleSize = scale;
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = scale;
             in = mContentResolver.openInputStream(uri);
-            bitmap = BitmapFactory.decodeStream(in, null, o2);
+            bitmap = BitmapFactory.decodeStream(in, null, decodeOptions);
             in.close();
             bitmap = fixOrientationBugOfProcessedBitmap(bitmap, file);
         } catch (Exception ex) {
@@ -475,8 +474,8 @@ public class PictureCropActivity extends SafernetBaseActivity {
     }
 
     private void onCameraReturn() {
-        String mImagePath = mFileTemp.getPath();
-        mImageUri = getImageUri(mImagePath);
+        String imagePath = mFileTemp.getPath();
+        mImageUri = getImageUri(imagePath);
         init(mFileTemp);
     }
 
@@ -506,8 +505,8 @@ public class PictureCropActivity extends SafernetBaseActivity {
                     copyStream(inputStream, fileOutputStream);
                     fileOutputStream.close();
                     inputStream.close();
-                    String mImagePath = mFileTemp.getPath();
-                    mImageUri = getImageUri(mImagePath);
+                    String imagePath = mFileTemp.getPath();
+                    mImageUri = getImageUri(imagePath);
                     init(mFileTemp);
                 } catch (Exception e) {
                     Utils.log("ERR", e);
