@@ -11,7 +11,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import com.balysv.materialmenu.MaterialMenuDrawable;
-import com.calrilor.safernet.model.response.LoginResponse;
 import com.calrilor.safernet.tools.Space;
 import com.calrilor.safernet.tools.StateSender;
 import com.calrilor.safernet.tools.Utils;
@@ -80,8 +79,7 @@ public class SafernetBaseActivity extends AppCompatActivity {
      * Being logged in means only that a stored active login response exists.
      */
     public boolean isLoggedIn() {
-        LoginResponse lr = Space.storage.getActiveLoginResponse(getApplicationContext());
-        return lr != null;
+        return Space.storage.getActiveLoginResponse(getApplicationContext()) != null;
     }
 
 

@@ -133,7 +133,7 @@ public class SafernetCommandExecutorService extends Service
     /**
      * Period of the usage-check loop: 60000 ms is one minute between checks.
      */
-    private static int CH_DELAY = 60000;
+    private static int USAGE_CHECK_DELAY = 60000;
 
     /**
      * Registered once per class load, not per service instance. Updates that arrive while no
@@ -337,8 +337,8 @@ public class SafernetCommandExecutorService extends Service
 
     private void checkVersion()
     {
-        LoginResponse lr = storage.readActiveLoginResponse(getApplicationContext());
-        if (lr != null)
+        LoginResponse login = storage.readActiveLoginResponse(getApplicationContext());
+        if (login != null)
         {
             String strLastCheck = storage.readData(getApplicationContext(), "r-version.ch");
             // A missing or empty timestamp is read as 0, so the check always runs. hours > 23
@@ -472,7 +472,7 @@ public class SafernetCommandExecutorService extends Service
             {
                 // Message codes: 90 runs the version check, 1000 ends a pause, and 100 is a
                 // one-off usage check from onStartCommand that does not reschedule. Any other
-                // code, normally 10, checks usage and queues the next check CH_DELAY later, which
+                // code, normally 10, checks usage and queues the next check USAGE_CHECK_DELAY later, which
                 // keeps the loop alive.
                 if (msg.what == 90)
                 {
@@ -486,14 +486,14 @@ public class SafernetCommandExecutorService extends Service
                 {
                     checkUsage();
                     if (msg.what != 100)
-                        sendEmptyMessageDelayed(10, CH_DELAY);
+                        sendEmptyMessageDelayed(10, USAGE_CHECK_DELAY);
                 }
             }
         };
 
         // Starts the one-minute usage loop. The handler is built inside onCreate without a Looper
         // argument, so it runs on the thread that called onCreate.
-        hdlr.sendEmptyMessageDelayed(10, CH_DELAY);
+        hdlr.sendEmptyMessageDelayed(10, USAGE_CHECK_DELAY);
 
         statusUpdateHandler = new MgrMainActivity.StatusUpdateHandler(new VpnStatus.StateListener()
         {
@@ -772,9 +772,9 @@ public class SafernetCommandExecutorService extends Service
      */
     public void doExecute(CommandType type)
     {
-        ICommandHandler hdlr = commands.get(type);
-        if (hdlr != null)
-            hdlr.handle();
+        ICommandHandler commandHandler = commands.get(type);
+        if (commandHandler != null)
+            commandHandler.handle();
     }
 
     @Override

@@ -341,10 +341,10 @@ public class SafernetMainActivity extends SafernetBaseActivity {
     }
 
     private void checkVersion() {
-        String sv = Space.storage.readData(SafernetMainActivity.this, "r-version.ch");
+        String stamp = Space.storage.readData(SafernetMainActivity.this, "r-version.ch");
         // A missing stamp counts as 0, so the check runs. For example, a stamp of 1,000,000 and a
         // current time of 1,600,000 differ by exactly 10 minutes, so the check runs.
-        long lastCheckStamp = Utils.isEmptyString(sv) ? 0 : Long.valueOf(sv);
+        long lastCheckStamp = Utils.isEmptyString(stamp) ? 0 : Long.valueOf(stamp);
         long now = System.currentTimeMillis();
         if (now - lastCheckStamp >= DateUtils.MINUTE_IN_MILLIS * 10) {
             doCheckVersion();
@@ -395,12 +395,12 @@ public class SafernetMainActivity extends SafernetBaseActivity {
             ((Toolbar) findViewById(R.id.toolbar)).setNavigationIcon(null);
         }
         hideVirtualKeyBoard();
-        FragmentManager mFragmentManager = getSupportFragmentManager();
-        FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
-        mFragmentTransaction.replace(R.id.content_frame, newContent);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.content_frame, newContent);
         // Pushes can come from callbacks after the state has been saved, where commit() would
         // throw IllegalStateException.
-        mFragmentTransaction.commitAllowingStateLoss();
+        transaction.commitAllowingStateLoss();
         // Set right away, even though the transaction runs later, so checks like the one in
         // _onNeedForLogin see the new fragment.
         currentFragment = newContent;
@@ -419,8 +419,8 @@ public class SafernetMainActivity extends SafernetBaseActivity {
         // The current fragment gets the first chance at Back; the default handling runs only when
         // it declines.
         if (currentFragment instanceof IBackHandler) {
-            IBackHandler hdlr = (IBackHandler) currentFragment;
-            boolean handled = hdlr.onBackPressed();
+            IBackHandler backHandler = (IBackHandler) currentFragment;
+            boolean handled = backHandler.onBackPressed();
             if (handled)
                 return;
         }
