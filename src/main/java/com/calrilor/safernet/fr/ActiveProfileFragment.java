@@ -495,8 +495,7 @@ public class ActiveProfileFragment extends Fragment implements IBackHandler {
     }
 
     private void onPauseMenuItemClicked(final int position) {
-        // The minute count is not passed on; the admin dialog or the server picks the duration.
-        final int minutes = (position + 1) * 5;
+        // No minute count is passed on; the admin dialog or the server picks the duration.
         _onPauseMenuItemClicked(position);
     }
 
