@@ -44,9 +44,9 @@ public abstract class AbstractBaseActivity extends AppCompatActivity {
   @Override
   protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    int resX = getContentLayoutResId();
+    int layoutResId = getContentLayoutResId();
     // A layout id of 0 skips setContentView, and the subclass builds its own content.
-    if (resX != 0) setContentView(resX);
+    if (layoutResId != 0) setContentView(layoutResId);
   }
 
   /* Hook up the Toolbar, if the layout includes one. */
@@ -60,9 +60,8 @@ public abstract class AbstractBaseActivity extends AppCompatActivity {
     setTitle("");  //clear the default title; the Toolbar's own title view is used instead.
 
     if (hasBackArrow() && null != toolbar) {
-      MaterialMenuDrawable materialMenu = new MaterialMenuDrawable(this, Color.WHITE, MaterialMenuDrawable.Stroke.THIN);
-      toolbar.setNavigationIcon(materialMenu);
-      final MaterialMenuDrawable icon = materialMenu;
+      final MaterialMenuDrawable icon = new MaterialMenuDrawable(this, Color.WHITE, MaterialMenuDrawable.Stroke.THIN);
+      toolbar.setNavigationIcon(icon);
       // The icon animates from its initial state to the arrow 200 ms after setup.
       toolbar.postDelayed(new Runnable() {
         @Override
