@@ -15,28 +15,28 @@ import com.calrilor.safernet.dep.DepInjector;
  */
 public class SafernetParentLogActivity extends AppCompatActivity {
     @Bind(R.id.toolbar)
-    Toolbar mToolber;
+    Toolbar toolbar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_safernet_parent_log);
-        // Must follow setContentView so R.id.toolbar exists in the inflated layout; mToolber is
+        // Must follow setContentView so R.id.toolbar exists in the inflated layout; toolbar is
         // unset before this.
         DepInjector.bind(this);
 
-        setSupportActionBar(mToolber);
+        setSupportActionBar(toolbar);
         final MaterialMenuDrawable icon = new MaterialMenuDrawable(this, Color.WHITE, MaterialMenuDrawable.Stroke.EXTRA_THIN);
-        mToolber.setNavigationIcon(icon);
+        toolbar.setNavigationIcon(icon);
         // Runs 200 ms after creation, so the icon is first drawn in its initial state and then
         // animates to ARROW.
-        mToolber.postDelayed(new Runnable() {
+        toolbar.postDelayed(new Runnable() {
             @Override
             public void run() {
                 icon.animateIconState(MaterialMenuDrawable.IconState.ARROW);
             }
         }, 200);
-        mToolber.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
