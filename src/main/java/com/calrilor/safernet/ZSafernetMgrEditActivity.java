@@ -21,7 +21,7 @@ import com.calrilor.safernet.tools.Utils;
 public class ZSafernetMgrEditActivity extends SafernetBaseActivity {
 
     @Bind(R.id.toolbar_title)
-    TextView mToolbar;
+    TextView toolbarTitle;
     @Bind(R.id.wr_general_info)
     ViewGroup wrGeneralInfoForm;
     @Bind(R.id.edt_first_name)
@@ -47,7 +47,7 @@ public class ZSafernetMgrEditActivity extends SafernetBaseActivity {
         setContentView(R.layout.activity_zsafernet_mgr_edit);
         DepInjector.bind(this);
 
-        mToolbar.setText("Edit My Account");
+        toolbarTitle.setText("Edit My Account");
 
         // A missing "type" extra gives -1, so neither form's visibility is changed and Save does
         // nothing.

@@ -28,7 +28,7 @@ public class ZSafernetMgrUserInfoActivity extends SafernetBaseActivity {
     @Bind(R.id.wr_device_info) ViewGroup wrDeviceInfo;
     @Bind(R.id.wr_security_info) ViewGroup wrSecurityInfo;
     @Bind(R.id.wr_password_info) ViewGroup wrPasswordInfo;
-    @Bind(R.id.toolbar_title) TextView mToolbar;
+    @Bind(R.id.toolbar_title) TextView toolbarTitle;
 
     private UserDetailResponse response;
 
@@ -37,7 +37,7 @@ public class ZSafernetMgrUserInfoActivity extends SafernetBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zsafernet_mgr_user_info);
         DepInjector.bind(this);
-        mToolbar.setText("My Account");
+        toolbarTitle.setText("My Account");
     }
 
     @Override
