@@ -351,8 +351,8 @@ public class SafernetMgrParentControlMemberPanelActivityV1 extends SafernetBaseA
 
         vpAdapter = new VpPagerAdapter(getSupportFragmentManager(), titles) {
             @Override
-            public Fragment create(int postion) {
-                return _create(postion);
+            public Fragment create(int position) {
+                return _create(position);
             }
         };
     }

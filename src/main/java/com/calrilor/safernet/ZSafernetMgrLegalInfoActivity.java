@@ -45,9 +45,9 @@ public class ZSafernetMgrLegalInfoActivity extends SafernetBaseActivity {
                     "Privacy Policy"
             };
             @Override
-            public Fragment create(int postion) {
+            public Fragment create(int position) {
                 // The position indexes urls directly, so positions must stay below the page count.
-                return LegalInfoFragment.create(urls[postion]);
+                return LegalInfoFragment.create(urls[position]);
             }
 
             @Nullable
@@ -72,19 +72,19 @@ public class ZSafernetMgrLegalInfoActivity extends SafernetBaseActivity {
          * fragment.
          */
         public static LegalInfoFragment create(String url) {
-            LegalInfoFragment ret = new LegalInfoFragment();
+            LegalInfoFragment fragment = new LegalInfoFragment();
             Bundle args = new Bundle();
             args.putString("url", url);
-            ret.setArguments(args);
-            return ret;
+            fragment.setArguments(args);
+            return fragment;
         }
 
         @Nullable
         @Override
         public View onCreateView(@NonNull LayoutInflater inflater, @Nullable final ViewGroup container, @Nullable Bundle savedInstanceState) {
-            View mView = inflater.inflate(R.layout.z_mgr_legal_page, container, false);
+            View view = inflater.inflate(R.layout.z_mgr_legal_page, container, false);
             url = getArguments().getString("url");
-            final WebView web = (WebView) mView.findViewById(R.id.webView);
+            final WebView web = (WebView) view.findViewById(R.id.webView);
             // The load is posted 200 ms after inflation, so it runs after onCreateView has
             // returned the view.
             web.postDelayed(new Runnable() {
@@ -93,7 +93,7 @@ public class ZSafernetMgrLegalInfoActivity extends SafernetBaseActivity {
                     web.loadUrl(url);
                 }
             }, 200);
-            return mView;
+            return view;
         }
     }
 }
