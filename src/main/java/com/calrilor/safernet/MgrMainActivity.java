@@ -36,11 +36,11 @@ import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
 
-public class MgrMainActivity extends AbstractBaseActivity implements de.blinkt.openvpn.core.VpnStatus.StateListener {
+public class MgrMainActivity extends AbstractBaseActivity implements VpnStatus.StateListener {
 
     BtnPrimary btnToggle = null;
 
-    private static final int DISCONNECT_FORSIBLY_REQ_CODE = 101;
+    private static final int DISCONNECT_FORCIBLY_REQ_CODE = 101;
     private static String lastState = "";
 
     TextView notif;
@@ -51,11 +51,11 @@ public class MgrMainActivity extends AbstractBaseActivity implements de.blinkt.o
         updateUI(false);
     }
 
-    void updateUI(boolean forsible) {
+    void updateUI(boolean forced) {
 
         View wrLogin = findViewById(R.id.wr_login);
         View wrContent = findViewById(R.id.container);
-        if (!VpnStatus.isVPNActive() && !forsible) {
+        if (!VpnStatus.isVPNActive() && !forced) {
             notif.setVisibility(View.GONE);
             wrContent.setVisibility(View.GONE);
             wrLogin.setVisibility(View.VISIBLE);
@@ -87,8 +87,7 @@ public class MgrMainActivity extends AbstractBaseActivity implements de.blinkt.o
     }
 
     private String getSaveUsername() {
-        String val = Space.storage.readData(this, "un.dat");
-        return val;
+        return Space.storage.readData(this, "un.dat");
     }
 
     private void saveRememberState(boolean save) {
@@ -371,7 +370,7 @@ public class MgrMainActivity extends AbstractBaseActivity implements de.blinkt.o
                 int selectedIndex = data.getIntExtra("selected-index", -1);
                 onProfileSelected(selectedIndex);
             } else
-            if (requestCode == DISCONNECT_FORSIBLY_REQ_CODE) {
+            if (requestCode == DISCONNECT_FORCIBLY_REQ_CODE) {
                 Space.storage.saveData(this, "active.login", null);
                 Space.storage.saveData(this, "active.profile", null);
                 Space.storage.setActiveLoginResponse(null, this);
@@ -597,7 +596,7 @@ public class MgrMainActivity extends AbstractBaseActivity implements de.blinkt.o
 
         public void handle(String state, String logmessage, int localizedResId, ConnectionStatus level) {
 
-            Object[] obj = new Object[]{
+            Object[] args = new Object[]{
                     state,
                     logmessage,
                     localizedResId,
@@ -605,7 +604,7 @@ public class MgrMainActivity extends AbstractBaseActivity implements de.blinkt.o
 
             Message msg = new Message();
             msg.what = 100;
-            msg.obj = obj;
+            msg.obj = args;
 
             sendMessage(msg);
         }
@@ -613,9 +612,9 @@ public class MgrMainActivity extends AbstractBaseActivity implements de.blinkt.o
         public void handleMessage(Message msg) {
 
             if (msg.what == 100) {
-                Object[] obj = (Object[]) msg.obj;
+                Object[] args = (Object[]) msg.obj;
 
-                mlistener.updateState((String) obj[0], (String) obj[1], (Integer) obj[2], (ConnectionStatus) obj[3]);
+                mlistener.updateState((String) args[0], (String) args[1], (Integer) args[2], (ConnectionStatus) args[3]);
             } else {
                 if (msg.what == 101) {
                     mlistener.setConnectedVPN((String) msg.obj);
