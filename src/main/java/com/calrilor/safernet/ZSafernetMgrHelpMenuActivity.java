@@ -115,7 +115,7 @@ public class ZSafernetMgrHelpMenuActivity extends SafernetBaseActivity {
     private void onVersionResponse(AppVersionResponse response) {
         // A server versionCode strictly above 270 opens the update screen; 270 or lower shows the
         // fixed up-to-date alert.
-        if (270 < response.version.versionCode) {
+        if (BuildConfig.VERSION_CODE < response.version.versionCode) {
             Intent intent = new Intent(this, ShowUpdateMessageActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The whole version object is passed as Gson JSON under the "json" extra.
