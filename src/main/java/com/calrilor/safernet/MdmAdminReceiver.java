@@ -94,7 +94,7 @@ public class MdmAdminReceiver extends DeviceAdminReceiver {
 
     void showToast(Context context, String msg) {
         String status = String.format("Vendor Device App Control (MDM): %s", msg);
-        Toast.makeText(context, status, android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, status, Toast.LENGTH_SHORT).show();
     }
 
     @Override
