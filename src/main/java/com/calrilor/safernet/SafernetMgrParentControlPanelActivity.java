@@ -133,7 +133,7 @@ public class SafernetMgrParentControlPanelActivity extends SafernetBaseActivity 
     private void doDisconnect(final ActiveProfileFragment.IAction action) {
         action.onPre();
 
-        final ICommandExecutor executor = com.calrilor.safernet.tools.RemoteEndpointFactory.lookup(getActivity());
+        final ICommandExecutor executor = RemoteEndpointFactory.lookup(getActivity());
 
 
         executor.createIfNotExist(getActivity(), new IResponseHandler<Boolean>() {
@@ -617,7 +617,7 @@ public class SafernetMgrParentControlPanelActivity extends SafernetBaseActivity 
         // request code 10.
         if (Build.VERSION.SDK_INT > 15 && !fromNotif) {
             ActivityOptionsCompat options = ActivityOptionsCompat.
-                    makeSceneTransitionAnimation(this, (View) lvProfiles, ViewCompat.getTransitionName(lvProfiles));
+                    makeSceneTransitionAnimation(this, lvProfiles, ViewCompat.getTransitionName(lvProfiles));
             startActivity(intent, options.toBundle());
         } else
             startActivityForResult(intent, 10);
@@ -760,11 +760,10 @@ public class SafernetMgrParentControlPanelActivity extends SafernetBaseActivity 
         for (ProfileDto p : profiles) {
             // Profiles with no entry in the map keep their previous usage. The value is the first
             // element of the entry's array.
-            Object[] u = usages.get(p.profileId);
-            if (u == null) continue;
+            Object[] usage = usages.get(p.profileId);
+            if (usage == null) continue;
 
-            long usageValue = ((Number) u[0]).longValue();
-            p.usage = usageValue;
+            p.usage = ((Number) usage[0]).longValue();
         }
 
         Space.storage.saveData(this, "usage.dat", usages);
@@ -925,7 +924,7 @@ public class SafernetMgrParentControlPanelActivity extends SafernetBaseActivity 
 
             profileName.setTextColor(frColor);
 
-            View p = vh.getViewById(0);
+            View progressView = vh.getViewById(0);
 
             // The daily allowance is in seconds, so 2 daily hours gives a ttl of 7200. With usage
             // 3600 that makes 50%. The division is done in double, so a ttl of zero does not throw
@@ -948,12 +947,12 @@ public class SafernetMgrParentControlPanelActivity extends SafernetBaseActivity 
             }
 
             // The row layout may use either progress widget, so both types are handled.
-            if (p instanceof DonutProgress) {
+            if (progressView instanceof DonutProgress) {
                 DonutProgress progress = (DonutProgress) vh.getViewById(0);
 
                 progress.setProgress((int) usagePercent);
                 progress.setFinishedStrokeColor(prColor);
-            } else if (p instanceof CircleProgressbar) {
+            } else if (progressView instanceof CircleProgressbar) {
 
                 CircleProgressbar progress = (CircleProgressbar) vh.getViewById(0);
                 if (animate)
