@@ -208,7 +208,7 @@ public class SafernetMgrParentControlMemberPanelActivity extends SafernetBaseAct
                     public boolean accept(ProfileActiviesResponse.ProfileActivity item) {
 
                         if(item.status!=1) Utils.log("Item: " + item.domain);
-                        return item.status == 1 ? false:true;
+                        return item.status != 1;
                     }
                 }, new HistoryFragment.IHistoryDataBinder() {
                     @Override
@@ -287,15 +287,12 @@ public class SafernetMgrParentControlMemberPanelActivity extends SafernetBaseAct
     @Override
     public void onChanged(BtnRadio view, boolean selected) {
 
-        BtnRadio[] radios = btns;
-        ViewPager vp = vpDetails;
-        BtnRadio rd;
-        for (int k = 0; k < radios.length; k++) {
-            rd = radios[k];
-            if (rd != view) {
-                rd.setSelected(!selected);
+        for (int k = 0; k < btns.length; k++) {
+            BtnRadio btn = btns[k];
+            if (btn != view) {
+                btn.setSelected(!selected);
             } else {
-                vp.setCurrentItem(k, false);
+                vpDetails.setCurrentItem(k, false);
             }
         }
 
@@ -458,36 +455,32 @@ public class SafernetMgrParentControlMemberPanelActivity extends SafernetBaseAct
         selectedProfileIndex = position;
 
         lvProfiles.notifyDataChanged(position);
-        int hide;
-        ViewPager vp = vpDetails;
-        ViewPagerFragmentAdapter adap = adapter;
-        int count = adap.getCount();
+        int count = adapter.getCount();
         // parent profiles only get the history tabs
-        hide = dto.parent == 1 ? View.GONE : View.VISIBLE;
+        int hide = dto.parent == 1 ? View.GONE : View.VISIBLE;
         for(BtnRadio btn : btns) {
             if(Utils.in(btn.getId(), new Integer[] {R.id.btn_account, R.id.btn_off_time , R.id.btn_devices})) {
                 Utils.log("BID:" + btn.getId() + ", " + R.id.btn_account + "," + R.id.btn_off_time + "," + R.id.btn_devices);
                 btn.setVisibility(hide);
             }
         }
-        Utils.log(cur + "," + vp.getCurrentItem());
+        Utils.log(cur + "," + vpDetails.getCurrentItem());
         // Moves the radio highlight only when the page actually changes, keeping exactly one
         // button selected.
-        if (cur != vp.getCurrentItem()) {
-            btns[vp.getCurrentItem()].setSelected(false);
-            vp.setCurrentItem(cur, false);
+        if (cur != vpDetails.getCurrentItem()) {
+            btns[vpDetails.getCurrentItem()].setSelected(false);
+            vpDetails.setCurrentItem(cur, false);
             btns[cur].setSelected(true);
         }
         Fragment fr;
         for (int i = 0; i < count; i++) {
-            fr = adap.getItem(i);
+            fr = adapter.getItem(i);
             ((ProfileDetailFragment) fr).notifyProfileChanged(i == cur);
         }
     }
 
     public int getHeight() {
-        View v = findViewById(R.id.top_level_root);
-        return v.getHeight();
+        return findViewById(R.id.top_level_root).getHeight();
     }
 
 
@@ -496,10 +489,9 @@ public class SafernetMgrParentControlMemberPanelActivity extends SafernetBaseAct
         for(ProfileDto p : profiles) {
             // Usages are keyed by profileId, with the numeric usage in slot 0. Profiles with no
             // entry keep their previous usage.
-            Object[] u = usages.get(p.profileId);
-            if(u==null) continue;
-            long usage = ((Number)u[0]).longValue();
-            p.usage = usage;
+            Object[] usage = usages.get(p.profileId);
+            if(usage==null) continue;
+            p.usage = ((Number)usage[0]).longValue();
         }
         lvProfiles.notifyDataChanged();
     }
