@@ -81,8 +81,7 @@ public class SafernetMgrParentControlMemberPanelActivityV1 extends SafernetBaseA
     private ProfileDto selectedProfileDto;
 
     public int getHeight() {
-        View v = findViewById(R.id.top_level_root);
-        return v.getHeight();
+        return findViewById(R.id.top_level_root).getHeight();
     }
 
     public Menu getMenu() {
@@ -259,7 +258,7 @@ public class SafernetMgrParentControlMemberPanelActivityV1 extends SafernetBaseA
 
     private void loadProfileList() {
         IRemoteEndpoint endpoint = RemoteEndpointFactory.create(this);
-        Context v = this;
+        final Context context = this;
         endpoint.getProfiles(new IResponseHandler<ProfileListResponse>() {
 
             @Override
@@ -273,12 +272,12 @@ public class SafernetMgrParentControlMemberPanelActivityV1 extends SafernetBaseA
                 // A null response is ignored without any callback.
                 if (response != null) {
                     if (response.isSuccessful()) {
-                        LoginResponse lst = Space.storage.getActiveLoginResponse(v);
+                        LoginResponse loginResponse = Space.storage.getActiveLoginResponse(context);
                         // Carries usage over from the stored profiles, matched by profileId,
                         // before the stored list is replaced by the fresh one. The first match
                         // wins.
                         for (ProfileDto p : response.profiles) {
-                            for (ProfileDto t : lst.profiles) {
+                            for (ProfileDto t : loginResponse.profiles) {
                                 if (Utils.in(p.profileId, t.profileId)) {
                                     p.usage = t.usage;
                                     break;
@@ -286,8 +285,8 @@ public class SafernetMgrParentControlMemberPanelActivityV1 extends SafernetBaseA
                             }
                         }
 
-                        lst.profiles = response.profiles;
-                        Space.storage.setActiveLoginResponse(lst, v);
+                        loginResponse.profiles = response.profiles;
+                        Space.storage.setActiveLoginResponse(loginResponse, context);
                         // init() rebuilds the list and re-finds the previous selection by
                         // profileId, because the fresh DTOs are new objects.
                         init();
@@ -390,7 +389,7 @@ public class SafernetMgrParentControlMemberPanelActivityV1 extends SafernetBaseA
         // Starts from the "current" extra. An existing selection overrides it with that profile's
         // index in the new list.
         int position = getIntent().getIntExtra("current", -1);
-        final int tmpPosition;
+        final int scrollPosition;
 
         if (selectedProfileDto != null) {
             position = Utils.indexOf(data, new Utils.IFilter<ProfileDto>() {
@@ -410,7 +409,7 @@ public class SafernetMgrParentControlMemberPanelActivityV1 extends SafernetBaseA
 
 
         // Final copy is needed for the delayed Runnable below.
-        tmpPosition = position;
+        scrollPosition = position;
         ProfileDto current = data.get(position);
 
         current.selected = true;
@@ -457,7 +456,7 @@ public class SafernetMgrParentControlMemberPanelActivityV1 extends SafernetBaseA
         lvProfiles.postDelayed(new Runnable() {
             @Override
             public void run() {
-                lvProfiles.smoothScrollTo(tmpPosition);
+                lvProfiles.smoothScrollTo(scrollPosition);
             }
         }, 400);
 
@@ -667,8 +666,7 @@ public class SafernetMgrParentControlMemberPanelActivityV1 extends SafernetBaseA
                             @Override
                             public boolean accept(ProfileActiviesResponse.ProfileActivity item) {
                                 // Protect page shows every entry whose status is not 1.
-                                boolean accept = item.status != 1;
-                                return item.status == 1 ? false : accept;
+                                return item.status != 1;
                             }
                         },
                         new HistoryFragment.IHistoryDataBinder() {
