@@ -101,8 +101,7 @@ public class SafernetMgrHistoryLoadFullActivity extends SafernetBaseActivity {
     @Override protected void onPostCreate(@Nullable Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         String profileStr = getIntent().getStringExtra("profile");
-        String typ = getIntent().getStringExtra("type");
-        type = typ;
+        type = getIntent().getStringExtra("type");
         profile = new Gson().fromJson(profileStr, ProfileDto.class);
         setup();
         load(page);
@@ -119,12 +118,10 @@ public class SafernetMgrHistoryLoadFullActivity extends SafernetBaseActivity {
             // Turns a time such as 14:05:00 into "@ 02:05 PM", with the AM/PM marker from the
             // default locale. If parsing fails, the raw string is returned without "@ ".
             private String toShort(String date) {
-                String ret;
                 try
                 {
                     Date srcDate = src.parse(date);
-                    ret = dest.format(srcDate);
-                    date = "@ " + ret; // 08:00 AM
+                    date = "@ " + dest.format(srcDate); // 08:00 AM
                 }
                 catch (Exception e)
                 {
@@ -190,13 +187,13 @@ public class SafernetMgrHistoryLoadFullActivity extends SafernetBaseActivity {
                 }
             }
 
-            @Override public void onFailure(int statusCode, Throwable t) {
+            @Override public void onFailure(int statusCode, Throwable cause) {
                 // The page wasn't loaded, so the next footer tap asks for it again.
                 SafernetMgrHistoryLoadFullActivity.this.page = page - 1;
                 if (null != footerHolder) {
                     footerHolder.complete();
                 }
-                Toast.makeText(SafernetMgrHistoryLoadFullActivity.this, t.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(SafernetMgrHistoryLoadFullActivity.this, cause.getMessage(), Toast.LENGTH_LONG).show();
             }
 
         });
@@ -236,9 +233,7 @@ public class SafernetMgrHistoryLoadFullActivity extends SafernetBaseActivity {
             try {
                 Date d = sdf.parse(date);
                 SimpleDateFormat fmt = new SimpleDateFormat("MMM d, yyyy", Locale.getDefault());
-                String vl = fmt.format(d);
-
-                title.setText(vl);
+                title.setText(fmt.format(d));
             } catch (Exception e) {
                 // If parsing fails, the raw day string is shown.
                 title.setText(date);
