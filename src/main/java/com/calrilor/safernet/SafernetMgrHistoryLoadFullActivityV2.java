@@ -324,9 +324,7 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
         try {
             Date srcDate = src.parse(date);
 
-            String ret = dest.format(srcDate);
-
-            date = "@ " + ret;
+            date = "@ " + dest.format(srcDate);
         } catch (Exception ex) {
             // unparsable dates are returned unchanged
         }
@@ -733,9 +731,7 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
         adapter.setData(data);
         adapter.notifyDataSetChanged();
 
-        int c = adapter.getData().size();
-
-        if (c == 0) {
+        if (adapter.getData().isEmpty()) {
             lv.setVisibility(View.GONE);
             txtNoActivity.setVisibility(View.VISIBLE);
         } else {
@@ -767,10 +763,10 @@ public class SafernetMgrHistoryLoadFullActivityV2 extends SafernetBaseActivity {
         @Override
         public void swap(Node el) {
             if (el instanceof ProfileActivityNode) {
-                ProfileActivityNode nel = (ProfileActivityNode) el;
+                ProfileActivityNode other = (ProfileActivityNode) el;
                 ProfileActiviesResponse.ProfileActivity item = this.item;
-                this.item = nel.item;
-                nel.item = item;
+                this.item = other.item;
+                other.item = item;
             }
         }
 
