@@ -229,8 +229,8 @@ public class ZSafernetNotificationsActivity extends SafernetBaseActivity {
         // Finds the member whose profileId equals the notification's profileId.
         int position = Utils.indexOf(data, new Utils.IFilter<ProfileDto>() {
             @Override
-            public boolean accept(ProfileDto _item) {
-                return Utils.in(item.profileId, new String[]{_item.profileId});
+            public boolean accept(ProfileDto member) {
+                return Utils.in(item.profileId, new String[]{member.profileId});
             }
         });
         intent.putExtra("current", position);
@@ -270,7 +270,7 @@ public class ZSafernetNotificationsActivity extends SafernetBaseActivity {
         refresher.addPtrUIHandler(header);
         MaterialHeader footer = new MaterialHeader(this);
         footer.setColorSchemeColors(colors);
-        footer.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, PtrLocalDisplay.dp2px(30)));
+        footer.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, PtrLocalDisplay.dp2px(30)));
         footer.setPadding(0, 0, 0, PtrLocalDisplay.dp2px(10));
         footer.setPtrFrameLayout(refresher);
         refresher.setFooterView(footer);
@@ -303,8 +303,8 @@ public class ZSafernetNotificationsActivity extends SafernetBaseActivity {
 
                 TextView title = (TextView) convertView.findViewById(android.R.id.title);
                 final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-                // The first ten characters are the day part of the "yyyy-MM-dd HH:mm:ss" value
-                // parsed at 329. The date must be at least ten characters long.
+                // The first ten characters are the day part of the "yyyy-MM-dd HH:mm:ss" value.
+                // The date must be at least ten characters long.
                 String date = item.date.substring(0, 10);
                 final String today = sdf.format(new Date());
                 // Today is formatted with the same pattern, so a plain string match identifies
@@ -315,8 +315,7 @@ public class ZSafernetNotificationsActivity extends SafernetBaseActivity {
                     try {
                         final Date d = sdf.parse(date);
                         SimpleDateFormat fmt = new SimpleDateFormat("MMM d, yyyy", Locale.getDefault());
-                        final String vl = fmt.format(d);
-                        title.setText(vl);
+                        title.setText(fmt.format(d));
                     } catch (final Exception e) {
                         title.setText(date);
                     }
@@ -327,10 +326,10 @@ public class ZSafernetNotificationsActivity extends SafernetBaseActivity {
             @Override
             public long getHeaderId(int position) {
                 // items are grouped by their day
-                final NotificationListResponse.NotificationData dt = getItem(position);
+                final NotificationListResponse.NotificationData item = getItem(position);
                 // Rows with the same day string share one header id. Same-day rows must be
                 // adjacent in the data to be grouped under one header.
-                return dt.date.substring(0, 10).hashCode();
+                return item.date.substring(0, 10).hashCode();
             }
         };
         adapter.setProvider(new UIArrayAdapter.UIAdapterProvider<NotificationListResponse.NotificationData>() {
