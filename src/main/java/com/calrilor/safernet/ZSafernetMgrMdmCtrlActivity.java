@@ -1,6 +1,5 @@
 package com.calrilor.safernet;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatSpinner;
@@ -128,14 +127,14 @@ public class ZSafernetMgrMdmCtrlActivity extends SafernetBaseActivity {
             }
         });
         // download mdm
-        final Activity activity = this;
+        final AppCompatActivity activity = this;
         IRemoteMdmController mdmController = RemoteEndpointFactory.createMdmController(this.getApplicationContext());
         // The progress dialog opened in onStarted is closed on both success and failure.
         mdmController.getMdmInformation(device.deviceId, true, new IResponseHandler<MdmInfoResponse>() {
             private Utils.ICloseable dialog = null;
             @Override
             public void onStarted() {
-                this.dialog = Utils.showProgressDialog((AppCompatActivity) activity);
+                this.dialog = Utils.showProgressDialog(activity);
             }
 
             @Override
@@ -147,7 +146,7 @@ public class ZSafernetMgrMdmCtrlActivity extends SafernetBaseActivity {
             @Override
             public void onFailure(int status, Throwable cause) {
                 this.dialog.close();
-                Toast.makeText((AppCompatActivity) activity, cause.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, cause.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -157,14 +156,14 @@ public class ZSafernetMgrMdmCtrlActivity extends SafernetBaseActivity {
         // without firing this handler again.
         if(this.adapter == null) {
             // returning it.
-            sbMdmAppsGlobal.setCheckedNoEvent(isChecked? false: true);
+            sbMdmAppsGlobal.setCheckedNoEvent(!isChecked);
         } else {
             // updating this.
             List<MdmInfoResponse.MdmApp> apps = adapter.getData();
             for(MdmInfoResponse.MdmApp app: apps) {
                 // Only apps in the current adapter are affected, so a filtered view changes only
                 // the visible subset. Global on means every shown app is unblocked.
-                app.blocked = isChecked? false: true;
+                app.blocked = !isChecked;
                 changedValues.apps.put(app.pkdId, app);
             }
             // notify.
@@ -273,14 +272,14 @@ public class ZSafernetMgrMdmCtrlActivity extends SafernetBaseActivity {
                     // A checked switch means the app is not blocked. With admin off, every switch
                     // shows checked and is disabled, whatever blocked holds. With admin on,
                     // blocked=true shows unchecked.
-                    sb.setCheckedImmediatelyNoEvent((!admin) ? (true) : (!current.blocked));
+                    sb.setCheckedImmediatelyNoEvent(!admin || !current.blocked);
                     // The listener is replaced on every bind because ListView may reuse this row
                     // for another app. Setting the state before attaching the listener, and with
                     // NoEvent, keeps the bind from being recorded as a change.
                     sb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                            current.blocked = isChecked? false: true;
+                            current.blocked = !isChecked;
                             // chApp puts the app by package id, as the global switch does, so the
                             // app's latest state is sent on save.
                             changedValues.chApp(current);
@@ -315,7 +314,7 @@ public class ZSafernetMgrMdmCtrlActivity extends SafernetBaseActivity {
      * Builds the usage detail rows for one app and shows them in a dialog with run-state and close
      * actions.
      */
-    private void drawDetailsRows(final ExpandableLayout notyUnused, final MdmInfoResponse.MdmApp app) {
+    private void drawDetailsRows(final ExpandableLayout rowExpanded, final MdmInfoResponse.MdmApp app) {
         AppUsage usage = app.appUsage;
         if(usage == null) {
             usage = new AppUsage();
@@ -511,12 +510,12 @@ public class ZSafernetMgrMdmCtrlActivity extends SafernetBaseActivity {
             values.requesterProfileName = login.username;
             values.requesterProfileId = "";
             IRemoteMdmController endpoint = RemoteEndpointFactory.createMdmController(this);
-            final Activity activity = this;
+            final AppCompatActivity activity = this;
             endpoint.setMdmStates(this.device, values, new IResponseHandler<Void>() {
                 private Utils.ICloseable dialog = null;
                 @Override
                 public void onStarted() {
-                    this.dialog = Utils.showProgressDialog((AppCompatActivity) activity);
+                    this.dialog = Utils.showProgressDialog(activity);
                 }
 
                 @Override
@@ -528,7 +527,7 @@ public class ZSafernetMgrMdmCtrlActivity extends SafernetBaseActivity {
                 @Override
                 public void onFailure(int status, Throwable ex) {
                     this.dialog.close();
-                    Toast.makeText((AppCompatActivity) activity, ex.getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, ex.getMessage(), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -581,8 +580,7 @@ public class ZSafernetMgrMdmCtrlActivity extends SafernetBaseActivity {
         }
 
         public void chApp(MdmInfoResponse.MdmApp app) {
-            String pkg = app.pkdId;
-            this.apps.put(pkg, app);
+            this.apps.put(app.pkdId, app);
         }
 
         public List<MdmInfoResponse.MdmApp> getApps() {
