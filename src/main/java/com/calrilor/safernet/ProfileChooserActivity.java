@@ -59,8 +59,7 @@ public class ProfileChooserActivity extends AbstractBaseActivity implements Adap
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        Object item = adapterView.getItemAtPosition(position);
-        ProfileDto profileDto = (ProfileDto) item;
+        ProfileDto profileDto = (ProfileDto) adapterView.getItemAtPosition(position);
         if (profileDto.parent == 1) {
         }
         Intent intent = new Intent();
