@@ -162,11 +162,11 @@ public class ZSafernetMgrUserInfoActivity extends SafernetBaseActivity {
         // Inflated with attachToRoot false so the row gets the parent's layout params but is added
         // exactly once by addView.
         View row = getLayoutInflater().inflate(R.layout.z_mgr_two_line_text, parent, false);
-        TextView _title = row.findViewById(android.R.id.text1);
-        TextView _text = row.findViewById(android.R.id.text2);
+        TextView titleView = row.findViewById(android.R.id.text1);
+        TextView textView = row.findViewById(android.R.id.text2);
 
-        _title.setText(title);
-        _text.setText(val);
+        titleView.setText(title);
+        textView.setText(val);
         parent.addView(row);
     }
 
@@ -175,11 +175,11 @@ public class ZSafernetMgrUserInfoActivity extends SafernetBaseActivity {
      * row each.
      */
     private void setRow(final String title, final String val, ViewGroup wr) {
-        TextView _title = wr.findViewById(android.R.id.text1);
-        TextView _text = wr.findViewById(android.R.id.text2);
+        TextView titleView = wr.findViewById(android.R.id.text1);
+        TextView textView = wr.findViewById(android.R.id.text2);
 
-        _title.setText(title);
-        _text.setText(val);
+        titleView.setText(title);
+        textView.setText(val);
     }
 
     private void draw(UserDetailResponse response) {
