@@ -41,6 +41,7 @@ import com.calrilor.safernet.ui.comp.UIRecyclerListView;
 import com.calrilor.safernet.ui.fr.AccountFragment;
 import com.calrilor.safernet.ui.fr.HistoryFragment;
 import com.calrilor.safernet.ui.fr.ProfileDetailFragment;
+import com.calrilor.safernet.ui.holder.MdmControllerHolder;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -240,12 +241,12 @@ public class SafernetMgrParentControlMemberPanelActivityV1 extends SafernetBaseA
 
 
         // Only successful results are handled. 222 is the edit screen started in goToEditProfile;
-        // 1111 is handled by the Control page.
+        // enabling the device admin (1111) is handled by the Control page.
         if (resultCode == RESULT_OK) {
 
             if (requestCode == 222) {
                 loadProfileList();
-            } else if (requestCode == 1111) { //mdm code
+            } else if (requestCode == MdmControllerHolder.REQUEST_CODE_ENABLE_ADMIN) {
                 // The fragment may not exist yet, hence the null check.
                 AccountFragment fr = (AccountFragment) vpAdapter.getFragment(AccountFragment.class);
                 Utils.log("Activity:::: " + fr);
