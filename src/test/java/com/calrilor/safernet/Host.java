@@ -99,8 +99,8 @@ public final class Host {
         waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()
                 && d instanceof com.afollestad.materialdialogs.MaterialDialog
                 && ((com.afollestad.materialdialogs.MaterialDialog) d).getProgressBar() != null
-                || d.isShowing() && d instanceof cn.pedant.sweetalert.SweetAlertDialog
-                && ((cn.pedant.sweetalert.SweetAlertDialog) d).getAlerType() == cn.pedant.sweetalert.SweetAlertDialog.PROGRESS_TYPE));
+                || d.isShowing() && d instanceof cn.pedant.SweetAlert.SweetAlertDialog
+                && ((cn.pedant.SweetAlert.SweetAlertDialog) d).getAlerType() == cn.pedant.SweetAlert.SweetAlertDialog.PROGRESS_TYPE));
     }
 
     /** Waits until a visible view of the screen (the activity or a dialog over it) shows the text. */
