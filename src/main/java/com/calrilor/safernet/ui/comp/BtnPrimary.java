@@ -61,18 +61,16 @@ public class BtnPrimary extends FrameLayout {
         this.title = (TextView) findViewById(R.id.btn_title);
         wrapper = (CardView) findViewById(R.id.wr);
 
-        // Indices follow the styleable order: 0 is the card color, 1 the text appearance, 2 the
-        // title and 3 the title color.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.z_mgr_btn_primary);
         try {
-            String _title = a.getString(2);
+            String _title = a.getString(R.styleable.z_mgr_btn_primary_bp_title);
             title.setText(_title);
 
             // With no title color set, the text is opaque white.
-            int titleColor = a.getColor(3, 0xffffffff);
+            int titleColor = a.getColor(R.styleable.z_mgr_btn_primary_bp_titleColor, 0xffffffff);
             title.setTextColor(titleColor);
 
-            int txtAppearance = a.getResourceId(1, -1);
+            int txtAppearance = a.getResourceId(R.styleable.z_mgr_btn_primary_bp_textAppearance, -1);
             if (txtAppearance != -1) {
                 // The single-argument setTextAppearance exists only from API 23, so older versions
                 // use the Context overload.
@@ -83,7 +81,7 @@ public class BtnPrimary extends FrameLayout {
                 }
             }
 
-            int color = a.getColor(0, 0xff0000ff);
+            int color = a.getColor(R.styleable.z_mgr_btn_primary_bp_cardColor, 0xff0000ff);
             wrapper.setCardBackgroundColor(color);
 
         } catch (Exception e) {

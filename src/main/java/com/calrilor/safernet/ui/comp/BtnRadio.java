@@ -94,22 +94,22 @@ public class BtnRadio extends RelativeLayout {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.z_mgr_btn);
 
             try {
-                String ttl = a.getString(6);
+                String ttl = a.getString(R.styleable.z_mgr_btn_br_title);
                 setTitle(ttl);
 
-                int selectedBackgroundColor = a.getColor(4, 0xff000000);
-                int notSelectedBackgroundColor = a.getColor(0, 0xffffffff);
+                int selectedBackgroundColor = a.getColor(R.styleable.z_mgr_btn_br_selectedBackground, 0xff000000);
+                int notSelectedBackgroundColor = a.getColor(R.styleable.z_mgr_btn_br_background, 0xffffffff);
                 bgColors = new int[]{notSelectedBackgroundColor, selectedBackgroundColor};
 
-                int notSelectedTextColor = a.getColor(1, 0xff000000);
-                int selectedTextColor = a.getColor(5, 0xffffffff);
+                int notSelectedTextColor = a.getColor(R.styleable.z_mgr_btn_br_textColor, 0xff000000);
+                int selectedTextColor = a.getColor(R.styleable.z_mgr_btn_br_selectedTextColor, 0xffffffff);
                 textColors = new int[]{notSelectedTextColor, selectedTextColor};
 
-                int type = a.getInt(2, 0);
+                int type = a.getInt(R.styleable.z_mgr_btn_br_type, 0);
                 Type radioType = Type.valueOf(type);
                 this.type = radioType;
 
-                this.selected = a.getBoolean(3, false);
+                this.selected = a.getBoolean(R.styleable.z_mgr_btn_br_selected, false);
 
                 // Paints the initial state without notifying a listener.
                 setSelected(this.selected);

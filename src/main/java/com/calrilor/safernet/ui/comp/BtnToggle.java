@@ -80,18 +80,18 @@ public class BtnToggle extends RelativeLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.z_mgr_btn_toggle);
         try{
 
-            String title = a.getString(5);
+            String title = a.getString(R.styleable.z_mgr_btn_toggle_bt_title);
             this.title.setText(title);
 
-            this.onBgColor = a.getColor(2, 0xff0000ff);
-            this.offBgColor = a.getColor(0, 0xffffff00);
+            this.onBgColor = a.getColor(R.styleable.z_mgr_btn_toggle_bt_onBackground, 0xff0000ff);
+            this.offBgColor = a.getColor(R.styleable.z_mgr_btn_toggle_bt_offBackground, 0xffffff00);
 
-            this.onColor = a.getColor(3, 0xffffffff);
-            this.offColor = a.getColor(1, 0xff000000);
+            this.onColor = a.getColor(R.styleable.z_mgr_btn_toggle_bt_onTextColor, 0xffffffff);
+            this.offColor = a.getColor(R.styleable.z_mgr_btn_toggle_bt_offTextColor, 0xff000000);
 
             // The state attribute is a string. Empty or missing means on, only "1" means on
             // otherwise, and non-numeric text throws.
-            String state = a.getString(4);
+            String state = a.getString(R.styleable.z_mgr_btn_toggle_bt_state);
             if(Utils.isEmptyString(state)) state = "1";
 
             // Only the flag is set here. Colors are not painted until setSelected is called.

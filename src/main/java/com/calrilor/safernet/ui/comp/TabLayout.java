@@ -51,10 +51,9 @@ public class TabLayout extends LinearLayout {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TabLayout);
         try {
-            // Styleable indices 17 and 16 hold the foreground and background colors. Missing
-            // values keep the defaults.
-            int fgColor = a.getColor(17, DEFAULT_fgColor);
-            int bgColor = a.getColor(16, DEFAULT_bgColor);
+            // Missing values keep the defaults.
+            int fgColor = a.getColor(R.styleable.TabLayout_tl_fgColor, DEFAULT_fgColor);
+            int bgColor = a.getColor(R.styleable.TabLayout_tl_bgColor, DEFAULT_bgColor);
             this.fgColor = fgColor;
             this.bgColor = bgColor;
         } catch (Exception e) {

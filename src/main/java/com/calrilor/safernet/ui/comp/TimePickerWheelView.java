@@ -135,9 +135,9 @@ public class TimePickerWheelView extends FrameLayout {
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TimePickerWheelView);
             try {
-                String title = typedArray.getString(1);
+                String title = typedArray.getString(R.styleable.TimePickerWheelView_tp_title);
                 setTitle(title);
-                boolean _24h = typedArray.getBoolean(0, false);
+                boolean _24h = typedArray.getBoolean(R.styleable.TimePickerWheelView_tp_is24h, false);
                 setIs24H(_24h);
             } finally {
                 typedArray.recycle();

@@ -59,7 +59,7 @@ public class TimeSelector extends RelativeLayout {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.z_mgr_time_selector);
         try {
-            String ttle = typedArray.getString(0);
+            String ttle = typedArray.getString(R.styleable.z_mgr_time_selector_ts_title);
             title.setText(ttle);
         } finally {
             typedArray.recycle();

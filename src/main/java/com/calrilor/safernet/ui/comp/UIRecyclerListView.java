@@ -192,15 +192,14 @@ public class UIRecyclerListView extends RelativeLayout {
 
     private void setup(Context context, @Nullable AttributeSet attrs) {
         // -1 means no spacing attribute was given. Any dimension of 0 or more enables the side
-        // padding and the item gaps. Attribute indexes 0 and 1 follow the styleable's declaration
-        // order.
+        // padding and the item gaps.
         float space = -1;
         int layoutId = 0;
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.z_mgr_recycler_lv);
         try {
-            space = a.getDimension(0, space);
-            layoutId = a.getResourceId(1, layoutId);
+            space = a.getDimension(R.styleable.z_mgr_recycler_lv_rl_itemSpacing, space);
+            layoutId = a.getResourceId(R.styleable.z_mgr_recycler_lv_rl_layout, layoutId);
 
         } finally {
             a.recycle();

@@ -110,14 +110,11 @@ public class WheelViewEx extends FrameLayout {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WheelView);
             try {
-                // The indexes follow the declaration order of R.styleable.WheelView: 6/5 top
-                // height and color, 1/0 bottom height and color, 4 text appearance, 2 entries, 3
-                // row height.
-                float topH = a.getDimension(6, dipToPx(2));
-                int topColor = a.getColor(5, DEFAULT_COLOR);
+                float topH = a.getDimension(R.styleable.WheelView_wv_topLineHeight, dipToPx(2));
+                int topColor = a.getColor(R.styleable.WheelView_wv_topLineColor, DEFAULT_COLOR);
                 setViewHeight(topLine, topH);
-                float bottomH = a.getDimension(1, dipToPx(2));
-                int bottomColor = a.getColor(0, DEFAULT_COLOR);
+                float bottomH = a.getDimension(R.styleable.WheelView_wv_bottomLineHeight, dipToPx(2));
+                int bottomColor = a.getColor(R.styleable.WheelView_wv_bottomLineColor, DEFAULT_COLOR);
                 setViewHeight(bottomLine, bottomH);
 
                 topLine.setBackgroundColor(topColor);
@@ -125,14 +122,14 @@ public class WheelViewEx extends FrameLayout {
 
                 int detault_textAppearance = R.style.WheelViewTextAppearance;
 
-                final int textAppearance = a.getResourceId(4, detault_textAppearance);
+                final int textAppearance = a.getResourceId(R.styleable.WheelView_wv_textAppearance, detault_textAppearance);
 
 
                 // A one-element array lets the provider read a row height that is only settled
                 // further down. Rows are labelled only after setAdapter, by which time it is set.
                 final int[] h_arr = new int[1];
 
-                int entitiesResId = a.getResourceId(2, 0);
+                int entitiesResId = a.getResourceId(R.styleable.WheelView_wv_entries, 0);
                 UIArrayAdapter<String> adapter = null;
                 if (entitiesResId != 0) {
                     String[] entities = getResources().getStringArray(entitiesResId);
@@ -183,7 +180,7 @@ public class WheelViewEx extends FrameLayout {
                 // The row height is the larger of the text's height plus padding and the attribute
                 // (default 50dp). For example, text needing 40px against an attribute of 66px
                 // gives 66px.
-                float h = a.getDimension(3, height);
+                float h = a.getDimension(R.styleable.WheelView_wv_rowHeight, height);
                 if (th > h) {
                     h_arr[0] = th;
                 } else {
