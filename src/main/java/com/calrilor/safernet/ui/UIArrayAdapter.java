@@ -92,26 +92,26 @@ public class UIArrayAdapter<T> extends ArrayAdapter<T> {
     }
 
     public UIArrayAdapter(Activity context, int textViewResourceId,
-                          T[] profiles) {
-        super(context, textViewResourceId, new ArrayList<T>(Arrays.asList(profiles)));
+                          T[] objects) {
+        super(context, textViewResourceId, new ArrayList<T>(Arrays.asList(objects)));
         this.defaultLayoutResourceId = textViewResourceId;
         this.context = context;
         // The array is copied into an ArrayList so add can grow it; a fixed-size list built from
         // an array would reject add.
         items = new ArrayList<T>();
-        for (int i = 0; i < profiles.length; i++) {
-            items.add(profiles[i]);
+        for (int i = 0; i < objects.length; i++) {
+            items.add(objects[i]);
         }
     }
 
     public UIArrayAdapter(Activity context, int textViewResourceId,
-                          List<T> profiles) {
-        super(context, textViewResourceId, profiles);
+                          List<T> objects) {
+        super(context, textViewResourceId, objects);
         this.defaultLayoutResourceId = textViewResourceId;
         this.context = context;
         // The caller's list is kept as is, so changes made through either reference show in the
         // adapter.
-        items = profiles;
+        items = objects;
     }
 
     /**
@@ -188,7 +188,7 @@ public class UIArrayAdapter<T> extends ArrayAdapter<T> {
         T current = items.get(position);
         // The default mode reuses a recycled row and its holder from the tag. New-row mode ignores
         // the recycled row and always inflates a fresh one.
-        if (isUseNewRowUi() == false) {
+        if (!isUseNewRowUi()) {
             if (rowView == null) {
                 LayoutInflater inflater = context.getLayoutInflater();
                 rowView = provider.doInflate(inflater, position, current, defaultLayoutResourceId);
@@ -219,8 +219,7 @@ public class UIArrayAdapter<T> extends ArrayAdapter<T> {
          * Inflates the default layout. An override returning null also falls back to it.
          */
         public View doInflate(LayoutInflater inflater, int position, T current, int defaultLayoutResourceId) {
-                View rowView = inflater.inflate(defaultLayoutResourceId, null, true);
-            return rowView;
+            return inflater.inflate(defaultLayoutResourceId, null, true);
         }
 
         public UIViewHolder getViewHolder(int position, T current, View rowView) {

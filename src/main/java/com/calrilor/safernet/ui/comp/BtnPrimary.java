@@ -63,8 +63,7 @@ public class BtnPrimary extends FrameLayout {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.z_mgr_btn_primary);
         try {
-            String _title = a.getString(R.styleable.z_mgr_btn_primary_bp_title);
-            title.setText(_title);
+            title.setText(a.getString(R.styleable.z_mgr_btn_primary_bp_title));
 
             // With no title color set, the text is opaque white.
             int titleColor = a.getColor(R.styleable.z_mgr_btn_primary_bp_titleColor, 0xffffffff);

@@ -94,8 +94,7 @@ public class BtnRadio extends RelativeLayout {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.z_mgr_btn);
 
             try {
-                String ttl = a.getString(R.styleable.z_mgr_btn_br_title);
-                setTitle(ttl);
+                setTitle(a.getString(R.styleable.z_mgr_btn_br_title));
 
                 int selectedBackgroundColor = a.getColor(R.styleable.z_mgr_btn_br_selectedBackground, 0xff000000);
                 int notSelectedBackgroundColor = a.getColor(R.styleable.z_mgr_btn_br_background, 0xffffffff);
@@ -105,9 +104,7 @@ public class BtnRadio extends RelativeLayout {
                 int selectedTextColor = a.getColor(R.styleable.z_mgr_btn_br_selectedTextColor, 0xffffffff);
                 textColors = new int[]{notSelectedTextColor, selectedTextColor};
 
-                int type = a.getInt(R.styleable.z_mgr_btn_br_type, 0);
-                Type radioType = Type.valueOf(type);
-                this.type = radioType;
+                this.type = Type.valueOf(a.getInt(R.styleable.z_mgr_btn_br_type, 0));
 
                 this.selected = a.getBoolean(R.styleable.z_mgr_btn_br_selected, false);
 
@@ -133,8 +130,7 @@ public class BtnRadio extends RelativeLayout {
 
     private void handleClick() {
         if (type == Type.TOGGLE) {
-            boolean isSel = !selected;
-            setSelected(isSel, true);
+            setSelected(!selected, true);
         } else if (type == Type.GROUP) {
             // Group buttons ignore clicks while already selected, so the listener fires only when
             // the button becomes selected.

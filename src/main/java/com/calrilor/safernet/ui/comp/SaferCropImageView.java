@@ -32,8 +32,6 @@ public class SaferCropImageView extends CropImageView {
     public Parcelable onSaveInstanceState() {
         // The view is left blank after saving, so the image must be set again to be shown.
         this.setImageBitmap(null);
-        Parcelable instanceState = super.onSaveInstanceState();
-
-        return instanceState;
+        return super.onSaveInstanceState();
     }
 }

@@ -52,10 +52,8 @@ public class TabLayout extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TabLayout);
         try {
             // Missing values keep the defaults.
-            int fgColor = a.getColor(R.styleable.TabLayout_tl_fgColor, DEFAULT_fgColor);
-            int bgColor = a.getColor(R.styleable.TabLayout_tl_bgColor, DEFAULT_bgColor);
-            this.fgColor = fgColor;
-            this.bgColor = bgColor;
+            this.fgColor = a.getColor(R.styleable.TabLayout_tl_fgColor, DEFAULT_fgColor);
+            this.bgColor = a.getColor(R.styleable.TabLayout_tl_bgColor, DEFAULT_bgColor);
         } catch (Exception e) {
             a.recycle();
         }

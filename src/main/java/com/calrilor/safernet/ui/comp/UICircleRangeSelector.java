@@ -32,7 +32,7 @@ public class UICircleRangeSelector extends View {
     private static int DEF_THUMB_RADIUS = 15;
     private static int DEF_THUMB_BORDER_WIDTH = 5;
     private static String DEF_THUMB_BORDER_COLOR = "#26a69a";
-    private static int DEF_BAR_UNSEL_WEDTH = 10;
+    private static int DEF_BAR_UNSEL_WIDTH = 10;
     private static String DEF_BAR_UNSEL_COLOR = "#e0e0e0";
     private static String DEF_BAR_SEL_COLOR = "#26a69a";
     private static String DEF_TICK_COLOR = "#ff9800";
@@ -118,14 +118,10 @@ public class UICircleRangeSelector extends View {
                 this.tickPaint.setStrokeWidth(tWeight);
                 this.tickPaint.setColor(tColor);
 
-                float defBarUnSelWidth = a.getDimension(R.styleable.z_mgr_range_barUnSelectedWidth, DEF_BAR_UNSEL_WEDTH);
-                int defBarUnSelColor = a.getColor(R.styleable.z_mgr_range_barUnSelectedColor, Color.parseColor(DEF_BAR_UNSEL_COLOR));
-                float btSelWidth = a.getDimension(R.styleable.z_mgr_range_barSelectedWidth, DEF_BAR_UNSEL_WEDTH);
-                int btSelColor = a.getColor(R.styleable.z_mgr_range_barSelectedColor, Color.parseColor(DEF_BAR_SEL_COLOR));
-                this.barUnSelWidth = defBarUnSelWidth;
-                this.barUnSelColor = defBarUnSelColor;
-                this.barSelWidth = btSelWidth;
-                this.barSelColor = btSelColor;
+                this.barUnSelWidth = a.getDimension(R.styleable.z_mgr_range_barUnSelectedWidth, DEF_BAR_UNSEL_WIDTH);
+                this.barUnSelColor = a.getColor(R.styleable.z_mgr_range_barUnSelectedColor, Color.parseColor(DEF_BAR_UNSEL_COLOR));
+                this.barSelWidth = a.getDimension(R.styleable.z_mgr_range_barSelectedWidth, DEF_BAR_UNSEL_WIDTH);
+                this.barSelColor = a.getColor(R.styleable.z_mgr_range_barSelectedColor, Color.parseColor(DEF_BAR_SEL_COLOR));
 
                 float sTRadius = a.getDimension(R.styleable.z_mgr_range_startThumbRadius, DEF_THUMB_RADIUS);
                 float sTBoderWidth = a.getDimension(R.styleable.z_mgr_range_startThumbBorderWidth, DEF_THUMB_BORDER_WIDTH);
@@ -157,9 +153,9 @@ public class UICircleRangeSelector extends View {
             this.tickPaint.setStrokeWidth(1);
             this.tickPaint.setColor(Color.parseColor(DEF_TICK_COLOR));
 
-            this.barUnSelWidth = DEF_BAR_UNSEL_WEDTH;
+            this.barUnSelWidth = DEF_BAR_UNSEL_WIDTH;
             this.barUnSelColor = Color.parseColor(DEF_BAR_UNSEL_COLOR);
-            this.barSelWidth = DEF_BAR_UNSEL_WEDTH;
+            this.barSelWidth = DEF_BAR_UNSEL_WIDTH;
             this.barSelColor = Color.parseColor(DEF_BAR_SEL_COLOR);
 
             startThumbSeeker = new Seeker(DEF_THUMB_RADIUS, DEF_THUMB_BORDER_WIDTH, Color.parseColor(DEF_THUMB_BORDER_COLOR), Color.parseColor(DEF_THUMB_BORDER_COLOR));
@@ -245,8 +241,6 @@ public class UICircleRangeSelector extends View {
     public void setRange(float startTickValue, float endTickValue, boolean animated) {
         Utils.log("SETTING: " + startTickValue + "," + endTickValue + "," + this.tickCount);
         if (this.tickCount >= 1) {
-            Seeker sSeeker = seekers[0];
-            Seeker eSeeker = seekers[seekers.length - 1];
             if (mSelectability != null) {
                 boolean selectable = mSelectability.canSelect(startTickValue, endTickValue);
                 // A rejected range leaves the thumbs where they are and returns before invalidate.
@@ -336,8 +330,7 @@ public class UICircleRangeSelector extends View {
             int cx = pl + (usableWidth / 2);
             int cy = pt + (usableHeight / 2);
             this.mCenter = new PointF(cx, cy);
-            float realRadius = radius - Math.max(barSelWidth, barUnSelWidth) - Math.max(s.mRadius, e.mRadius);
-            this.mRadius = realRadius;
+            this.mRadius = radius - Math.max(barSelWidth, barUnSelWidth) - Math.max(s.mRadius, e.mRadius);
             // Apply a range that setRange had to defer because mCenter was still null.
             if (tmpStart != -1) {
                 if (tmpAnimate) {
@@ -482,7 +475,6 @@ public class UICircleRangeSelector extends View {
     private float[] getNearestTickPos(float x, float y) {
         double step = div(360d, this.tickCount);
         float val = -1;
-        float f = this.mRadius - this.tickHeight;
         float[] mPoint = null;
         int index = 0;
         for (int i = 0; i < this.tickCount; i++) {
@@ -495,8 +487,7 @@ public class UICircleRangeSelector extends View {
                 index = i;
             }
         }
-        float[] retval = new float[]{mPoint[0], mPoint[1], index};
-        return retval;
+        return new float[]{mPoint[0], mPoint[1], index};
     }
 
     /**

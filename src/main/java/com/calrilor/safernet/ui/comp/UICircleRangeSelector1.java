@@ -141,8 +141,7 @@ public class UICircleRangeSelector1 extends View {
             int cy = pt + (usableHeight / 2);
 
             mCenter = new PointF(cx, cy);
-            float realRadius = radius;
-            mRadius = realRadius;
+            mRadius = radius;
         }
 
         int strokeWidth = PtrLocalDisplay.dp2px(3);

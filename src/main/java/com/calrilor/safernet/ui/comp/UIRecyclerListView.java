@@ -117,19 +117,16 @@ public class UIRecyclerListView extends RelativeLayout {
 
             View itemView = delegator.createView(current, position);
             UIArrayAdapter.UIViewHolder vh = delegator.getUiProvider().getViewHolder(position, current, itemView);
-            VH holder = new VH(itemView, vh);
-
-
-            return holder;
+            return new VH(itemView, vh);
         }
 
         @Override
         public void onBindViewHolder(final VH holder, final int position) {
 
             final T current = delegator.getItem(position);
-            List<T> profiles = delegator.getData();
+            List<T> items = delegator.getData();
             // The parent is passed as-is and may be null while the row is not attached.
-            delegator.getUiProvider().doLabel(position, holder.vh, holder.itemView, (ViewGroup) holder.itemView.getParent(), current, profiles);
+            delegator.getUiProvider().doLabel(position, holder.vh, holder.itemView, (ViewGroup) holder.itemView.getParent(), current, items);
 
             View vClickHdlr = holder.itemView.findViewById(R.id.wr_item_click_handler);
             if (vClickHdlr != null) {
@@ -281,12 +278,12 @@ public class UIRecyclerListView extends RelativeLayout {
     }
 
     public void removeAt(int position) {
-        RecyclerViewAdapter avatar = (RecyclerViewAdapter) rv.getAdapter();
-        if (avatar != null) {
+        RecyclerViewAdapter wrAdapter = (RecyclerViewAdapter) rv.getAdapter();
+        if (wrAdapter != null) {
             // position must be valid for the delegator's list. notifyItemRemoved does not rebind
             // the rows that shift.
-            avatar.delegator.getData().remove(position);
-            avatar.notifyItemRemoved(position);
+            wrAdapter.delegator.getData().remove(position);
+            wrAdapter.notifyItemRemoved(position);
         }
     }
 
