@@ -20,19 +20,18 @@ public abstract class ViewPagerFragmentAdapter extends FragmentPagerAdapter {
 
 
     /**
-     * Matches only the exact canonical class name, so a subclass of fr is not found. Returns null
+     * Matches only the exact canonical class name, so a subclass of fragmentClass is not found. Returns null
      * when no such page has been created yet.
      */
-    public Fragment getFragment(Class<?> fr) {
-        String nm = fr.getCanonicalName();
+    public Fragment getFragment(Class<?> fragmentClass) {
+        String name = fragmentClass.getCanonicalName();
 
         for (Fragment f : this.fragments) {
             // pages that were never shown have no fragment yet
             if (f == null) {
                 continue;
             }
-            String n = f.getClass().getCanonicalName();
-            if (Utils.in(n, new String[]{nm})) {
+            if (Utils.in(f.getClass().getCanonicalName(), new String[]{name})) {
                 return f;
             }
         }

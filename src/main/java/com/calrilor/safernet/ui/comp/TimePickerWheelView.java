@@ -22,7 +22,7 @@ import java.util.List;
 
 public class TimePickerWheelView extends FrameLayout {
 
-    private boolean _24h = true;
+    private boolean is24h = true;
 
     private OnItemSelectedListener listener = new OnItemSelectedListener() {
 
@@ -85,13 +85,13 @@ public class TimePickerWheelView extends FrameLayout {
     }
 
     public boolean is24H() {
-        return _24h;
+        return is24h;
     }
 
     public void setIs24H(boolean is24) {
 
-        this._24h = is24;
-        if (_24h) {
+        this.is24h = is24;
+        if (is24h) {
             wrConversion.setVisibility(GONE);
             // Items 00..24 give 25 entries, so in this mode the wheel position equals the hour.
             hour.setItems(getItems(getContext(), 0, 24));
@@ -137,8 +137,7 @@ public class TimePickerWheelView extends FrameLayout {
             try {
                 String title = typedArray.getString(R.styleable.TimePickerWheelView_tp_title);
                 setTitle(title);
-                boolean _24h = typedArray.getBoolean(R.styleable.TimePickerWheelView_tp_is24h, false);
-                setIs24H(_24h);
+                setIs24H(typedArray.getBoolean(R.styleable.TimePickerWheelView_tp_is24h, false));
             } finally {
                 typedArray.recycle();
             }
@@ -200,35 +199,35 @@ public class TimePickerWheelView extends FrameLayout {
         String h = items[0];
         String m = items[1];
 
-        int _m = Integer.valueOf(m).intValue();
-        minute.setCurrentPosition((_m - minuteData.min) / getMinuteStep());
+        int minuteValue = Integer.valueOf(m).intValue();
+        minute.setCurrentPosition((minuteValue - minuteData.min) / getMinuteStep());
 
-        int _h = Integer.valueOf(h).intValue();
+        int hourValue = Integer.valueOf(h).intValue();
         if (!is24H()) {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(0);
-            cal.set(Calendar.HOUR_OF_DAY, _h);
-            cal.set(Calendar.MINUTE, _m);
+            cal.set(Calendar.HOUR_OF_DAY, hourValue);
+            cal.set(Calendar.MINUTE, minuteValue);
 
             // Calendar.HOUR runs 0..11 and AM_PM is 0 or 1.
             int dh = cal.get(Calendar.HOUR);// 0,1..11
             int c = cal.get(Calendar.AM_PM);
-            Utils.log(time + "," + _h + "," + dh);
+            Utils.log(time + "," + hourValue + "," + dh);
             // This turns the 0..11 hour into a position in the 01..12 list. 15:00 gives 3*1-1 = 2
             // ("03"). 09:00 gives -1 and then 8 ("09"). 00:00 and 12:00 both have dh 0 and land on
             // 11 ("12").
-            _h = (dh * c) - 1;
-            if (_h < 0) {
-                _h = dh - 1;
+            hourValue = (dh * c) - 1;
+            if (hourValue < 0) {
+                hourValue = dh - 1;
                 if (dh == 0)
-                    _h = 11;
+                    hourValue = 11;
             }
-            hour.setCurrentPosition(_h);
+            hour.setCurrentPosition(hourValue);
             conversion.setCurrentPosition(c);
         } else {
-            hour.setCurrentPosition(_h);
+            hour.setCurrentPosition(hourValue);
             // Applies the hour-24 minute rule the same way as a user selection.
-            listener.onItemSelected(_h);
+            listener.onItemSelected(hourValue);
         }
     }
 

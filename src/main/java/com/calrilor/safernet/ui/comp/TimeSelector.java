@@ -27,7 +27,7 @@ public class TimeSelector extends RelativeLayout {
     /**
      * Delay in milliseconds between checks for whether the thumb has stopped.
      */
-    private long chTimeOut = 2000;
+    private long checkDelay = 2000;
 
     public TimeSelector(Context context) {
         super(context);
@@ -59,8 +59,7 @@ public class TimeSelector extends RelativeLayout {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.z_mgr_time_selector);
         try {
-            String ttle = typedArray.getString(R.styleable.z_mgr_time_selector_ts_title);
-            title.setText(ttle);
+            title.setText(typedArray.getString(R.styleable.z_mgr_time_selector_ts_title));
         } finally {
             typedArray.recycle();
         }
@@ -69,7 +68,7 @@ public class TimeSelector extends RelativeLayout {
 
             // True while a delayed check is pending, so a drag schedules only one polling chain at
             // a time.
-            private boolean st = false;
+            private boolean checkPending = false;
 
             @Override
             public void onRangeChangeListener(SimpleRangeBar simpleRangeBar, int left, int right, String leftPinValue, String rightPinValue) {
@@ -86,32 +85,32 @@ public class TimeSelector extends RelativeLayout {
                     mRangeListener.onChange(TimeSelector.this, l, right);
                 }
 
-                if (!st) {
+                if (!checkPending) {
 
                     postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             check();
                         }
-                    }, chTimeOut);
-                    st = true;
+                    }, checkDelay);
+                    checkPending = true;
                 }
             }
 
             // reports the final range once the thumb has stopped moving
             private void check() {
 
-                boolean isMov = ranger.isThumbMoving();
-                // Clearing st once the thumb stops lets the next change start a new chain.
-                st = isMov;
-                if (isMov) {
+                boolean moving = ranger.isThumbMoving();
+                // Clearing checkPending once the thumb stops lets the next change start a new chain.
+                checkPending = moving;
+                if (moving) {
 
                     postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             check();
                         }
-                    }, chTimeOut);
+                    }, checkDelay);
 
                 } else {
 
@@ -136,8 +135,7 @@ public class TimeSelector extends RelativeLayout {
             @Override
             public String format(String value) {
                 // Pin values must be integer strings; anything else throws NumberFormatException.
-                int vl = Integer.valueOf(value);
-                return Utils.time(vl);
+                return Utils.time(Integer.valueOf(value));
             }
         });
 

@@ -120,21 +120,19 @@ public class WheelViewEx extends FrameLayout {
                 topLine.setBackgroundColor(topColor);
                 bottomLine.setBackgroundColor(bottomColor);
 
-                int detault_textAppearance = R.style.WheelViewTextAppearance;
-
-                final int textAppearance = a.getResourceId(R.styleable.WheelView_wv_textAppearance, detault_textAppearance);
+                final int textAppearance = a.getResourceId(R.styleable.WheelView_wv_textAppearance, R.style.WheelViewTextAppearance);
 
 
                 // A one-element array lets the provider read a row height that is only settled
                 // further down. Rows are labelled only after setAdapter, by which time it is set.
-                final int[] h_arr = new int[1];
+                final int[] rowHeight = new int[1];
 
-                int entitiesResId = a.getResourceId(R.styleable.WheelView_wv_entries, 0);
+                int entriesResId = a.getResourceId(R.styleable.WheelView_wv_entries, 0);
                 UIArrayAdapter<String> adapter = null;
-                if (entitiesResId != 0) {
-                    String[] entities = getResources().getStringArray(entitiesResId);
+                if (entriesResId != 0) {
+                    String[] entries = getResources().getStringArray(entriesResId);
                     // The cast requires the view to be created with an Activity context.
-                    adapter = new UIArrayAdapter<String>((Activity) context, R.layout.z_mgr_wheel_text_ex, entities);
+                    adapter = new UIArrayAdapter<String>((Activity) context, R.layout.z_mgr_wheel_text_ex, entries);
                 } else {
                     adapter = new UIArrayAdapter<String>((Activity) context, R.layout.z_mgr_wheel_text_ex, new LinkedList<String>());
                 }
@@ -158,7 +156,7 @@ public class WheelViewEx extends FrameLayout {
 
                         LinearLayout wr = (LinearLayout) vh.getViewById(1);
 
-                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, h_arr[0]);
+                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, rowHeight[0]);
                         wr.setLayoutParams(lp);
                         wr.requestLayout();
                         wr.setGravity(Gravity.CENTER);
@@ -182,12 +180,12 @@ public class WheelViewEx extends FrameLayout {
                 // gives 66px.
                 float h = a.getDimension(R.styleable.WheelView_wv_rowHeight, height);
                 if (th > h) {
-                    h_arr[0] = th;
+                    rowHeight[0] = th;
                 } else {
-                    h_arr[0] = (int) h;
+                    rowHeight[0] = (int) h;
                 }
                 // The list is one row tall, so exactly one row shows between the lines.
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, h_arr[0]);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, rowHeight[0]);
                 lv.setLayoutParams(lp);
                 lv.requestLayout();
 
@@ -227,10 +225,10 @@ public class WheelViewEx extends FrameLayout {
                                 int delta = loc[1] - upY;
                                 int f = lv.getFirstVisiblePosition();
                                 if (delta < 0) {//scroll up
-                                    scrollToo(f);
+                                    snapTo(f);
 
                                 } else {//scroll down
-                                    scrollToo(f + 1);
+                                    snapTo(f + 1);
 
                                 }
                             }
@@ -265,11 +263,11 @@ public class WheelViewEx extends FrameLayout {
                     if (current != f) {
                         int delta = loc[1] - upY;
                         if (delta < 0) {
-                            scrollToo(f);
+                            snapTo(f);
                             current = f;
 
                         } else {
-                            scrollToo(f);
+                            snapTo(f);
                             current = f;
                         }
 
@@ -295,7 +293,7 @@ public class WheelViewEx extends FrameLayout {
 
     private int upY = -1;
 
-    private void scrollToo(int pos) {
+    private void snapTo(int pos) {
         // An offset of 0 aligns the row's top with the list's top, over 200ms.
         lv.smoothScrollToPositionFromTop(pos, 0, 200);
     }
