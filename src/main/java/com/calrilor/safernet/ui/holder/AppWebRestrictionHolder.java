@@ -79,7 +79,7 @@ public class AppWebRestrictionHolder {
             h = (int) (0.8 * root.getHeight());
         }
         dlg = DialogPlus.newDialog(activity)
-                .setContentHolder(new com.orhanobut.dialogplus.ViewHolder(mView))
+                .setContentHolder(new ViewHolder(mView))
                 .setCancelable(true)
                 .setExpanded(false, h)
                 .setContentHeight(h)

@@ -87,7 +87,7 @@ public class CustomizeAgeFilterHolder {
         DepInjector.bind(this,mView);
 		setup(currentAgeFilterPosition);
 	}
-	private void setup(int cur) {
+	private void setup(int currentAgeFilterPosition) {
 		ageRangeFilterResponse = Utils.copy(Space.storage.ageRangeFilterResponse);
 		categoryUIArrayAdapter = new UIArrayAdapter<AgeRangeFilterResponse.Category>(activity, R.layout.z_mgr_age_filter_item, new LinkedList<AgeRangeFilterResponse.Category>());
 		categoryUIArrayAdapter.setProvider(new UIArrayAdapter.UIAdapterProvider<AgeRangeFilterResponse.Category>() {
@@ -174,7 +174,7 @@ public class CustomizeAgeFilterHolder {
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				_onRangeSelected(position);
+				onRangeItemSelected(position);
 			}
 
 			@Override
@@ -182,27 +182,27 @@ public class CustomizeAgeFilterHolder {
 
 			}
 		});
-		int tmpPosition = cur;
-		// cur is treated as 1-based. When the spinner holds fewer ranges than cur, cur is shifted
-		// down by the number of ranges filtered out. For example, with 8 ranges, 2 kept and cur 7,
-		// the result is 7 - 6 = 1, which selects index 0.
-		if (rangeAdapter.getData().size() < cur){
-			int ch = ageRangeFilterResponse.ranges.size() - rangeAdapter.getData().size();
-			tmpPosition = cur - ch;
+		int tmpPosition = currentAgeFilterPosition;
+		// The position is treated as 1-based. When the spinner holds fewer ranges than that, it is
+		// shifted down by the number of ranges filtered out. For example, with 8 ranges, 2 kept
+		// and position 7, the result is 7 - 6 = 1, which selects index 0.
+		if (rangeAdapter.getData().size() < currentAgeFilterPosition){
+			int filteredOut = ageRangeFilterResponse.ranges.size() - rangeAdapter.getData().size();
+			tmpPosition = currentAgeFilterPosition - filteredOut;
 		}
 		Utils.log("********");
 		Utils.log(new Gson().toJson(roleValueBinder.getValue()));
 		Utils.log("position: " + tmpPosition);
 		Utils.log("********");
 		// The selection listener is installed before this call, so this selection runs
-		// _onRangeSelected and loads that range's categories.
+		// onRangeItemSelected and loads that range's categories.
 		spinner.setSelection(tmpPosition - 1,false);
 	}
 
 	private void checkPlan(boolean show,String feature,Context context,Utils.IConfirmable... callbacks){
 		Utils.checkPlan(show,feature,context,callbacks);
 	}
-	private void _onRangeSelected(final int position){
+	private void onRangeItemSelected(final int position){
 		final AgeRangeFilterResponse.Range range = rangeAdapter.getItem(position);
 		// Only the range with id "7" calls checkPlan with show=false. The first callback applies
 		// the chosen range. The second callback falls back to the id-"7" range.
@@ -265,7 +265,7 @@ public class CustomizeAgeFilterHolder {
 	 * stored selection's tmp state, which wins if present. Permanently blocked rows cannot be
 	 * toggled. Any casing of "ok" flips to BLOCKED, and everything else flips to OK.
 	 */
-	private void _onStateChanged(int position){
+	private void toggleCategory(int position){
 		final AgeRangeFilterResponse.Category category = categoryUIArrayAdapter.getItem(position);
 		String access = category.getTmpState();
 		if (access == null){
@@ -297,7 +297,7 @@ public class CustomizeAgeFilterHolder {
 		Utils.checkPlan("", activity, new Utils.IConfirmable() {
 			@Override
 			public void onConfirm() {
-				_onStateChanged(position);
+				toggleCategory(position);
 			}
 		}, new Utils.IConfirmable() {
 			@Override

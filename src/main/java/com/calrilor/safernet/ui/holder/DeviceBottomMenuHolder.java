@@ -33,7 +33,7 @@ public class DeviceBottomMenuHolder {
 	private View view;
 	private Activity activity;
 	DialogPlus dlg;
-	SwitchButton _sbInet;
+	SwitchButton rowInetSwitch;
 	public interface IButtomCallback{
 		public void edit();
 		public void remove();
@@ -91,7 +91,7 @@ public class DeviceBottomMenuHolder {
 		this.setHeader(rowView);
 		// This is the row's switch, not the sheet's. toggle() receives the row's switch even
 		// though the listener sits on the sheet's switch.
-		_sbInet = (SwitchButton) rowView.findViewById(R.id.sb_device_inet);
+		rowInetSwitch = (SwitchButton) rowView.findViewById(R.id.sb_device_inet);
     	dlg = DialogPlus.newDialog(activity)
     			.setCancelable(true)
     			.setExpanded(false,200)
@@ -139,17 +139,16 @@ public class DeviceBottomMenuHolder {
 			vh.getViewById(6).setVisibility(View.GONE);
 			vh.getViewById(9).setVisibility(View.GONE);
 			vh.getViewById(9).setOnClickListener(null);
-			String rDate = current.removedAt;
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			SimpleDateFormat sdf1 = new SimpleDateFormat("MMM dd, yyyy");
+			String lastSeen = current.removedAt;
+			SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			SimpleDateFormat shownFormat = new SimpleDateFormat("MMM dd, yyyy");
 			try {
-				Date d = sdf.parse(rDate);
-				rDate = sdf1.format(d);
+				Date d = serverFormat.parse(lastSeen);
+				lastSeen = shownFormat.format(d);
 			}catch (Exception ex){
 
 			}
-			String str = MessageFormat.format("Last seen on {0}",rDate);
-			profile.setText(str);
+			profile.setText(MessageFormat.format("Last seen on {0}",lastSeen));
 			sbInet.setOnCheckedChangeListener(null);
 			return;
 		}
@@ -198,7 +197,7 @@ public class DeviceBottomMenuHolder {
 		
 	     sbInet.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					callback.toggle(_sbInet,isChecked);
+					callback.toggle(rowInetSwitch,isChecked);
 	         }
 	     });
 		// The state is set without firing the listener attached just above, so opening the sheet

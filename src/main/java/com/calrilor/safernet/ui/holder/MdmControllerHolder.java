@@ -266,10 +266,10 @@ public class MdmControllerHolder {
          */
         private void startSyncing(final Utils.ICloseableInteractive dialog, List<MdmInfoResponse.MdmApp> apps, final MdmInfoResponse response) {
             if (response != null && response.apps != null) {
-                for (MdmInfoResponse.MdmApp a1 : response.apps) {
+                for (MdmInfoResponse.MdmApp serverApp : response.apps) {
                     for (int i = 0; i < apps.size(); i++) {
-                        MdmInfoResponse.MdmApp a = apps.get(i);
-                        if (Utils.in(a.pkdId, new String[]{a1.pkdId})) {
+                        MdmInfoResponse.MdmApp localApp = apps.get(i);
+                        if (Utils.in(localApp.pkdId, new String[]{serverApp.pkdId})) {
                             apps.remove(i); // on server side
                             break;
                         }
@@ -581,13 +581,13 @@ public class MdmControllerHolder {
                 @Override
                 public void doLabel(int position, UIArrayAdapter.UIViewHolder vh, View rowView, ViewGroup parent, final App current, List<App> items) {
                     // views are looked up by their index in getViewIds()
-                    TextView name = ((TextView) vh.getViewById(1));
+                    TextView name = (TextView) vh.getViewById(1);
                     name.setText(current.name);
 
-                    TextView pkg = ((TextView) vh.getViewById(2));
+                    TextView pkg = (TextView) vh.getViewById(2);
                     pkg.setText(current.packageName);
 
-                    ImageView icon = ((ImageView) vh.getViewById(0));
+                    ImageView icon = (ImageView) vh.getViewById(0);
                     Utils.loadPic(current, icon, activity, new Utils.IConfirmable() {
                         @Override
                         public void onConfirm() {
@@ -722,7 +722,7 @@ public class MdmControllerHolder {
             sbMdmAdmin.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    _onSbAdminStateChanged(isChecked);
+                    onAdminSwitchChanged(isChecked);
                 }
             });
 
@@ -825,7 +825,7 @@ public class MdmControllerHolder {
             return !app.blocked;
         }
 
-        private void _onSbAdminStateChanged(boolean isChecked) {
+        private void onAdminSwitchChanged(boolean isChecked) {
             if (!isChecked) {
                 disableMdm();
             } else if (!isAdmin()) {
@@ -835,7 +835,7 @@ public class MdmControllerHolder {
             }
         }
 
-        private void _onWebBrowserStateChanged(boolean isChecked) {
+        private void onWebBrowserSwitchChanged(boolean isChecked) {
             uiCache.browsersBlocked = !isChecked;
         }
 

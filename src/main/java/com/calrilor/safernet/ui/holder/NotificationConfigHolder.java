@@ -161,7 +161,7 @@ public class NotificationConfigHolder {
         sbReceiveNotifications.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                _onsbReceiveNotificationsCheckedChanged(isChecked);
+                onReceiveNotificationsChanged(isChecked);
             }
         });
     }
@@ -169,7 +169,7 @@ public class NotificationConfigHolder {
     /**
      * Rows are redrawn because each row's switch display depends on the top switch.
      */
-    private void _onsbReceiveNotificationsCheckedChanged(boolean isChecked) {
+    private void onReceiveNotificationsChanged(boolean isChecked) {
         if (adapter != null) adapter.notifyDataSetChanged();
     }
 

@@ -44,12 +44,12 @@ public class OffTimeHolder extends AccountFragment.DlgContentHolder {
      */
     @Override
     protected int getViewHeight() {
-        int wh = 0;
+        int activityHeight = 0;
         if (context instanceof SafernetMgrParentControlMemberPanelActivity) {
-            wh = ((SafernetMgrParentControlMemberPanelActivity) context).getHeight();
+            activityHeight = ((SafernetMgrParentControlMemberPanelActivity) context).getHeight();
         }
-        int h = (int) (wh * 0.6);
-        Utils.log(h + ":" + wh);
-        return h;
+        int height = (int) (activityHeight * 0.6);
+        Utils.log(height + ":" + activityHeight);
+        return height;
     }
 }

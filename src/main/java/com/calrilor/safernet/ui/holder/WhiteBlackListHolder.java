@@ -77,14 +77,14 @@ public class WhiteBlackListHolder extends AccountFragment.DlgContentHolder {
     @Override
     protected int getViewHeight() {
         // Stays 0 if the context is neither panel activity, giving a zero-height view.
-        int wh = 0;
-        if (context instanceof SafernetMgrParentControlMemberPanelActivity) wh = ((SafernetMgrParentControlMemberPanelActivity) context).getHeight();
-        if (context instanceof SafernetMgrParentControlMemberPanelActivityV1) wh = ((SafernetMgrParentControlMemberPanelActivityV1) context).getHeight();
+        int activityHeight = 0;
+        if (context instanceof SafernetMgrParentControlMemberPanelActivity) activityHeight = ((SafernetMgrParentControlMemberPanelActivity) context).getHeight();
+        if (context instanceof SafernetMgrParentControlMemberPanelActivityV1) activityHeight = ((SafernetMgrParentControlMemberPanelActivityV1) context).getHeight();
 
         // Takes 60% of the activity height; for example, 1000 gives 600.
-        int h = (int) (wh  * 0.6);
-        Utils.log(h+":"+wh);
-        return h;
+        int height = (int) (activityHeight  * 0.6);
+        Utils.log(height+":"+activityHeight);
+        return height;
     }
 
     @Override
@@ -107,8 +107,8 @@ public class WhiteBlackListHolder extends AccountFragment.DlgContentHolder {
             // Page count is 2, so the titles array needs at least two entries.
             ViewPagerFragmentAdapter adapter = new ViewPagerFragmentAdapter(fm, 2) {
                 @Override
-                public Fragment create(int postion) {
-                    return _create(postion);
+                public Fragment create(int position) {
+                    return createPage(position);
                 }
 
                 @Nullable
@@ -130,9 +130,9 @@ public class WhiteBlackListHolder extends AccountFragment.DlgContentHolder {
      * Listeners are only notified for a non-null, successful response; other responses and
      * failures are ignored.
      */
-    public void _onRemove(ProfileWhilteListResponse.WhiteListItem item, int position, IActionListener cb) {
-        IRemoteEndpoint c = RemoteEndpointFactory.create(context);
-        c.doRemoveWhiteListItem(profileDtoBinder.getBoundValue(), item, new IResponseHandler<ApiBaseResponse>() {
+    public void removeDomain(ProfileWhilteListResponse.WhiteListItem item, int position, IActionListener cb) {
+        IRemoteEndpoint endpoint = RemoteEndpointFactory.create(context);
+        endpoint.doRemoveWhiteListItem(profileDtoBinder.getBoundValue(), item, new IResponseHandler<ApiBaseResponse>() {
 
 
             @Override
@@ -141,9 +141,9 @@ public class WhiteBlackListHolder extends AccountFragment.DlgContentHolder {
             }
 
             @Override
-            public void onSuccess(ApiBaseResponse item1) {
-                if (item1 != null) {
-                    if (item1.isSuccessful()) {
+            public void onSuccess(ApiBaseResponse response) {
+                if (response != null) {
+                    if (response.isSuccessful()) {
                         valueListener.onValueChanged(new Pair<>(false, item));
                         cb.onRemove(item, null);
                     }
@@ -161,10 +161,10 @@ public class WhiteBlackListHolder extends AccountFragment.DlgContentHolder {
      * Sets item.action before the request, so the caller's item is changed even if the request
      * fails.
      */
-    private void _onAddDomain(final ProfileWhilteListResponse.WhiteListItem item, int position, IActionListener cb) {
-        IRemoteEndpoint c = RemoteEndpointFactory.create(context);
+    private void addDomain(final ProfileWhilteListResponse.WhiteListItem item, int position, IActionListener cb) {
+        IRemoteEndpoint endpoint = RemoteEndpointFactory.create(context);
         item.action = position == 0 ? "allow" : "block";
-        c.doAddDomain(profileDtoBinder.getBoundValue(), item, new IResponseHandler<WhiteListItemAddResponse>() {
+        endpoint.doAddDomain(profileDtoBinder.getBoundValue(), item, new IResponseHandler<WhiteListItemAddResponse>() {
             @Override
             public void onStarted() {
 
@@ -179,11 +179,11 @@ public class WhiteBlackListHolder extends AccountFragment.DlgContentHolder {
                 }
 
                 // Listeners receive the item returned by the server, not the one that was sent.
-                ProfileWhilteListResponse.WhiteListItem item1 = response.item;
+                ProfileWhilteListResponse.WhiteListItem added = response.item;
 
 
-                valueListener.onValueChanged(new Pair<>(true, item1));
-                cb.onAdd(item1, null);
+                valueListener.onValueChanged(new Pair<>(true, added));
+                cb.onAdd(added, null);
             }
 
             @Override
@@ -200,22 +200,21 @@ public class WhiteBlackListHolder extends AccountFragment.DlgContentHolder {
      * The list is read from binder on every getBoundValue call, so each tab sees the current data
      * for its position.
      */
-    private Fragment _create(final int position) {
+    private Fragment createPage(final int position) {
         return pages[position] = DomainActionFragment.create(new IActionListener() {
             @Override
             public void onRemove(ProfileWhilteListResponse.WhiteListItem item, IActionListener cb) {
-                _onRemove(item, position, cb);
+                removeDomain(item, position, cb);
             }
 
             @Override
             public void onAdd(ProfileWhilteListResponse.WhiteListItem item, IActionListener cb) {
-                _onAddDomain(item, position, cb);
+                addDomain(item, position, cb);
             }
         }, new SafernetMgrParentControlMemberPanelActivity.IValueBinder<List<ProfileWhilteListResponse.WhiteListItem>>() {
             @Override
             public List<ProfileWhilteListResponse.WhiteListItem> getBoundValue() {
-                List<ProfileWhilteListResponse.WhiteListItem> list = binder.getBoundValue()[position];
-                return list;
+                return binder.getBoundValue()[position];
 
             }
         });
