@@ -60,10 +60,10 @@ public class UICircleRangeSelector extends View {
     /**
      * -1 means no range is waiting to be applied after the first layout pass.
      */
-    private float tmpStart;
-    private float tmpEnd;
-    private double tmpStep;
-    private boolean tmpAnimate;
+    private float pendingStart;
+    private float pendingEnd;
+    private double pendingStep;
+    private boolean pendingAnimate;
 
     public void setThumbSelectionListener(IThumbSelectionListener mThumbSelectionListener) {
         this.mThumbSelectionListener = mThumbSelectionListener;
@@ -94,8 +94,8 @@ public class UICircleRangeSelector extends View {
         this.tickCount = 12;
         this.tickHeight = 20;
         invalid = false;
-        tmpStart = -1;
-        tmpAnimate = false;
+        pendingStart = -1;
+        pendingAnimate = false;
         Utils.log("CONTEXT: " + (attrs != null ? attrs.getAttributeCount() : 0) + "," + context.getClass().getCanonicalName() + ":" + this.getId() + ":" + R.id.txt_demo_value1);
         this.paint = new Paint();
         paint.setAntiAlias(true);
@@ -254,22 +254,22 @@ public class UICircleRangeSelector extends View {
 
             if (animated) {
                 if (mCenter != null) {
-                    this.tmpAnimate = false;
+                    this.pendingAnimate = false;
                     drawFromRangeAnimation(startTickValue, endTickValue, stepDegree);
                 } else {
-                    this.tmpAnimate = true;
-                    this.tmpEnd = endTickValue;
-                    this.tmpStart = startTickValue;
-                    this.tmpStep = stepDegree;
+                    this.pendingAnimate = true;
+                    this.pendingEnd = endTickValue;
+                    this.pendingStart = startTickValue;
+                    this.pendingStep = stepDegree;
                 }
             } else {
                 if (mCenter != null) {
                     drawFromRange(startTickValue, endTickValue, stepDegree);
                 } else {
-                    this.tmpAnimate = false;
-                    this.tmpEnd = endTickValue;
-                    this.tmpStart = startTickValue;
-                    this.tmpStep = stepDegree;
+                    this.pendingAnimate = false;
+                    this.pendingEnd = endTickValue;
+                    this.pendingStart = startTickValue;
+                    this.pendingStep = stepDegree;
                 }
             }
         }
@@ -332,11 +332,11 @@ public class UICircleRangeSelector extends View {
             this.mCenter = new PointF(cx, cy);
             this.mRadius = radius - Math.max(barSelWidth, barUnSelWidth) - Math.max(s.mRadius, e.mRadius);
             // Apply a range that setRange had to defer because mCenter was still null.
-            if (tmpStart != -1) {
-                if (tmpAnimate) {
-                    drawFromRangeAnimation(tmpStart, tmpEnd, tmpStep);
+            if (pendingStart != -1) {
+                if (pendingAnimate) {
+                    drawFromRangeAnimation(pendingStart, pendingEnd, pendingStep);
                 } else {
-                    drawFromRange(tmpStart, tmpEnd, tmpStep);
+                    drawFromRange(pendingStart, pendingEnd, pendingStep);
                 }
             }
         }
@@ -344,11 +344,11 @@ public class UICircleRangeSelector extends View {
         if (this.tickCount > 0) {
             double step = div(360d, this.tickCount);
             // Ticks run inward from the ring by tickHeight.
-            float tmpRadius = this.mRadius - tickHeight;
+            float innerRadius = this.mRadius - tickHeight;
             for (int i = 0; i < this.tickCount; i++) {
                 double degree = Math.toRadians(i * step);
                 float[] edge = getPositionAtDegree(degree);
-                float[] pos = getPositionAtDegree(degree, tmpRadius);
+                float[] pos = getPositionAtDegree(degree, innerRadius);
                 canvas.drawLine(edge[0], edge[1], pos[0], pos[1], tickPaint);
             }
         }
@@ -425,11 +425,11 @@ public class UICircleRangeSelector extends View {
                     break;
                 }
             }
-            this.sHold = this.hold > -1;
-            if (this.sHold && this.mThumbSelectionListener != null) {
-                this.mThumbSelectionListener.onSelectionChanged(hold == 0, sHold);
+            this.holding = this.hold > -1;
+            if (this.holding && this.mThumbSelectionListener != null) {
+                this.mThumbSelectionListener.onSelectionChanged(hold == 0, holding);
             }
-            retVal = this.sHold;
+            retVal = this.holding;
         }
         return retVal;
     }
@@ -449,10 +449,10 @@ public class UICircleRangeSelector extends View {
     }
 
     private boolean actionMove(MotionEvent event) {
-        if (sHold) {
+        if (holding) {
             calculatePosition(event, true);
         }
-        return this.sHold;
+        return this.holding;
     }
 
     private float[] getPositionAtDegree(double degree) {
@@ -537,7 +537,7 @@ public class UICircleRangeSelector extends View {
      */
     private void onActionUp(MotionEvent event) {
         calculatePosition(event, false);
-        sHold = false;
+        holding = false;
         if (this.smooth && this.tickCount > 0 && seekers[hold].isSet()) {
             float[] pos = getNearestTickPos(seekers[hold].mCenterX, seekers[hold].mCenterY);
             seekers[hold].move(pos[0], pos[1], pos[2]);
@@ -547,8 +547,8 @@ public class UICircleRangeSelector extends View {
 
     private boolean actionUp(MotionEvent event) {
         boolean retVal = false;
-        Utils.log("HOLD: " + hold + ",invalid: " + invalid + ",sHold: " + sHold);
-        if (sHold) {
+        Utils.log("HOLD: " + hold + ",invalid: " + invalid + ",sHold: " + holding);
+        if (holding) {
             retVal = true;
             onActionUp(event);
         } else {
@@ -587,7 +587,7 @@ public class UICircleRangeSelector extends View {
                 if (!invalid) {
                     // A drag that did not start on a thumb is handed back to the parent so it can
                     // scroll.
-                    if (!sHold) {
+                    if (!holding) {
                         getParent().requestDisallowInterceptTouchEvent(false);
                     }
                     retVal = actionMove(event);
@@ -600,7 +600,7 @@ public class UICircleRangeSelector extends View {
     private Seeker[] seekers;
     private PointF mCenter = null;
     private float mRadius = -1;
-    private boolean sHold = false;
+    private boolean holding = false;
     private int hold = -2;
 
     private class Seeker {

@@ -799,10 +799,10 @@ public class MdmControllerHolder {
         }
 
         /**
-         * With tmp set, the holder is not stored in the static instance. mdmHelper stays null
+         * With temporary set, the holder is not stored in the static instance. mdmHelper stays null
          * without Knox, and the apps then report themselves as uninstallable.
          */
-        public MdmControllerHolder(Activity activity, boolean tmp) {
+        public MdmControllerHolder(Activity activity, boolean temporary) {
             this.activity = activity;
             mView = activity.getLayoutInflater().inflate(R.layout.z_mgr_mdm_holder, null);
 
@@ -812,7 +812,7 @@ public class MdmControllerHolder {
                 mdmHelper = MdmHelper.create(activity, mDPM, mDeviceAdmin);
             }
 
-            if (!tmp) {
+            if (!temporary) {
                 instance = this;
             }
         }
@@ -930,16 +930,12 @@ public class MdmControllerHolder {
                     if (installedBrowsers.contains(pkg)) {
                         app.types.add("b");
                     } else {
-                        String cam = Manifest.permission.CAMERA;
-
-                        if (app.hasPermission(cam)) {
+                        if (app.hasPermission(Manifest.permission.CAMERA)) {
                             app.types.add("c");
                         }
 
-                        String loc1 = Manifest.permission.ACCESS_COARSE_LOCATION,
-                                loc2 = Manifest.permission.ACCESS_FINE_LOCATION;
-
-                        if (app.hasAnyPermission(loc1, loc2)) {
+                        if (app.hasAnyPermission(Manifest.permission.ACCESS_COARSE_LOCATION,
+                                Manifest.permission.ACCESS_FINE_LOCATION)) {
                             app.types.add("l");
                         }
                     }
