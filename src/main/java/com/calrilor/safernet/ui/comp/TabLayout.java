@@ -51,12 +51,9 @@ public class TabLayout extends LinearLayout {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TabLayout);
         try {
-            // Styleable indices 17 and 16 hold the foreground and background colors. Missing
-            // values keep the defaults.
-            int fgColor = a.getColor(17, DEFAULT_fgColor);
-            int bgColor = a.getColor(16, DEFAULT_bgColor);
-            this.fgColor = fgColor;
-            this.bgColor = bgColor;
+            // Missing values keep the defaults.
+            this.fgColor = a.getColor(R.styleable.TabLayout_tl_fgColor, DEFAULT_fgColor);
+            this.bgColor = a.getColor(R.styleable.TabLayout_tl_bgColor, DEFAULT_bgColor);
         } catch (Exception e) {
             a.recycle();
         }

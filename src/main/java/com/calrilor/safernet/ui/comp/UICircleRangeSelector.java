@@ -32,7 +32,7 @@ public class UICircleRangeSelector extends View {
     private static int DEF_THUMB_RADIUS = 15;
     private static int DEF_THUMB_BORDER_WIDTH = 5;
     private static String DEF_THUMB_BORDER_COLOR = "#26a69a";
-    private static int DEF_BAR_UNSEL_WEDTH = 10;
+    private static int DEF_BAR_UNSEL_WIDTH = 10;
     private static String DEF_BAR_UNSEL_COLOR = "#e0e0e0";
     private static String DEF_BAR_SEL_COLOR = "#26a69a";
     private static String DEF_TICK_COLOR = "#ff9800";
@@ -60,10 +60,10 @@ public class UICircleRangeSelector extends View {
     /**
      * -1 means no range is waiting to be applied after the first layout pass.
      */
-    private float tmpStart;
-    private float tmpEnd;
-    private double tmpStep;
-    private boolean tmpAnimate;
+    private float pendingStart;
+    private float pendingEnd;
+    private double pendingStep;
+    private boolean pendingAnimate;
 
     public void setThumbSelectionListener(IThumbSelectionListener mThumbSelectionListener) {
         this.mThumbSelectionListener = mThumbSelectionListener;
@@ -94,8 +94,8 @@ public class UICircleRangeSelector extends View {
         this.tickCount = 12;
         this.tickHeight = 20;
         invalid = false;
-        tmpStart = -1;
-        tmpAnimate = false;
+        pendingStart = -1;
+        pendingAnimate = false;
         Utils.log("CONTEXT: " + (attrs != null ? attrs.getAttributeCount() : 0) + "," + context.getClass().getCanonicalName() + ":" + this.getId() + ":" + R.id.txt_demo_value1);
         this.paint = new Paint();
         paint.setAntiAlias(true);
@@ -118,14 +118,10 @@ public class UICircleRangeSelector extends View {
                 this.tickPaint.setStrokeWidth(tWeight);
                 this.tickPaint.setColor(tColor);
 
-                float defBarUnSelWidth = a.getDimension(R.styleable.z_mgr_range_barUnSelectedWidth, DEF_BAR_UNSEL_WEDTH);
-                int defBarUnSelColor = a.getColor(R.styleable.z_mgr_range_barUnSelectedColor, Color.parseColor(DEF_BAR_UNSEL_COLOR));
-                float btSelWidth = a.getDimension(R.styleable.z_mgr_range_barSelectedWidth, DEF_BAR_UNSEL_WEDTH);
-                int btSelColor = a.getColor(R.styleable.z_mgr_range_barSelectedColor, Color.parseColor(DEF_BAR_SEL_COLOR));
-                this.barUnSelWidth = defBarUnSelWidth;
-                this.barUnSelColor = defBarUnSelColor;
-                this.barSelWidth = btSelWidth;
-                this.barSelColor = btSelColor;
+                this.barUnSelWidth = a.getDimension(R.styleable.z_mgr_range_barUnSelectedWidth, DEF_BAR_UNSEL_WIDTH);
+                this.barUnSelColor = a.getColor(R.styleable.z_mgr_range_barUnSelectedColor, Color.parseColor(DEF_BAR_UNSEL_COLOR));
+                this.barSelWidth = a.getDimension(R.styleable.z_mgr_range_barSelectedWidth, DEF_BAR_UNSEL_WIDTH);
+                this.barSelColor = a.getColor(R.styleable.z_mgr_range_barSelectedColor, Color.parseColor(DEF_BAR_SEL_COLOR));
 
                 float sTRadius = a.getDimension(R.styleable.z_mgr_range_startThumbRadius, DEF_THUMB_RADIUS);
                 float sTBoderWidth = a.getDimension(R.styleable.z_mgr_range_startThumbBorderWidth, DEF_THUMB_BORDER_WIDTH);
@@ -157,9 +153,9 @@ public class UICircleRangeSelector extends View {
             this.tickPaint.setStrokeWidth(1);
             this.tickPaint.setColor(Color.parseColor(DEF_TICK_COLOR));
 
-            this.barUnSelWidth = DEF_BAR_UNSEL_WEDTH;
+            this.barUnSelWidth = DEF_BAR_UNSEL_WIDTH;
             this.barUnSelColor = Color.parseColor(DEF_BAR_UNSEL_COLOR);
-            this.barSelWidth = DEF_BAR_UNSEL_WEDTH;
+            this.barSelWidth = DEF_BAR_UNSEL_WIDTH;
             this.barSelColor = Color.parseColor(DEF_BAR_SEL_COLOR);
 
             startThumbSeeker = new Seeker(DEF_THUMB_RADIUS, DEF_THUMB_BORDER_WIDTH, Color.parseColor(DEF_THUMB_BORDER_COLOR), Color.parseColor(DEF_THUMB_BORDER_COLOR));
@@ -245,8 +241,6 @@ public class UICircleRangeSelector extends View {
     public void setRange(float startTickValue, float endTickValue, boolean animated) {
         Utils.log("SETTING: " + startTickValue + "," + endTickValue + "," + this.tickCount);
         if (this.tickCount >= 1) {
-            Seeker sSeeker = seekers[0];
-            Seeker eSeeker = seekers[seekers.length - 1];
             if (mSelectability != null) {
                 boolean selectable = mSelectability.canSelect(startTickValue, endTickValue);
                 // A rejected range leaves the thumbs where they are and returns before invalidate.
@@ -260,22 +254,22 @@ public class UICircleRangeSelector extends View {
 
             if (animated) {
                 if (mCenter != null) {
-                    this.tmpAnimate = false;
+                    this.pendingAnimate = false;
                     drawFromRangeAnimation(startTickValue, endTickValue, stepDegree);
                 } else {
-                    this.tmpAnimate = true;
-                    this.tmpEnd = endTickValue;
-                    this.tmpStart = startTickValue;
-                    this.tmpStep = stepDegree;
+                    this.pendingAnimate = true;
+                    this.pendingEnd = endTickValue;
+                    this.pendingStart = startTickValue;
+                    this.pendingStep = stepDegree;
                 }
             } else {
                 if (mCenter != null) {
                     drawFromRange(startTickValue, endTickValue, stepDegree);
                 } else {
-                    this.tmpAnimate = false;
-                    this.tmpEnd = endTickValue;
-                    this.tmpStart = startTickValue;
-                    this.tmpStep = stepDegree;
+                    this.pendingAnimate = false;
+                    this.pendingEnd = endTickValue;
+                    this.pendingStart = startTickValue;
+                    this.pendingStep = stepDegree;
                 }
             }
         }
@@ -336,14 +330,13 @@ public class UICircleRangeSelector extends View {
             int cx = pl + (usableWidth / 2);
             int cy = pt + (usableHeight / 2);
             this.mCenter = new PointF(cx, cy);
-            float realRadius = radius - Math.max(barSelWidth, barUnSelWidth) - Math.max(s.mRadius, e.mRadius);
-            this.mRadius = realRadius;
+            this.mRadius = radius - Math.max(barSelWidth, barUnSelWidth) - Math.max(s.mRadius, e.mRadius);
             // Apply a range that setRange had to defer because mCenter was still null.
-            if (tmpStart != -1) {
-                if (tmpAnimate) {
-                    drawFromRangeAnimation(tmpStart, tmpEnd, tmpStep);
+            if (pendingStart != -1) {
+                if (pendingAnimate) {
+                    drawFromRangeAnimation(pendingStart, pendingEnd, pendingStep);
                 } else {
-                    drawFromRange(tmpStart, tmpEnd, tmpStep);
+                    drawFromRange(pendingStart, pendingEnd, pendingStep);
                 }
             }
         }
@@ -351,11 +344,11 @@ public class UICircleRangeSelector extends View {
         if (this.tickCount > 0) {
             double step = div(360d, this.tickCount);
             // Ticks run inward from the ring by tickHeight.
-            float tmpRadius = this.mRadius - tickHeight;
+            float innerRadius = this.mRadius - tickHeight;
             for (int i = 0; i < this.tickCount; i++) {
                 double degree = Math.toRadians(i * step);
                 float[] edge = getPositionAtDegree(degree);
-                float[] pos = getPositionAtDegree(degree, tmpRadius);
+                float[] pos = getPositionAtDegree(degree, innerRadius);
                 canvas.drawLine(edge[0], edge[1], pos[0], pos[1], tickPaint);
             }
         }
@@ -432,11 +425,11 @@ public class UICircleRangeSelector extends View {
                     break;
                 }
             }
-            this.sHold = this.hold > -1;
-            if (this.sHold && this.mThumbSelectionListener != null) {
-                this.mThumbSelectionListener.onSelectionChanged(hold == 0, sHold);
+            this.holding = this.hold > -1;
+            if (this.holding && this.mThumbSelectionListener != null) {
+                this.mThumbSelectionListener.onSelectionChanged(hold == 0, holding);
             }
-            retVal = this.sHold;
+            retVal = this.holding;
         }
         return retVal;
     }
@@ -456,10 +449,10 @@ public class UICircleRangeSelector extends View {
     }
 
     private boolean actionMove(MotionEvent event) {
-        if (sHold) {
+        if (holding) {
             calculatePosition(event, true);
         }
-        return this.sHold;
+        return this.holding;
     }
 
     private float[] getPositionAtDegree(double degree) {
@@ -482,7 +475,6 @@ public class UICircleRangeSelector extends View {
     private float[] getNearestTickPos(float x, float y) {
         double step = div(360d, this.tickCount);
         float val = -1;
-        float f = this.mRadius - this.tickHeight;
         float[] mPoint = null;
         int index = 0;
         for (int i = 0; i < this.tickCount; i++) {
@@ -495,8 +487,7 @@ public class UICircleRangeSelector extends View {
                 index = i;
             }
         }
-        float[] retval = new float[]{mPoint[0], mPoint[1], index};
-        return retval;
+        return new float[]{mPoint[0], mPoint[1], index};
     }
 
     /**
@@ -546,7 +537,7 @@ public class UICircleRangeSelector extends View {
      */
     private void onActionUp(MotionEvent event) {
         calculatePosition(event, false);
-        sHold = false;
+        holding = false;
         if (this.smooth && this.tickCount > 0 && seekers[hold].isSet()) {
             float[] pos = getNearestTickPos(seekers[hold].mCenterX, seekers[hold].mCenterY);
             seekers[hold].move(pos[0], pos[1], pos[2]);
@@ -556,8 +547,8 @@ public class UICircleRangeSelector extends View {
 
     private boolean actionUp(MotionEvent event) {
         boolean retVal = false;
-        Utils.log("HOLD: " + hold + ",invalid: " + invalid + ",sHold: " + sHold);
-        if (sHold) {
+        Utils.log("HOLD: " + hold + ",invalid: " + invalid + ",sHold: " + holding);
+        if (holding) {
             retVal = true;
             onActionUp(event);
         } else {
@@ -596,7 +587,7 @@ public class UICircleRangeSelector extends View {
                 if (!invalid) {
                     // A drag that did not start on a thumb is handed back to the parent so it can
                     // scroll.
-                    if (!sHold) {
+                    if (!holding) {
                         getParent().requestDisallowInterceptTouchEvent(false);
                     }
                     retVal = actionMove(event);
@@ -609,7 +600,7 @@ public class UICircleRangeSelector extends View {
     private Seeker[] seekers;
     private PointF mCenter = null;
     private float mRadius = -1;
-    private boolean sHold = false;
+    private boolean holding = false;
     private int hold = -2;
 
     private class Seeker {

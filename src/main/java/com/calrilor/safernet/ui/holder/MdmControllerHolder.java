@@ -266,10 +266,10 @@ public class MdmControllerHolder {
          */
         private void startSyncing(final Utils.ICloseableInteractive dialog, List<MdmInfoResponse.MdmApp> apps, final MdmInfoResponse response) {
             if (response != null && response.apps != null) {
-                for (MdmInfoResponse.MdmApp a1 : response.apps) {
+                for (MdmInfoResponse.MdmApp serverApp : response.apps) {
                     for (int i = 0; i < apps.size(); i++) {
-                        MdmInfoResponse.MdmApp a = apps.get(i);
-                        if (Utils.in(a.pkdId, new String[]{a1.pkdId})) {
+                        MdmInfoResponse.MdmApp localApp = apps.get(i);
+                        if (Utils.in(localApp.pkdId, new String[]{serverApp.pkdId})) {
                             apps.remove(i); // on server side
                             break;
                         }
@@ -581,13 +581,13 @@ public class MdmControllerHolder {
                 @Override
                 public void doLabel(int position, UIArrayAdapter.UIViewHolder vh, View rowView, ViewGroup parent, final App current, List<App> items) {
                     // views are looked up by their index in getViewIds()
-                    TextView name = ((TextView) vh.getViewById(1));
+                    TextView name = (TextView) vh.getViewById(1);
                     name.setText(current.name);
 
-                    TextView pkg = ((TextView) vh.getViewById(2));
+                    TextView pkg = (TextView) vh.getViewById(2);
                     pkg.setText(current.packageName);
 
-                    ImageView icon = ((ImageView) vh.getViewById(0));
+                    ImageView icon = (ImageView) vh.getViewById(0);
                     Utils.loadPic(current, icon, activity, new Utils.IConfirmable() {
                         @Override
                         public void onConfirm() {
@@ -722,7 +722,7 @@ public class MdmControllerHolder {
             sbMdmAdmin.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    _onSbAdminStateChanged(isChecked);
+                    onAdminSwitchChanged(isChecked);
                 }
             });
 
@@ -799,10 +799,10 @@ public class MdmControllerHolder {
         }
 
         /**
-         * With tmp set, the holder is not stored in the static instance. mdmHelper stays null
+         * With temporary set, the holder is not stored in the static instance. mdmHelper stays null
          * without Knox, and the apps then report themselves as uninstallable.
          */
-        public MdmControllerHolder(Activity activity, boolean tmp) {
+        public MdmControllerHolder(Activity activity, boolean temporary) {
             this.activity = activity;
             mView = activity.getLayoutInflater().inflate(R.layout.z_mgr_mdm_holder, null);
 
@@ -812,7 +812,7 @@ public class MdmControllerHolder {
                 mdmHelper = MdmHelper.create(activity, mDPM, mDeviceAdmin);
             }
 
-            if (!tmp) {
+            if (!temporary) {
                 instance = this;
             }
         }
@@ -825,7 +825,7 @@ public class MdmControllerHolder {
             return !app.blocked;
         }
 
-        private void _onSbAdminStateChanged(boolean isChecked) {
+        private void onAdminSwitchChanged(boolean isChecked) {
             if (!isChecked) {
                 disableMdm();
             } else if (!isAdmin()) {
@@ -835,7 +835,7 @@ public class MdmControllerHolder {
             }
         }
 
-        private void _onWebBrowserStateChanged(boolean isChecked) {
+        private void onWebBrowserSwitchChanged(boolean isChecked) {
             uiCache.browsersBlocked = !isChecked;
         }
 
@@ -930,16 +930,12 @@ public class MdmControllerHolder {
                     if (installedBrowsers.contains(pkg)) {
                         app.types.add("b");
                     } else {
-                        String cam = Manifest.permission.CAMERA;
-
-                        if (app.hasPermission(cam)) {
+                        if (app.hasPermission(Manifest.permission.CAMERA)) {
                             app.types.add("c");
                         }
 
-                        String loc1 = Manifest.permission.ACCESS_COARSE_LOCATION,
-                                loc2 = Manifest.permission.ACCESS_FINE_LOCATION;
-
-                        if (app.hasAnyPermission(loc1, loc2)) {
+                        if (app.hasAnyPermission(Manifest.permission.ACCESS_COARSE_LOCATION,
+                                Manifest.permission.ACCESS_FINE_LOCATION)) {
                             app.types.add("l");
                         }
                     }
