@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B10 my account, B13 legal information, B14 help: the profile chooser's menu screens. */
+/** My account, legal information and help: the profile chooser's menu screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTestBase {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B11 billing, B12 change package, B15 the freemium gate (on billing's Add Devices). */
+/** Billing, change package and the freemium gate (on billing's Add Devices). */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest extends AppTestBase {
 

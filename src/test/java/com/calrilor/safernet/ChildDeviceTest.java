@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A2-A7: the child's device, from the login screen to protection, pause, log out, boot and the command service. */
+/** The child's device, from the login screen to protection, pause, log out, boot and the command service. */
 @RunWith(RobolectricTestRunner.class)
 public class ChildDeviceTest extends AppTestBase {
     static final String DEVICE_ID = "5f3c9a7e1b2d4c60";

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * C1/C2: device management (MDM, on the Knox stand-in) and location, on the child's device. The
+ * Device management (MDM, on the Knox stand-in) and location, on the child's device. The
  * device is Emma's Galaxy of the seed; other apps are installed on it through the package manager.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -147,7 +147,7 @@ public class DeviceManagementTest extends AppTestBase {
         return v.findViewById(R.id.sb_blocked);
     }
 
-    /** C1: admin enabled / disabled: the receiver's toast, and the state is reported to the server. */
+    /** Admin enabled / disabled: the receiver's toast, and the state is reported to the server. */
     @Test
     public void adminReceiverToastsAndReportsEachChange() {
         logIn();
@@ -160,7 +160,7 @@ public class DeviceManagementTest extends AppTestBase {
     }
 
     /**
-     * C1: the MDM dialog syncs the apps the server lacks, lists them with those the server blocks,
+     * The MDM dialog syncs the apps the server lacks, lists them with those the server blocks,
      * filters by type, and Submit sends the block changes and applies them through Knox.
      */
     @Test
@@ -185,7 +185,7 @@ public class DeviceManagementTest extends AppTestBase {
         Host.waitFor(() -> !Host.texts(main).contains("Submit"));
     }
 
-    /** C1: switching admin off asks first; No keeps it, Yes reports it and removes the admin; Submit then asks for MDM. */
+    /** Switching admin off asks first; No keeps it, Yes reports it and removes the admin; Submit then asks for MDM. */
     @Test
     public void turningAdminOffAsksAndReports() {
         shadowOf(dpm()).setActiveAdmin(admin());
@@ -205,7 +205,7 @@ public class DeviceManagementTest extends AppTestBase {
     }
 
     /**
-     * C1: a pushed sync with admin on uploads this device's apps and icons, and blocks / allows
+     * A pushed sync with admin on uploads this device's apps and icons, and blocks / allows
      * apps through Knox as the server lists them.
      */
     @Test
@@ -219,7 +219,7 @@ public class DeviceManagementTest extends AppTestBase {
         assertTrue(knox().getApplicationStateEnabled(YOUTUBE));
     }
 
-    /** C1: an app sync the server refuses (it does not know the device) goes on to the next app, to the end. */
+    /** An app sync the server refuses (it does not know the device) goes on to the next app, to the end. */
     @Test
     public void refusedAppSyncGoesOnToTheEnd() {
         logIn();
@@ -232,7 +232,7 @@ public class DeviceManagementTest extends AppTestBase {
     }
 
     /**
-     * C1/C2: a pushed sync with admin off asks the user (mdm-sync-ask); Yes starts enabling the
+     * A pushed sync with admin off asks the user (mdm-sync-ask); Yes starts enabling the
      * device admin, No reports MDM as not enabled.
      */
     @Test
@@ -252,7 +252,7 @@ public class DeviceManagementTest extends AppTestBase {
         Host.waitFor(() -> !serverMdmEnabled());
     }
 
-    /** C1: pushed app actions: run-state starts the app through Knox and is reported back; uninstall goes to the system. */
+    /** Pushed app actions: run-state starts the app through Knox and is reported back; uninstall goes to the system. */
     @Test
     public void pushedActionsRunOrUninstallAndReportBack() {
         logIn();
@@ -281,7 +281,7 @@ public class DeviceManagementTest extends AppTestBase {
         assertEquals("package:" + MAPS, delete.getDataString());
     }
 
-    /** C1: MdmActivity's switches: device admin on asks the system to enable it, off removes it; browsers blocked and allowed. */
+    /** MdmActivity's switches: device admin on asks the system to enable it, off removes it; browsers blocked and allowed. */
     @Test
     public void mdmActivitySwitchesAdminAndBrowsers() {
         Activity mdm = Host.launch(MdmActivity.class, new Intent(app(), MdmActivity.class));
@@ -297,7 +297,7 @@ public class DeviceManagementTest extends AppTestBase {
         assertTrue(knox().getApplicationStateEnabled(CHROME));
     }
 
-    /** C2: the chooser's Location Tracking sends this device's location; the map screen lists the device's locations. */
+    /** The chooser's Location Tracking sends this device's location; the map screen lists the device's locations. */
     @Test
     public void locationTrackingSendsTheLocationAndTheMapListsIt() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -323,7 +323,7 @@ public class DeviceManagementTest extends AppTestBase {
         assertTrue(Host.texts(map).toString().contains("41.8781, -87.6298"));
     }
 
-    /** C2: without a known location the user is told so. */
+    /** Without a known location the user is told so. */
     @Test
     public void unknownLocationIsReported() {
         Host.launch(ZSafernetCommandHandlerActivity.class, new Intent(app(), ZSafernetCommandHandlerActivity.class).putExtra("type", "get-device-location"));

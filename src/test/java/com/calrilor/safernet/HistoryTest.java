@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** B7: the member panel's Activity and Protect tabs (HistoryFragment); B8: the full history. */
+/** The member panel's Activity and Protect tabs (HistoryFragment); the full history. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class HistoryTest extends AppTestBase {

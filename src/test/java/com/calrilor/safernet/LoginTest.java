@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 
-/** A1/A2: from the launcher, the login screen; logging in reaches the profile chooser. */
+/** From the launcher, the login screen; logging in reaches the profile chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestBase {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** B16: a device's apps on the device app control (MDM) screen, from the member panel's Monitor tab. */
+/** A device's apps on the device app control (MDM) screen, from the member panel's Monitor tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MdmCtrlTest extends AppTestBase {
     private static final String GALAXY = "e7a1c2d3f4b50601";

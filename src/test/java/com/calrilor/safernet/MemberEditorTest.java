@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B2/B3: adding, editing and deleting a member, and uploading an avatar, from the parent panel and the member panel. */
+/** Adding, editing and deleting a member, and uploading an avatar, from the parent panel and the member panel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class MemberEditorTest extends AppTestBase {

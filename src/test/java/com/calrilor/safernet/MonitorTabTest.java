@@ -29,7 +29,7 @@ import java.time.LocalDate;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** B5: the member panel's Monitor tab (ZMonitorFragment). */
+/** The member panel's Monitor tab (ZMonitorFragment). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class MonitorTabTest extends AppTestBase {

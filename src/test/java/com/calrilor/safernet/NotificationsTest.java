@@ -30,7 +30,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** B9: the parent's notifications, from the profile chooser's menu. */
+/** The parent's notifications, from the profile chooser's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest extends AppTestBase {
 

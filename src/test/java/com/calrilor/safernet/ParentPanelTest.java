@@ -29,8 +29,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * B1: the parent control panel, reached from the launcher through the profile chooser's Dashboard;
- * B4: the member panel it opens.
+ * The parent control panel, reached from the launcher through the profile chooser's Dashboard;
+ * the member panel it opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")

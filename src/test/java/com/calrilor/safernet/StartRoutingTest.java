@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** A1 the start and its routes by what is stored, A8 links and notifications, A9 the update message. */
+/** The start and its routes by what is stored, links and notifications, the update message. */
 @RunWith(RobolectricTestRunner.class)
 public class StartRoutingTest extends AppTestBase {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * D1-D3: the screens nothing in the app starts, each opened with an intent as the manifest allows
+ * The screens nothing in the app starts, each opened with an intent as the manifest allows
  * (after a login through the login screen where it needs one).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,9 +55,9 @@ public class UnstartedScreensTest extends AppTestBase {
     }
 
     /**
-     * D1: MgrMainActivity logs in (typing the e-mail used to throw), ProfileChooserActivity lists
-     * every profile, the picked child is bound and the VPN connects; Log Out asks the VPN password
-     * and, once disconnected, the login form is back.
+     * MgrMainActivity logs in, ProfileChooserActivity lists every profile, the picked child is
+     * bound and the VPN connects; Log Out asks the VPN password and, once disconnected, the login
+     * form is back.
      */
     @Test
     public void mgrMainLogsInPicksProfileAndTogglesVpn() {
@@ -84,7 +84,7 @@ public class UnstartedScreensTest extends AppTestBase {
     }
 
     /**
-     * D1: a stored login with no profile picked yet gets the profile chooser; a bind that fails
+     * A stored login with no profile picked yet gets the profile chooser; a bind that fails
      * says so and shows the login form again.
      */
     @Test
@@ -100,7 +100,7 @@ public class UnstartedScreensTest extends AppTestBase {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error!: "));
     }
 
-    /** D1: with Remember me on, the typed e-mail is there on the next start of the screen. */
+    /** With Remember me on, the typed e-mail is there on the next start of the screen. */
     @Test
     public void mgrMainRemembersTheEmail() {
         MgrMainActivity first = Host.launch(MgrMainActivity.class, new Intent(app(), MgrMainActivity.class));
@@ -112,7 +112,7 @@ public class UnstartedScreensTest extends AppTestBase {
         assertTrue(((android.widget.CompoundButton) again.findViewById(R.id.sb_remember_me)).isChecked());
     }
 
-    /** D2: the five-button member panel on Emma: account, off time, devices, history, blocked. */
+    /** The five-button member panel on Emma: account, off time, devices, history, blocked. */
     @Test
     public void memberPanelButtonsShowTheMembersPages() {
         logIn();
@@ -137,7 +137,7 @@ public class UnstartedScreensTest extends AppTestBase {
         assertEquals(3, pages.getCurrentItem());
     }
 
-    /** D3: the first full-history screen lists the profile's activity under day headers. */
+    /** The first full-history screen lists the profile's activity under day headers. */
     @Test
     public void fullHistoryListsActivityByDay() {
         logIn();
@@ -149,7 +149,7 @@ public class UnstartedScreensTest extends AppTestBase {
     }
 
     /**
-     * D3: a tap on the footer while a page loads starts no second load, and a failed load gives
+     * A tap on the footer while a page loads starts no second load, and a failed load gives
      * the Load more button back.
      */
     @Test
@@ -174,7 +174,7 @@ public class UnstartedScreensTest extends AppTestBase {
         Host.waitForText(history, "Load more");
     }
 
-    /** D3: the off-time list shows the schedules of the profile in its extra. */
+    /** The off-time list shows the schedules of the profile in its extra. */
     @Test
     public void offTimeListShowsTheProfilesSchedules() {
         logIn();
@@ -183,7 +183,7 @@ public class UnstartedScreensTest extends AppTestBase {
         Host.waitForText(list, "Bedtime");
     }
 
-    /** D3: the parent log's toolbar arrow goes back. */
+    /** The parent log's toolbar arrow goes back. */
     @Test
     public void parentLogArrowGoesBack() {
         Activity log = Host.launch(SafernetParentLogActivity.class, new Intent(app(), SafernetParentLogActivity.class));
@@ -194,7 +194,7 @@ public class UnstartedScreensTest extends AppTestBase {
         assertTrue(log.isFinishing());
     }
 
-    /** D3: the notification handler shows its screen to a logged-in user and sends others to log in. */
+    /** The notification handler shows its screen to a logged-in user and sends others to log in. */
     @Test
     public void notificationHandlerNeedsALogin() {
         Host.launch(ZSafernetNotificationHandlerActivity.class, new Intent(app(), ZSafernetNotificationHandlerActivity.class));
