@@ -97,7 +97,7 @@ public class DevicesFragment extends ProfileDetailFragment {
         btnRemove.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            AskToRemove(position, current);
+            askToRemove(position, current);
           }
         });
       }
@@ -187,7 +187,7 @@ public class DevicesFragment extends ProfileDetailFragment {
     });
   }
 
-  private void AskToRemove(final int position, final DeviceListResponse.Device device) {
+  private void askToRemove(final int position, final DeviceListResponse.Device device) {
     int color = Utils.getColor(R.color.mgr_red_2, getFragmentActivity());
     Utils.showConfirmDialog(getFragmentActivity(), "Device unlink", "Are you sure you want to disconnect this device?", color, new Utils.IConfirmable() {
       @Override
