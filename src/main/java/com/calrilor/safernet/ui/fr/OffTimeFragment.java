@@ -54,10 +54,10 @@ public class OffTimeFragment extends ProfileDetailFragment {
     private View mView;
 
     public static OffTimeFragment create(SafernetMgrParentControlMemberPanelActivity.IValueBinder<ProfileDto> profileDtoBinder, AccountFragment.IValueListener<ProfileDetailResponse.ProfileDetail> onDetailChangedListener) {
-        OffTimeFragment retval = new OffTimeFragment();
-        retval.profileDtoBinder = profileDtoBinder;
-        retval.onDetailChangedListener = onDetailChangedListener;
-        return retval;
+        OffTimeFragment fr = new OffTimeFragment();
+        fr.profileDtoBinder = profileDtoBinder;
+        fr.onDetailChangedListener = onDetailChangedListener;
+        return fr;
     }
 
     public void setBindings(SafernetMgrParentControlMemberPanelActivity.IValueBinder<ProfileDto> profileDtoBinder, AccountFragment.IValueListener<ProfileDetailResponse.ProfileDetail> onDetailChangedListener) {
@@ -82,7 +82,7 @@ public class OffTimeFragment extends ProfileDetailFragment {
         Utils.log("Header: clicked");
         // Position -1 opens the editor with no schedule, which makes the dialog fill in defaults
         // for a new one.
-        onItemCliecked(-1);
+        onItemClicked(-1);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class OffTimeFragment extends ProfileDetailFragment {
                 clicker.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        onItemCliecked(position);
+                        onItemClicked(position);
                     }
                 });
             }
@@ -180,7 +180,7 @@ public class OffTimeFragment extends ProfileDetailFragment {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                onItemCliecked(position);
+                onItemClicked(position);
             }
         });
     }
@@ -237,7 +237,7 @@ public class OffTimeFragment extends ProfileDetailFragment {
         }
 
         @OnClick(value = {R.id.btn_del}, fromTouch = true)
-        void onBtnDelCliced() {
+        void onBtnDelClicked() {
             Utils.log("DEL");
             // Type 2 means delete, matching the branch in onDailyScheduleChanged. The delete
             // button is hidden for new schedules, so an id is present here.
@@ -255,7 +255,7 @@ public class OffTimeFragment extends ProfileDetailFragment {
         private ProfileDetailResponse.Schedule schedule;
 
         @OnClick(value = {R.id.btn_save}, fromTouch = true)
-        void onBtnSaveCliced() {
+        void onBtnSaveClicked() {
 
             // Trimmed first, so a whitespace-only name is rejected like an empty one.
             String title = this.title.getText().toString().trim();
@@ -301,7 +301,7 @@ public class OffTimeFragment extends ProfileDetailFragment {
         }
 
         @OnClick(value = {R.id.btn_cancel}, fromTouch = true)
-        void onBtnCancelCliced() {
+        void onBtnCancelClicked() {
             binder.dismiss();
             Utils.log("CANCEL");
         }
@@ -369,13 +369,13 @@ public class OffTimeFragment extends ProfileDetailFragment {
             for (int i = 0; i < days.length; i++) {
 
                 String day = days[i].toLowerCase();
-                String[] vl = schedule.get(day);
-                boolean on = schedule.isTimeSet(vl);
+                String[] times = schedule.get(day);
+                boolean on = schedule.isTimeSet(times);
 
                 // The button is found by resource name "btn_" + day. A day with no such id gives
                 // 0, findViewById returns null and setSelected fails.
                 int id = activity.getResources().getIdentifier("btn_" + day, "id", activity.getPackageName());
-                Utils.log("id:" + id + ", day:" + day + ", val:(" + vl[0] + "," + vl[1] + ")");
+                Utils.log("id:" + id + ", day:" + day + ", val:(" + times[0] + "," + times[1] + ")");
                 BtnToggle btn = (BtnToggle) view.findViewById(id);
                 btn.setSelected(on);
                 // The tag is the day key that getEnabledDayes and onToggleStateChanged read.
@@ -391,8 +391,8 @@ public class OffTimeFragment extends ProfileDetailFragment {
             for (int i = 0; i < days.length; i++) {
 
                 String day = days[i].toLowerCase();
-                String[] vl = schedule.get(day);
-                boolean on = schedule.isTimeSet(vl);
+                String[] times = schedule.get(day);
+                boolean on = schedule.isTimeSet(times);
 
                 int id = activity.getResources().getIdentifier("btn_" + day, "id", activity.getPackageName());
                 BtnToggle btn = (BtnToggle) view.findViewById(id);
@@ -600,14 +600,14 @@ public class OffTimeFragment extends ProfileDetailFragment {
         });
     }
 
-    private void onItemCliecked(final int position) {
+    private void onItemClicked(final int position) {
         Utils.log("Position :  " + position);
-        ProfileDetailResponse.Schedule tmp = null;
+        ProfileDetailResponse.Schedule opened = null;
         if (position > -1) {
-            tmp = adapter.getItem(position);
+            opened = adapter.getItem(position);
         }
         // Captured as final so save and delete act on the same object that was opened.
-        final ProfileDetailResponse.Schedule schedule = tmp;
+        final ProfileDetailResponse.Schedule schedule = opened;
         showDialog(new DailyScheduleHolder(getFragmentManager(), getFragmentActivity(), new AccountFragment.IValueBinder<ProfileDetailResponse.ProfileDetail>() {
             @Override
             public ProfileDetailResponse.ProfileDetail getValue() {
