@@ -71,8 +71,8 @@ public class DailyLimitFragment extends ProfileDetailFragment {
     }
     float textBigSize = getActivity().getResources().getDimensionPixelSize(R.dimen.z_mgr_text_size_gaint);
     float textSmallSize = getActivity().getResources().getDimensionPixelSize(R.dimen.z_mgr_text_size_large);
-    float crr = big.getTextSize();
-    if (crr != textBigSize) {
+    float currentSize = big.getTextSize();
+    if (currentSize != textBigSize) {
       animate(big, textSmallSize, textBigSize);
       animate(small, textBigSize, textSmallSize);
     }
@@ -83,14 +83,14 @@ public class DailyLimitFragment extends ProfileDetailFragment {
    * Holds the inverted flag from the latest value change. While it is true, the delayed save check
    * sends nothing.
    */
-  private boolean lastState = false;
+  private boolean lastInverted = false;
 
   /**
    * Runs after the delay, so it reads the labels as they are at that moment. A request goes out
    * only when the start or end text differs from the stored strings for this day.
    */
   private void checkIfShouldSave() {
-    if (!lastState) {
+    if (!lastInverted) {
       String[] values = schedule.get(day);
       final String txtStart = txtStartTime.getText().toString();
       final String txtEnd = txtEndTime.getText().toString();
@@ -111,15 +111,13 @@ public class DailyLimitFragment extends ProfileDetailFragment {
 
   private void _onValueChanged(boolean start, float value, boolean inverted) {
     display(start, value);
-    lastState = inverted;
+    lastInverted = inverted;
     // An invalid range or an inverted selection returns here without scheduling a save.
-    if (selector.isRangeInvalid() || (lastState != inverted) || (lastState)) return;
-
-    TextView targetView = txtEndTime;
+    if (selector.isRangeInvalid() || (lastInverted != inverted) || (lastInverted)) return;
 
     // The 2000 ms delay lets a drag settle before the save check runs. Every valid change posts
     // its own check.
-    targetView.postDelayed(new Runnable() {
+    txtEndTime.postDelayed(new Runnable() {
       @Override
       public void run() {
         checkIfShouldSave();
@@ -128,10 +126,10 @@ public class DailyLimitFragment extends ProfileDetailFragment {
   }
 
   private View initClassLayout(@NonNull LayoutInflater inflater, @Nullable ViewGroup container) {
-    View mView = inflater.inflate(R.layout.z_mgr_fr_account_daily_limit_selector_page, container, false);
-    selector = (UICircleRangeSelector) mView.findViewById(R.id.ui_range_selector);
-    txtStartTime = (TextView) mView.findViewById(R.id.txt_start);
-    txtEndTime = (TextView) mView.findViewById(R.id.txt_end);
+    View view = inflater.inflate(R.layout.z_mgr_fr_account_daily_limit_selector_page, container, false);
+    selector = (UICircleRangeSelector) view.findViewById(R.id.ui_range_selector);
+    txtStartTime = (TextView) view.findViewById(R.id.txt_start);
+    txtEndTime = (TextView) view.findViewById(R.id.txt_end);
     selector.setThumbSelectionListener(new UICircleRangeSelector.IThumbSelectionListener() {
       @Override
       public void onSelectionChanged(boolean thumbStart, boolean inverted) {
@@ -151,7 +149,7 @@ public class DailyLimitFragment extends ProfileDetailFragment {
         return (start < end || end == 0);
       }
     });
-    return mView;
+    return view;
   }
 
   @Override
@@ -164,24 +162,23 @@ public class DailyLimitFragment extends ProfileDetailFragment {
    */
   private void display(boolean start, float time) {
     if (selector.isRangeInvalid()) {
-      float[] _time = selector.getRange();
-      if (_time[0] < 0) {
+      float[] range = selector.getRange();
+      if (range[0] < 0) {
         txtStartTime.setText("~");
         txtEndTime.setText("");
       } else {
-        String startT = Utils.time((int) _time[0]);
+        String startT = Utils.time((int) range[0]);
         txtStartTime.setText(startT);
         txtEndTime.setText("~");
       }
     } else {
       TextView targetView = start ? txtStartTime : txtEndTime;
-      int __time = (int) time;
+      int tick = (int) time;
       // An end value of 0 is shown as getTickCount(), not 0.
-      if (!start && (__time == 0)) {
-        __time = selector.getTickCount();
+      if (!start && (tick == 0)) {
+        tick = selector.getTickCount();
       }
-      String hString = Utils.time(__time);
-      targetView.setText(hString);
+      targetView.setText(Utils.time(tick));
     }
   }
 
@@ -225,11 +222,11 @@ public class DailyLimitFragment extends ProfileDetailFragment {
         // The stored start and end strings are converted to the integer values the selector works
         // in. The labels are set before the range.
         String[] times = schedule.get(day);
-        int a = getMinuteValue(times[0]);
-        int b = getMinuteValue(times[1]);
-        display(true, a);
-        display(false, b);
-        selector.setRange(a, b, true);
+        int start = getMinuteValue(times[0]);
+        int end = getMinuteValue(times[1]);
+        display(true, start);
+        display(false, end);
+        selector.setRange(start, end, true);
       }
 
       @Override
