@@ -88,9 +88,9 @@ public class DomainActionFragment extends Fragment {
   };
 
   private View initClassLayout(@NonNull LayoutInflater inflater, @Nullable ViewGroup container) {
-    View mView = inflater.inflate(R.layout.z_mgr_fr_account_wb_page, container, false);
-    lv = (ListView) mView.findViewById(android.R.id.list);
-    edtDomain = (EditText) mView.findViewById(R.id.txt_domain);
+    View view = inflater.inflate(R.layout.z_mgr_fr_account_wb_page, container, false);
+    lv = (ListView) view.findViewById(android.R.id.list);
+    edtDomain = (EditText) view.findViewById(R.id.txt_domain);
     edtDomain.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
       public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -105,7 +105,7 @@ public class DomainActionFragment extends Fragment {
         return rc;
       }
     });
-    mView.findViewById(android.R.id.button1).setOnClickListener(addClick);
+    view.findViewById(android.R.id.button1).setOnClickListener(addClick);
     // The adapter shows the list returned by valueBinder.getBoundValue().
     adapter = new UIArrayAdapter<>(getActivity(), R.layout.z_mgr_fr_account_wb_page_item, valueBinder.getBoundValue());
     adapter.setProvider(new UIArrayAdapter.UIAdapterProvider<ProfileWhilteListResponse.WhiteListItem>() {
@@ -119,8 +119,8 @@ public class DomainActionFragment extends Fragment {
       public void doLabel(final int position, UIArrayAdapter.UIViewHolder vh, View rowView, ViewGroup parent, final ProfileWhilteListResponse.WhiteListItem current, List<ProfileWhilteListResponse.WhiteListItem> items) {
         TextView title = (TextView) vh.getViewById(0);
         title.setText(current.domain);
-        View view = vh.getViewById(1);
-        view.setOnClickListener(new View.OnClickListener() {
+        View clicker = vh.getViewById(1);
+        clicker.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             remove(position, current);
@@ -130,7 +130,7 @@ public class DomainActionFragment extends Fragment {
     });
 
     lv.setAdapter(adapter);
-    return mView;
+    return view;
   }
 
   /**
