@@ -13,9 +13,9 @@ public class ProfileDetailFragment extends Fragment {
     public void onSelected() {
         Activity act = getFragmentActivity();
         if (act instanceof SafernetMgrParentControlMemberPanelActivityV1) {
-            SafernetMgrParentControlMemberPanelActivityV1 a = (SafernetMgrParentControlMemberPanelActivityV1) act;
+            SafernetMgrParentControlMemberPanelActivityV1 panel = (SafernetMgrParentControlMemberPanelActivityV1) act;
             // On the V1 panel, selecting a page hides its menu. The listener handles no clicks.
-            a.setHasMenu(false, new MenuItem.OnMenuItemClickListener() {
+            panel.setHasMenu(false, new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     return false;
