@@ -104,7 +104,7 @@ public class AccountFragment extends ProfileDetailFragment {
 
     private SafernetMgrParentControlMemberPanelActivity.IValueBinder<ProfileDto> profileDtoBinder;
     private boolean firstLoad = false;
-    private CustomizeAgeFilterHolder custimizeAgeFilterHolder = null;
+    private CustomizeAgeFilterHolder customizeAgeFilterHolder = null;
     private MdmControllerHolder mdmControllerHolder;
 
     /**
@@ -131,7 +131,7 @@ public class AccountFragment extends ProfileDetailFragment {
         Utils.log("RESULT: " + resultCode + "," + resultCode + ",");
 
         if (resultCode == Activity.RESULT_OK) {
-            // 222 matches the edit-profile launch and 1111 matches the MDM launch in enableMdm.
+            // 222 matches the edit-profile launch and REQUEST_CODE_ENABLE_ADMIN the MDM launch in enableMdm.
             if (requestCode == 222) {
                 if (data.hasExtra("profile-deleted")) {
                     data.getStringExtra("profileId");
@@ -147,7 +147,7 @@ public class AccountFragment extends ProfileDetailFragment {
                     }
                 }
             }
-            else if (requestCode == 1111) {
+            else if (requestCode == MdmControllerHolder.REQUEST_CODE_ENABLE_ADMIN) {
                 // A successful MDM result reopens the MDM dialog.
                 onMdmControlClicked();
             }
@@ -293,7 +293,7 @@ public class AccountFragment extends ProfileDetailFragment {
                 }, profileDtoBinder, new SafernetMgrParentControlMemberPanelActivity.IValueBinder<List<ProfileWhilteListResponse.WhiteListItem>[]>() {
                     @Override
                     public List<ProfileWhilteListResponse.WhiteListItem>[] getBoundValue() {
-                        return whiteListItems == null ? null : whiteListItems;
+                        return whiteListItems;
                     }
                 }));
 
@@ -354,10 +354,10 @@ public class AccountFragment extends ProfileDetailFragment {
 
     private void onMdmControlClicked() {
         // The MDM dialog holder is created on first use and reused afterwards.
-        if (AccountFragment.this.mdmControllerHolder == null) {
-            AccountFragment.this.mdmControllerHolder = new MdmControllerHolder(AccountFragment.this.getFragmentActivity());
+        if (mdmControllerHolder == null) {
+            mdmControllerHolder = new MdmControllerHolder(getFragmentActivity());
         }
-        AccountFragment.this.mdmControllerHolder.show(new IValueListener<Intent>() {
+        mdmControllerHolder.show(new IValueListener<Intent>() {
             @Override
             public void onValueChanged(Intent value) {
                 enableMdm(value);
@@ -368,7 +368,7 @@ public class AccountFragment extends ProfileDetailFragment {
     private void enableMdm(Intent intent) {
         // The dialog is hidden before the MDM activity starts.
         mdmControllerHolder.hide();
-        getFragmentActivity().startActivityForResult(intent, 1111);
+        getFragmentActivity().startActivityForResult(intent, MdmControllerHolder.REQUEST_CODE_ENABLE_ADMIN);
     }
 
     private void tryToCollapse() {
@@ -1135,9 +1135,9 @@ public class AccountFragment extends ProfileDetailFragment {
 
     private void doFilterLevelUiNormalize() {
         ProfileDto boundValue = profileDtoBinder.getBoundValue();
-        View filterLevelClickHandler = AccountFragment.this.mView.findViewById(R.id.clicker_filter_level);
+        View filterLevelClickHandler = mView.findViewById(R.id.clicker_filter_level);
 
-        View filterLevelCustomizeClickHandler = AccountFragment.this.mView.findViewById(R.id.btn_filter_customize);
+        View filterLevelCustomizeClickHandler = mView.findViewById(R.id.btn_filter_customize);
 
         filterLevelClickHandler.setClickable(true);
         filterLevelCustomizeClickHandler.setVisibility(View.VISIBLE);
@@ -1243,13 +1243,13 @@ public class AccountFragment extends ProfileDetailFragment {
         mView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (custimizeAgeFilterHolder == null) {
-                    custimizeAgeFilterHolder = new CustomizeAgeFilterHolder();
-                    custimizeAgeFilterHolder.hold(getFragmentActivity());
+                if (customizeAgeFilterHolder == null) {
+                    customizeAgeFilterHolder = new CustomizeAgeFilterHolder();
+                    customizeAgeFilterHolder.hold(getFragmentActivity());
                 }
                 // roleId must parse as an int here.
                 int currentFilterLevel = Integer.valueOf(response.profileDetail.role.roleId);
-                custimizeAgeFilterHolder.show(currentFilterLevel, new IValueBinder<ProfileDto>() {
+                customizeAgeFilterHolder.show(currentFilterLevel, new IValueBinder<ProfileDto>() {
 
                     @Override
                     public ProfileDto getValue() {
@@ -1414,9 +1414,9 @@ public class AccountFragment extends ProfileDetailFragment {
             int m = hm[1];
             // Hours are h plus m/60 of an hour. For example, h=2 and m=30 give 2 + 0.5 = 2.5.
             double mm = m / 60.0;
-            double vl = h + mm;
-            Utils.log(sbNoLimit.isChecked() + ", " + vl);
-            valueListener.onValueChanged(new Pair<>(sbNoLimit.isChecked(), vl));
+            double hours = h + mm;
+            Utils.log(sbNoLimit.isChecked() + ", " + hours);
+            valueListener.onValueChanged(new Pair<>(sbNoLimit.isChecked(), hours));
             binder.dismiss();
         }
 
@@ -1444,15 +1444,14 @@ public class AccountFragment extends ProfileDetailFragment {
 
         @Override
         protected int getViewHeight() {
-            int wh = 0;
+            int panelHeight = 0;
             if (context instanceof SafernetMgrParentControlMemberPanelActivity) {
-                wh = ((SafernetMgrParentControlMemberPanelActivity) context).getHeight();
+                panelHeight = ((SafernetMgrParentControlMemberPanelActivity) context).getHeight();
             }
 
             // The dialog takes 60% of the panel activity's height, for example 1152 of 1920. Any
             // other context gives 0.
-            int h = (int) (wh * 0.6);
-            return h;
+            return (int) (panelHeight * 0.6);
         }
 
         @Override
@@ -1504,8 +1503,7 @@ public class AccountFragment extends ProfileDetailFragment {
             int h = (int) (seconds / 3600);
             int m = (int) ((seconds - (h * 3600)) / 60);
 
-            String time = Utils.time(h, m);
-            return time;
+            return Utils.time(h, m);
         }
 
         private void setup() {
@@ -1521,9 +1519,6 @@ public class AccountFragment extends ProfileDetailFragment {
 
             txtCurrentLimit.setText("current limit: " +
                     dailyLimitValue);
-
-            int h = (int) (seconds / 3600);
-            int i = (int) ((seconds - (h * 3600)) / 60);
 
             String time = getDailyHoursAsTime();
 
@@ -1566,13 +1561,12 @@ public class AccountFragment extends ProfileDetailFragment {
 
         @Override
         protected int getViewHeight() {
-            int wh = 0;
+            int panelHeight = 0;
             if (context instanceof SafernetMgrParentControlMemberPanelActivity) {
-                wh = ((SafernetMgrParentControlMemberPanelActivity) context).getHeight();
+                panelHeight = ((SafernetMgrParentControlMemberPanelActivity) context).getHeight();
             }
 
-            int h = (int) (wh * 0.6);
-            return h;
+            return (int) (panelHeight * 0.6);
         }
 
         @Override
