@@ -123,7 +123,7 @@ public class HistoryFragment extends ProfileDetailFragment {
         // flag first so the restarted load is not skipped as well.
         skipLoaderResult = loading;
         if (selected) {
-            txt.setText("");
+            txtSearch.setText("");
             if (catAdapter != null && catAdapter.getCount() > 0) {
                 spCategories.setSelection(0);
             }
@@ -277,8 +277,7 @@ public class HistoryFragment extends ProfileDetailFragment {
     private void setToolbarMenu(boolean hasMenu) {
         // The clear-all menu is shown only when the host is the V1 panel activity. The listener
         // returns false.
-        boolean m = getFragmentActivity() instanceof SafernetMgrParentControlMemberPanelActivityV1;
-        if (m) {
+        if (getFragmentActivity() instanceof SafernetMgrParentControlMemberPanelActivityV1) {
             SafernetMgrParentControlMemberPanelActivityV1 act = (SafernetMgrParentControlMemberPanelActivityV1) getFragmentActivity();
             act.setHasMenu(hasMenu, new MenuItem.OnMenuItemClickListener() {
                 @Override
@@ -332,8 +331,8 @@ public class HistoryFragment extends ProfileDetailFragment {
 
         MaterialHeader footer = new MaterialHeader(getContext());
         footer.setColorSchemeColors(colors);
-        // The footer spans the full width (-1) and is 30 dp tall with 10 dp bottom padding.
-        footer.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, PtrLocalDisplay.dp2px(30)));
+        // The footer spans the full width and is 30 dp tall with 10 dp bottom padding.
+        footer.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, PtrLocalDisplay.dp2px(30)));
         footer.setPadding(0, 0, 0, PtrLocalDisplay.dp2px(10));
         footer.setPtrFrameLayout(refresher);
         refresher.setFooterView(footer);
@@ -360,35 +359,34 @@ public class HistoryFragment extends ProfileDetailFragment {
             }
 
             @Override
-            public View getHeaderView(int i, View view, ViewGroup viewGroup) {
+            public View getHeaderView(int position, View convertView, ViewGroup parent) {
                 // The day is shown as "MMM d, yyyy" in the default locale. If it cannot be parsed,
                 // the raw 10 characters are shown instead.
-                ProfileActiviesResponse.ProfileActivity item = getItem(i);
+                ProfileActiviesResponse.ProfileActivity item = getItem(position);
 
-                if (view == null) {
-                    view = getFragmentActivity().getLayoutInflater().inflate(R.layout.z_mgr_history_header, viewGroup, false);
+                if (convertView == null) {
+                    convertView = getFragmentActivity().getLayoutInflater().inflate(R.layout.z_mgr_history_header, parent, false);
                 }
 
-                TextView title = (TextView) view.findViewById(android.R.id.title);
+                TextView title = (TextView) convertView.findViewById(android.R.id.title);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                 String date = item.date.substring(0, 10);
                 try {
                     Date d = sdf.parse(date);
                     SimpleDateFormat fmt = new SimpleDateFormat("MMM d, yyyy", Locale.getDefault());
-                    String vl = fmt.format(d);
-                    title.setText(vl);
+                    title.setText(fmt.format(d));
                 } catch (Exception e) {
                     title.setText(date);
                 }
-                return view;
+                return convertView;
             }
 
             // Rows share a sticky header when the first 10 characters of their date, the
             // yyyy-MM-dd part, are equal. Every item.date must be at least 10 characters long, or
             // substring throws.
             @Override
-            public long getHeaderId(int i) {
-                ProfileActiviesResponse.ProfileActivity item = getItem(i);
+            public long getHeaderId(int position) {
+                ProfileActiviesResponse.ProfileActivity item = getItem(position);
                 String date = item.date.substring(0, 10);
                 return date.hashCode();
             }
@@ -587,8 +585,8 @@ public class HistoryFragment extends ProfileDetailFragment {
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                onActivityItemClicked(i, view);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                onActivityItemClicked(position, view);
             }
         });
         lv.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -601,7 +599,7 @@ public class HistoryFragment extends ProfileDetailFragment {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
         });
@@ -724,7 +722,7 @@ public class HistoryFragment extends ProfileDetailFragment {
         spCategories.setAdapter(catAdapter);
         spCategories.setOnItemSelectedListener(getCategorySpItemSelectedListener());
 
-        txt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        txtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // onTextSearch runs only for the listed action ids, because && short-circuits. For
@@ -741,8 +739,8 @@ public class HistoryFragment extends ProfileDetailFragment {
     private AdapterView.OnItemSelectedListener getCategorySpItemSelectedListener() {
         return new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                onCategorySelected(i);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                onCategorySelected(position);
             }
 
             @Override
@@ -753,7 +751,7 @@ public class HistoryFragment extends ProfileDetailFragment {
     }
 
     private boolean onTextSearch() {
-        Utils.hideVirtualKeyBoard(txt);
+        Utils.hideVirtualKeyBoard(txtSearch);
         // The load is delayed by 200 ms so the keyboard has hidden before the list is cleared and
         // reloaded.
         mView.postDelayed(new Runnable() {
@@ -780,15 +778,15 @@ public class HistoryFragment extends ProfileDetailFragment {
                                          }
                                      }
                     , 10);
-            txt.requestFocus();
-            txt.setText("");
+            txtSearch.requestFocus();
+            txtSearch.setText("");
         } else {
-            Utils.hideVirtualKeyBoard(txt);
+            Utils.hideVirtualKeyBoard(txtSearch);
         }
     }
 
     private void onCategorySelected(int position) {
-        Utils.hideVirtualKeyBoard(txt);
+        Utils.hideVirtualKeyBoard(txtSearch);
         // The first selection, made by the spinner when its adapter is set, only records the
         // category. Later selections reload after 200 ms, once the keyboard is hidden. The field
         // is assigned before the delayed load runs, so the load sees the new category.
@@ -800,8 +798,7 @@ public class HistoryFragment extends ProfileDetailFragment {
                 }
             }, 200);
         }
-        AgeRangeFilterResponse.Category c = catAdapter.getItem(position);
-        selectedCategory = c;
+        selectedCategory = catAdapter.getItem(position);
     }
 
     private void loadDetailItems(final int position, final ProfileActiviesResponse.ProfileActivity item) {
@@ -845,9 +842,9 @@ public class HistoryFragment extends ProfileDetailFragment {
         // Detail rows are the level 1 entries directly after the parent. The scan stops at the
         // next level 0 row or at the end of the list.
         for (i = position + 1; i < data.size(); i++) {
-            ProfileActiviesResponse.ProfileActivity c = data.get(i);
-            Utils.log(c.domain + "," + i + ", " + c.level);
-            if (c.level == 0) {
+            ProfileActiviesResponse.ProfileActivity row = data.get(i);
+            Utils.log(row.domain + "," + i + ", " + row.level);
+            if (row.level == 0) {
                 break;
             } else {
                 removals.add(i);
@@ -977,7 +974,7 @@ public class HistoryFragment extends ProfileDetailFragment {
                     if (isAppItem()) {
                         doAllowApp();
                     } else {
-                        confirmToWhilelist.onConfirm();
+                        confirmToWhitelist.onConfirm();
                     }
                 }
             };
@@ -999,12 +996,12 @@ public class HistoryFragment extends ProfileDetailFragment {
             color = R.color.mgr_red_2;
         }
 
-        String msg1 = MessageFormat.format(msg, itemClicked.domain);
+        String message = MessageFormat.format(msg, itemClicked.domain);
 
         int negativeColor = R.color.z_mgr_text_color_normal;
 
         // The first callback clears the swipe selection, and cb runs the chosen action.
-        Utils.showConfirmDialog(getFragmentActivity(), "", msg1, negativeColor, color, "Yes", "No", new Utils.IConfirmable() {
+        Utils.showConfirmDialog(getFragmentActivity(), "", message, negativeColor, color, "Yes", "No", new Utils.IConfirmable() {
             @Override
             public void onConfirm() {
                 itemClicked = null;
@@ -1015,7 +1012,7 @@ public class HistoryFragment extends ProfileDetailFragment {
     }
 
 
-    private Utils.IConfirmable confirmToWhilelist = new Utils.IConfirmable() {
+    private Utils.IConfirmable confirmToWhitelist = new Utils.IConfirmable() {
         @Override
         public void onConfirm() {
             doWhiteList("allow");
@@ -1224,9 +1221,9 @@ public class HistoryFragment extends ProfileDetailFragment {
      */
     private void onActivityItemClicked(int position, View rowView) {
         if (swipedRow != null) {
-            int f = lv.getFirstVisiblePosition();
-            int l = lv.getLastVisiblePosition();
-            if (!(f <= swipedPosition && swipedPosition <= l)) {
+            int first = lv.getFirstVisiblePosition();
+            int last = lv.getLastVisiblePosition();
+            if (!(first <= swipedPosition && swipedPosition <= last)) {
                 if (itemClicked != null) {
                     itemClicked.swiped = !itemClicked.swiped;
                 }
@@ -1252,7 +1249,7 @@ public class HistoryFragment extends ProfileDetailFragment {
      * count stays 0 and the empty text is shown.
      */
     private void build(ProfileActiviesResponse response) {
-        int c = 0;
+        int count = 0;
         List<ProfileActiviesResponse.ProfileActivity> activities = response.activities;
         if (mView != null) {
             refresher.refreshComplete();
@@ -1260,10 +1257,10 @@ public class HistoryFragment extends ProfileDetailFragment {
                 adapter.add(p, false);
             }
             adapter.notifyDataSetChanged();
-            c = adapter.getData().size();
+            count = adapter.getData().size();
         }
 
-        if (c > 0) {
+        if (count > 0) {
             txtNoActivity.setVisibility(View.GONE);
             lv.setVisibility(View.VISIBLE);
         } else {
@@ -1284,14 +1281,14 @@ public class HistoryFragment extends ProfileDetailFragment {
             adapter.notifyDataSetChanged();
             Utils.log("AdapterNotified");
         }
-        int c = 0;
+        int count = 0;
         if (adapter != null) {
             refresher.refreshComplete();
-            c = adapter.getData().size();
+            count = adapter.getData().size();
 
 
         }
-        if (c > 0) {
+        if (count > 0) {
             txtNoActivity.setVisibility(View.GONE);
             lv.setVisibility(View.VISIBLE);
         } else {
@@ -1314,7 +1311,7 @@ public class HistoryFragment extends ProfileDetailFragment {
             return;
         }
         page++;
-        String criteria = txt.getText().toString().trim();
+        String criteria = txtSearch.getText().toString().trim();
         if (!wrSearch.isExpanded()) {
             criteria = "";
         }
@@ -1368,7 +1365,7 @@ public class HistoryFragment extends ProfileDetailFragment {
      */
     private void firstLoad() {
         this.page = 1;
-        String criteria = txt.getText().toString().trim();
+        String criteria = txtSearch.getText().toString().trim();
         if (!wrSearch.isExpanded()) {
             criteria = "";
         }
@@ -1501,7 +1498,7 @@ public class HistoryFragment extends ProfileDetailFragment {
 
 
     @Bind(R.id.txt_search)
-    EditText txt;
+    EditText txtSearch;
     @Bind(R.id.wr_item)
     ExpandableLayout wrSearch;
     @Bind(R.id.sp_categories)
