@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
 import com.calrilor.safernet.server.ApiServer;
+import com.calrilor.safernet.tools.RemoteEndpoint;
 import com.calrilor.safernet.tools.Space;
 import com.calrilor.safernet.tools.StateSender;
 
@@ -32,7 +33,7 @@ public abstract class AppTestBase {
         // a spinner reports its selection after layout, as on a device (not at once)
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         server = new ApiServer(0).start();
-        System.setProperty("safernet.api.url", server.apiUrl());
+        System.setProperty(RemoteEndpoint.API_URL_PROPERTY, server.apiUrl());
     }
 
     @After
