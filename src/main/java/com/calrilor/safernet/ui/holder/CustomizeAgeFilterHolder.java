@@ -174,7 +174,7 @@ public class CustomizeAgeFilterHolder {
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				onRangeItemSelected(position);
+				_onRangeSelected(position);
 			}
 
 			@Override
@@ -195,14 +195,14 @@ public class CustomizeAgeFilterHolder {
 		Utils.log("position: " + tmpPosition);
 		Utils.log("********");
 		// The selection listener is installed before this call, so this selection runs
-		// onRangeItemSelected and loads that range's categories.
+		// _onRangeSelected and loads that range's categories.
 		spinner.setSelection(tmpPosition - 1,false);
 	}
 
 	private void checkPlan(boolean show,String feature,Context context,Utils.IConfirmable... callbacks){
 		Utils.checkPlan(show,feature,context,callbacks);
 	}
-	private void onRangeItemSelected(final int position){
+	private void _onRangeSelected(final int position){
 		final AgeRangeFilterResponse.Range range = rangeAdapter.getItem(position);
 		// Only the range with id "7" calls checkPlan with show=false. The first callback applies
 		// the chosen range. The second callback falls back to the id-"7" range.
@@ -265,7 +265,7 @@ public class CustomizeAgeFilterHolder {
 	 * stored selection's tmp state, which wins if present. Permanently blocked rows cannot be
 	 * toggled. Any casing of "ok" flips to BLOCKED, and everything else flips to OK.
 	 */
-	private void toggleCategory(int position){
+	private void _onStateChanged(int position){
 		final AgeRangeFilterResponse.Category category = categoryUIArrayAdapter.getItem(position);
 		String access = category.getTmpState();
 		if (access == null){
@@ -297,7 +297,7 @@ public class CustomizeAgeFilterHolder {
 		Utils.checkPlan("", activity, new Utils.IConfirmable() {
 			@Override
 			public void onConfirm() {
-				toggleCategory(position);
+				_onStateChanged(position);
 			}
 		}, new Utils.IConfirmable() {
 			@Override

@@ -33,7 +33,7 @@ public class DeviceBottomMenuHolder {
 	private View view;
 	private Activity activity;
 	DialogPlus dlg;
-	SwitchButton rowInetSwitch;
+	SwitchButton _sbInet;
 	public interface IButtomCallback{
 		public void edit();
 		public void remove();
@@ -91,7 +91,7 @@ public class DeviceBottomMenuHolder {
 		this.setHeader(rowView);
 		// This is the row's switch, not the sheet's. toggle() receives the row's switch even
 		// though the listener sits on the sheet's switch.
-		rowInetSwitch = (SwitchButton) rowView.findViewById(R.id.sb_device_inet);
+		_sbInet = (SwitchButton) rowView.findViewById(R.id.sb_device_inet);
     	dlg = DialogPlus.newDialog(activity)
     			.setCancelable(true)
     			.setExpanded(false,200)
@@ -197,7 +197,7 @@ public class DeviceBottomMenuHolder {
 		
 	     sbInet.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					callback.toggle(rowInetSwitch,isChecked);
+					callback.toggle(_sbInet,isChecked);
 	         }
 	     });
 		// The state is set without firing the listener attached just above, so opening the sheet

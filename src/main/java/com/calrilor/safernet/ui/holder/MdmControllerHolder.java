@@ -722,7 +722,7 @@ public class MdmControllerHolder {
             sbMdmAdmin.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    onAdminSwitchChanged(isChecked);
+                    _onSbAdminStateChanged(isChecked);
                 }
             });
 
@@ -825,7 +825,7 @@ public class MdmControllerHolder {
             return !app.blocked;
         }
 
-        private void onAdminSwitchChanged(boolean isChecked) {
+        private void _onSbAdminStateChanged(boolean isChecked) {
             if (!isChecked) {
                 disableMdm();
             } else if (!isAdmin()) {
@@ -835,7 +835,7 @@ public class MdmControllerHolder {
             }
         }
 
-        private void onWebBrowserSwitchChanged(boolean isChecked) {
+        private void _onWebBrowserStateChanged(boolean isChecked) {
             uiCache.browsersBlocked = !isChecked;
         }
 

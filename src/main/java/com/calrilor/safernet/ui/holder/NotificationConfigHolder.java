@@ -161,7 +161,7 @@ public class NotificationConfigHolder {
         sbReceiveNotifications.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                onReceiveNotificationsChanged(isChecked);
+                _onSbReceiveNotificationsCheckedChanged(isChecked);
             }
         });
     }
@@ -169,7 +169,7 @@ public class NotificationConfigHolder {
     /**
      * Rows are redrawn because each row's switch display depends on the top switch.
      */
-    private void onReceiveNotificationsChanged(boolean isChecked) {
+    private void _onSbReceiveNotificationsCheckedChanged(boolean isChecked) {
         if (adapter != null) adapter.notifyDataSetChanged();
     }
 

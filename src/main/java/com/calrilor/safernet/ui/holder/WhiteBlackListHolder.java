@@ -108,7 +108,7 @@ public class WhiteBlackListHolder extends AccountFragment.DlgContentHolder {
             ViewPagerFragmentAdapter adapter = new ViewPagerFragmentAdapter(fm, 2) {
                 @Override
                 public Fragment create(int position) {
-                    return createPage(position);
+                    return _create(position);
                 }
 
                 @Nullable
@@ -130,7 +130,7 @@ public class WhiteBlackListHolder extends AccountFragment.DlgContentHolder {
      * Listeners are only notified for a non-null, successful response; other responses and
      * failures are ignored.
      */
-    public void removeDomain(ProfileWhilteListResponse.WhiteListItem item, int position, IActionListener cb) {
+    public void _onRemove(ProfileWhilteListResponse.WhiteListItem item, int position, IActionListener cb) {
         IRemoteEndpoint endpoint = RemoteEndpointFactory.create(context);
         endpoint.doRemoveWhiteListItem(profileDtoBinder.getBoundValue(), item, new IResponseHandler<ApiBaseResponse>() {
 
@@ -161,7 +161,7 @@ public class WhiteBlackListHolder extends AccountFragment.DlgContentHolder {
      * Sets item.action before the request, so the caller's item is changed even if the request
      * fails.
      */
-    private void addDomain(final ProfileWhilteListResponse.WhiteListItem item, int position, IActionListener cb) {
+    private void _onAddDomain(final ProfileWhilteListResponse.WhiteListItem item, int position, IActionListener cb) {
         IRemoteEndpoint endpoint = RemoteEndpointFactory.create(context);
         item.action = position == 0 ? "allow" : "block";
         endpoint.doAddDomain(profileDtoBinder.getBoundValue(), item, new IResponseHandler<WhiteListItemAddResponse>() {
@@ -200,16 +200,16 @@ public class WhiteBlackListHolder extends AccountFragment.DlgContentHolder {
      * The list is read from binder on every getBoundValue call, so each tab sees the current data
      * for its position.
      */
-    private Fragment createPage(final int position) {
+    private Fragment _create(final int position) {
         return pages[position] = DomainActionFragment.create(new IActionListener() {
             @Override
             public void onRemove(ProfileWhilteListResponse.WhiteListItem item, IActionListener cb) {
-                removeDomain(item, position, cb);
+                _onRemove(item, position, cb);
             }
 
             @Override
             public void onAdd(ProfileWhilteListResponse.WhiteListItem item, IActionListener cb) {
-                addDomain(item, position, cb);
+                _onAddDomain(item, position, cb);
             }
         }, new SafernetMgrParentControlMemberPanelActivity.IValueBinder<List<ProfileWhilteListResponse.WhiteListItem>>() {
             @Override
