@@ -99,11 +99,11 @@ public class ZSafernetMgrBillingInfoActivity extends SafernetBaseActivity {
             }
         }
 
-        TextView _title = (TextView) row.findViewById(android.R.id.text1);
-        TextView _text = (TextView) row.findViewById(android.R.id.text2);
+        TextView titleView = (TextView) row.findViewById(android.R.id.text1);
+        TextView textView = (TextView) row.findViewById(android.R.id.text2);
 
-        _title.setText(title);
-        _text.setText(val);
+        titleView.setText(title);
+        textView.setText(val);
 
         parent.addView(row);
     }
@@ -200,10 +200,10 @@ public class ZSafernetMgrBillingInfoActivity extends SafernetBaseActivity {
         try {
             Date date = sdf.parse(val);
 
-            SimpleDateFormat _sdf = new SimpleDateFormat("MMM dd, yyyy");
-            Utils.log(val + ":" + _sdf.format(date));
+            SimpleDateFormat mediumFormat = new SimpleDateFormat("MMM dd, yyyy");
+            Utils.log(val + ":" + mediumFormat.format(date));
 
-            val = _sdf.format(date);
+            val = mediumFormat.format(date);
         } catch (Exception e) {
             Utils.log("ERR", e);
         }
