@@ -241,7 +241,7 @@ public class SafernetMgrParentControlMemberPanelActivityV1 extends SafernetBaseA
 
 
         // Only successful results are handled. 222 is the edit screen started in goToEditProfile;
-        // enabling the device admin (1111) is handled by the Control page.
+        // enabling the device admin is handled by the Control page.
         if (resultCode == RESULT_OK) {
 
             if (requestCode == 222) {

@@ -191,8 +191,8 @@ public class ProfileChooserFragment extends Fragment implements AdapterView.OnIt
                 mdmControllerHolder.show(new AccountFragment.IValueListener<Intent>() {
                     @Override
                     public void onValueChanged(Intent value) {
-                        // Request code 1111 matches the MDM branch in onActivityResult.
-                        getMActivity().startActivityForResult(value, 1111);
+                        // REQUEST_CODE_ENABLE_ADMIN matches the MDM branch in onActivityResult.
+                        getMActivity().startActivityForResult(value, MdmControllerHolder.REQUEST_CODE_ENABLE_ADMIN);
                     }
                 });
             }
@@ -319,8 +319,8 @@ public class ProfileChooserFragment extends Fragment implements AdapterView.OnIt
 
     private void goToAddProfile() {
         Intent intent = new Intent(getMActivity(), MgrAddMemberActivity.class);
-        // Uses the fragment's own startActivityForResult, unlike the 11 and 1111 requests, which
-        // go through the activity.
+        // Uses the fragment's own startActivityForResult, unlike the 11 and device admin requests,
+        // which go through the activity.
         startActivityForResult(intent, 100);
     }
 
@@ -376,8 +376,8 @@ public class ProfileChooserFragment extends Fragment implements AdapterView.OnIt
     }
 
     /**
-     * Code 11 comes from the manage-profile screen and may carry a "logout" extra. Code 1111 comes
-     * from the MDM admin request.
+     * Code 11 comes from the manage-profile screen and may carry a "logout" extra.
+     * REQUEST_CODE_ENABLE_ADMIN comes from the MDM admin request.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -391,7 +391,7 @@ public class ProfileChooserFragment extends Fragment implements AdapterView.OnIt
         if (resultCode == Activity.RESULT_OK && requestCode == 100) {
             reload();
         }
-        if(requestCode == 1111) {
+        if(requestCode == MdmControllerHolder.REQUEST_CODE_ENABLE_ADMIN) {
             // A pending admin handler takes precedence over the holder's resume and admin checks.
             if(mdmAdminHandler != null) {
                 mdmAdminHandler.onConfirm();
@@ -579,7 +579,7 @@ public class ProfileChooserFragment extends Fragment implements AdapterView.OnIt
     }
 
     private void enableMdm(Intent intent) {
-        getMActivity().startActivityForResult(intent, 1111);
+        getMActivity().startActivityForResult(intent, MdmControllerHolder.REQUEST_CODE_ENABLE_ADMIN);
     }
 
     /**

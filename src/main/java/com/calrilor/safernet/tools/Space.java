@@ -86,7 +86,7 @@ public class Space {
 		 * returns null for it. commit() writes before returning.
 		 */
 		public void saveData(Context ctx, String name, Object obj) {
-			SharedPreferences prefs = ctx.getSharedPreferences("dump", 0);
+			SharedPreferences prefs = ctx.getSharedPreferences("dump", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			if (obj != null) {
 				if (obj instanceof String) {
@@ -103,7 +103,7 @@ public class Space {
 		}
 
 		public String readData(Context ctx, String name) {
-			SharedPreferences prefs = ctx.getSharedPreferences("dump", 0);
+			SharedPreferences prefs = ctx.getSharedPreferences("dump", Context.MODE_PRIVATE);
 			return prefs.getString(name, "");
 		}
 		
