@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.time.ZoneId;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -91,7 +92,7 @@ public class MonitorTabTest extends AppTestBase {
     @Test
     public void devicesShowUsageAndTheirChangesReachTheServer() {
         server.setPlan("premium");
-        server.setUsage("e7a1c2d3f4b50601", LocalDate.now().toString(), 5400);
+        server.setUsage("e7a1c2d3f4b50601", LocalDate.now(ZoneId.of("America/Chicago")).toString(), 5400);
         SafernetMgrParentControlMemberPanelActivityV1 panel = openPanel(0);
         Host.waitForText(panel, "Usage: 1 Hour(s), 30 Minute(s)");
         Host.waitForText(panel, "1 Hour(s), 30 Minute(s) of 3 Hour(s)");
