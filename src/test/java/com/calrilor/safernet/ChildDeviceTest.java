@@ -303,11 +303,14 @@ public class ChildDeviceTest extends AppTestBase {
         protect(main, "Emma");
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         Host.waitFor(() -> Utils.getUsage(main) != null && Utils.getUsage(main).start > 0);
+        long started = Utils.getUsage(main).start;
         // usage is measured on the wall clock, which does not move with the looper
         sleep(1500);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         Host.waitFor(() -> serverDevice(server).get("usageTime").getAsLong() > 0);
         assertEquals(LocalDate.now(ZoneId.of(zone)).toString(), serverDevice(server).get("usageDay").getAsString());
+        // the app counts afresh once the server's answer is in, before the next minute's usage
+        Host.waitFor(() -> Utils.getUsage(main).start > started);
 
         // a send the server refuses (it does not know the device for a while) goes with the next one
         JsonObject device = serverDevice(server);
